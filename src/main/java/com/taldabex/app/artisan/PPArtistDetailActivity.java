@@ -114,7 +114,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 			HashMap<String, Object> nail = (HashMap<String, Object>) mExtra
 					.getSerializable("nail");
 			if (nail != null) {
-				mNail = PPDataProvider.getNailObject(nail);
+				mNail = PPDataProvider.getNailObject((HashMap) nail);
 				// The artisan is fixed by the caller, so the button that would open an artisan
 				// page or picker is hidden.
 				mProductType = 3;
@@ -735,7 +735,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					public void onSucceed(Object result) {
 						if (result != null && "" != result) {
 							Util.log("Load nail detail finish");
-							mNail = PPDataProvider.getNailObject((HashMap<String, Object>) result);
+							mNail = PPDataProvider.getNailObject((HashMap) result);
 							fillNailContent();
 						}
 					}

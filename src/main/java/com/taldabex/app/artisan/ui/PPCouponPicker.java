@@ -55,7 +55,7 @@ public class PPCouponPicker {
 		
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.layout_coupon_picker, null);
 		mCoupon = (WheelView)layout.findViewById(R.id.couponPicker);
-		mCoupon.setViewAdapter(new PPCouponAdapter<Object>(mContext, mItems));
+		mCoupon.setViewAdapter(new PPCouponAdapter<PPUserCoupon>(mContext, mItems));
 		
 		Button button = (Button)layout.findViewById(R.id.button_date_ok);
 		button.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,4 @@
+package com.taldabex.app.artisan.util.events;
+
+public class PPSigninExpriedEvent {
+}

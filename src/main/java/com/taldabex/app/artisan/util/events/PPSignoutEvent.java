@@ -1,0 +1,5 @@
+package com.taldabex.app.artisan.util.events;
+
+public class PPSignoutEvent {
+	public Object mUserdata = null;
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK's PoiResult: the places a POI search found.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class PoiResult extends SearchResult {
+
+	List<PoiInfo> mAllPoi;
+
+	public PoiResult() {
+	}
+
+	/** The places found, or null when none were. */
+	public List<PoiInfo> getAllPoi() {
+		return mAllPoi;
+	}
+}
