@@ -235,8 +235,6 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	}
 
 	private void onCollect() {
-		if (Util.isFastDoubleClick())
-			return;
 		if (mNail == null) 
 			return;
 		if (Common.gUser == null) {

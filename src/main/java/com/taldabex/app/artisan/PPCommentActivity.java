@@ -577,7 +577,7 @@ public class PPCommentActivity extends PPBaseActivity {
 
 					// For example, the first photo fills the single slot and adds a second; the
 					// third photo fills slot 3 and adds no more.
-					if (mPhotoContainer.getChildCount() < MAX_PHOTO) {
+					if (getSelectedImageNumber() == mPhotoContainer.getChildCount() && mPhotoContainer.getChildCount() < MAX_PHOTO) {
 						ImageView button = createAddPhotoView();
 
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -604,7 +604,7 @@ public class PPCommentActivity extends PPBaseActivity {
 					}
 					clearCache();
 	
-					if (mPhotoContainer.getChildCount() < MAX_PHOTO) {
+					if (getSelectedImageNumber() == mPhotoContainer.getChildCount() && mPhotoContainer.getChildCount() < MAX_PHOTO) {
 						ImageView button = createAddPhotoView();
 	
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -325,7 +325,7 @@ public class PPFeedbackActivity extends PPBaseActivity {
 						clearCache();		
 						// With two children, filling one adds a third. With three children,
 						// nothing is added.
-						if( mPhotoContainer.getChildCount() < MAX_PHOTO ) {
+						if( getSelectedImageNumber() == mPhotoContainer.getChildCount() && mPhotoContainer.getChildCount() < MAX_PHOTO ) {
 							ImageView button = createAddPhotoView();
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 									Util.dp2px(this, 80f),
@@ -346,7 +346,7 @@ public class PPFeedbackActivity extends PPBaseActivity {
 							mCurrentButton.setTag(mSelectedLogo);
 						}
 						clearCache();		
-						if( mPhotoContainer.getChildCount() < MAX_PHOTO ) {
+						if( getSelectedImageNumber() == mPhotoContainer.getChildCount() && mPhotoContainer.getChildCount() < MAX_PHOTO ) {
 							ImageView button = createAddPhotoView();
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 									Util.dp2px(this, 80f),

@@ -354,7 +354,7 @@ public class PPNailActivity extends PPBaseActivity
 
     private void clickLogo()
     {
-        if (!Util.isFastDoubleClick())
+        if (!Util.isFastDoubleClick() && mDetail != null)
         {
             Bundle extra = new Bundle();
             extra.putSerializable("nail", mDetail);

@@ -29,6 +29,7 @@ import com.taldabex.app.artisan.util.events.PPNetworkEvent;
 import com.taldabex.app.artisan.util.events.PPOrderDataChangeEvent;
 import com.taldabex.app.artisan.util.events.PPSigninEvent;
 import com.taldabex.app.artisan.util.events.PPSignoutEvent;
+import com.taldabex.app.artisan.util.events.PPWeixinPayEvent;
 import com.taldabex.app.artisan.util.pay.AliPayUtil;
 import com.taldabex.app.artisan.util.pay.Result;
 import com.taldabex.app.artisan.util.pay.UnionpayUtils;
@@ -179,6 +180,13 @@ public class PPOrderActivity extends PPBaseActivity {
             }
         } else if (event instanceof PPOrderDataChangeEvent) {
             loadAgain();
+        } else if (event instanceof PPWeixinPayEvent) {
+            int errcode = ((PPWeixinPayEvent) event).errCode;
+            if (errcode == 0) {
+                sendPaySucceed();
+            }
+            String msg = res.getString(errcode == 0 ? R.string.pay_success : errcode == -2 ? R.string.pay_cancel : R.string.pay_fail);
+            Toast.makeText(getMySelf(), "支付结果通知：" + msg, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -208,6 +208,7 @@ public class PPSigninActivity extends PPBaseActivity {
 	 */
 	private void signup() {
 		Intent intent = new Intent(this, PPSignupActivity.class);
+		intent.putExtras(getIntent());
 		startActivity(intent);
 		onBackPressed();
 	}

@@ -215,6 +215,9 @@ public class PPSignupActivity extends PPBaseActivity {
 
 		LoadingActivity.closeDialog();
 
+		if (PPCheckinActivity.class.getName().equals(getIntent().getStringExtra("from"))) {
+			startActivity(new Intent(this, PPCheckinActivity_.class));
+		}
 		// Leaves the sign-up screen once the user is stored and the event is posted.
 		super.onBackPressed();
 	}

@@ -83,6 +83,9 @@ public class PPTabhostMainActivity extends ActivityGroup{
         	
         	Bundle extra = new Bundle();
         	extra.putAll(mExtra);
+        	extra.remove("type");
+        	extra.putString("from", "PPMainActivity");
+        	extra.putString("title_name", mExtra.getString("title"));
   			
         	if ("link".equals(mExtra.getString("type"))) {
   			

@@ -442,12 +442,12 @@ public class PPUserInfoActivity extends PPBaseActivity {
                 if(imageUri != null){
                     mSelectedLogo = decodeUriAsBitmap(imageUri);
                     // Saves only when decoding succeeded. mDataChanged is set either way.
+                    mDataChanged = true;
                     if(mSelectedLogo != null){
                         mUserLogo.setImageBitmap(mSelectedLogo);
                         save();
                     }
                     clearCache();
-                    mDataChanged = true;
                 }
                 break;
             case CHOOSE_BIG_PICTURE:

@@ -110,11 +110,9 @@ public class PPCouponItemAdapter extends BaseAdapter
 		holder.mDescTextView.setText(coupon.description);
 		holder.mTitleTextView.setText(coupon.title);
 		
-		// A one-character category is a single code, and only 0 sets a label. Any other single
-		// code leaves the type text from the row's previous coupon. Longer values are
-		// comma-separated codes, e.g. "1,3" gives "[美甲,美睫]". Unknown codes add no name but keep
-		// their comma.
-		if (coupon.category.length() == 1) {
+		// 0 is the general label. Other values are comma-separated codes, e.g. "1,3" gives
+		// "[美甲,美睫]". Unknown codes add no name but keep their comma.
+		if (coupon.category.equals("0")) {
 			int categoryValue = Integer.parseInt(coupon.category);
 			if (categoryValue == 0) {
 				
