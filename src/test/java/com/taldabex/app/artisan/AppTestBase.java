@@ -26,6 +26,8 @@ import com.zbar.lib.camera.CameraManager;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -74,7 +76,8 @@ public abstract class AppTestBase {
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.nanoTime() + 15_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Moves the fake clock too, so delayed posts (ThreadUtil delays, splash timers) run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -112,13 +115,16 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /** Signs the seeded user in through the app's own network layer. */
-    protected static PPUser signIn() {
+    private static final AtomicInteger users = new AtomicInteger();
+
+    /** Posts to the backend through the app's own network layer and waits; fails the test on an error reply. */
+    protected static Object call(String path, String... keyValues) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("mobile", MOBILE);
-        params.put("password", RSAUtil.sign(PASSWORD, RSAUtil.Public_Key));
-        final Object[] reply = new Object[1];
-        HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.SIGNIN_URL, params,
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        final Object[] reply = new Object[2];
+        HttpConnection.postData(HttpConnection.SERVER_URL + path, params,
                 org.robolectric.RuntimeEnvironment.getApplication(), new HttpConnection.OnConnectionListener() {
                     @Override
                     public void onSucceed(Object result) {
@@ -127,22 +133,58 @@ public abstract class AppTestBase {
 
                     @Override
                     public void onFail(String errorMsg, int errorCode) {
-                        reply[0] = errorMsg;
+                        reply[1] = errorMsg + "(" + errorCode + ")";
                     }
                 });
-        waitFor("sign-in", () -> reply[0] != null);
-        @SuppressWarnings("unchecked")
-        HashMap<String, String> info = (HashMap<String, String>) reply[0];
+        waitFor(path, () -> reply[0] != null || reply[1] != null);
+        if (reply[1] != null) {
+            fail(path + " failed: " + reply[1]);
+        }
+        return reply[0];
+    }
+
+    /** Signs a user in (as the sign-in screen does) and makes it the app's current user. */
+    @SuppressWarnings("unchecked")
+    protected static PPUser signIn(String mobile, String password) {
+        HashMap<String, String> info = (HashMap<String, String>) call(HttpConnection.SIGNIN_URL,
+                "mobile", mobile, "password", RSAUtil.sign(password, RSAUtil.Public_Key));
         PPUser user = new PPUser();
         user.user_id = info.get("user_id");
         user.token = info.get("token");
         user.mobile = info.get("mobile");
         user.nickname = info.get("nickname");
         user.avatar = info.get("avatar");
+        user.is_exp = info.get("is_exp");
         user.user_point = info.get("user_point");
         user.invite_code = info.get("invite_code");
         Common.gUser = user;
         return user;
+    }
+
+    /** The seeded user (has an address and coupons). */
+    protected static PPUser signIn() {
+        return signIn(MOBILE, PASSWORD);
+    }
+
+    /** Registers a fresh user with its own mobile (password 123456) and signs it in. */
+    protected static PPUser newUser() {
+        String mobile = String.format("137%08d", (System.nanoTime() / 1000 + users.incrementAndGet()) % 100000000L);
+        call(HttpConnection.GET_MOBILE_CODE_URL, "mobile", mobile, "rc", "1", "format", "4");
+        call(HttpConnection.SIGNUP_URL, "mobile", mobile, "password", RSAUtil.sign(PASSWORD, RSAUtil.Public_Key),
+                "code", server.lastSmsCode(mobile), "login", "1");
+        return signIn(mobile, PASSWORD);
+    }
+
+    /** Taps a view as a user would: later than the app's double-tap guard. */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
     }
 
     protected static String text(Activity activity, int id) {
