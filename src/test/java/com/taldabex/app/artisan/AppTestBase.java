@@ -64,6 +64,10 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // The fake clock starts again for each test; the double-tap guard must not remember the last one.
+        Field lastClick = com.taldabex.app.artisan.util.Util.class.getDeclaredField("sLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, Long.MIN_VALUE / 2);
         LocationClient.reset();
         Gazetteer.clear();
         WXAPIFactory.reset();

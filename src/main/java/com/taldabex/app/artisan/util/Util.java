@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class Util {
 
 	/** 距上一次点击不足500毫秒时返回true */
 	public static boolean isFastDoubleClick() {
-		long time = System.currentTimeMillis();
+		long time = SystemClock.elapsedRealtime();
 		if (time - sLastClickTime < FAST_CLICK_INTERVAL) {
 			return true;
 		}
