@@ -69,6 +69,8 @@ public abstract class AppTestBase {
         lastClick.setAccessible(true);
         lastClick.set(null, Long.MIN_VALUE / 2);
         LocationClient.reset();
+        // The reset forgets the client NailApplication started; start it again as onCreate does.
+        ((NailApplication) org.robolectric.RuntimeEnvironment.getApplication()).startLocation();
         Gazetteer.clear();
         WXAPIFactory.reset();
         PayTask.reset();
