@@ -159,6 +159,7 @@ public class PPMyCouponsActivity extends PPBaseActivity
 				{
 					Bundle bundle = new Bundle();
 					bundle.putString("coupon_id", coupon.coupon_id);
+					bundle.putBoolean("dataChange", mDataChange);
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
 					// Inside a parent activity the result has to be set on the parent, or the

@@ -101,6 +101,8 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
 
     private ArrayList<PPUserCoupon> mCoupons = new ArrayList<PPUserCoupon>();
     private PPUserCoupon mCurrentCoupon = null;
+    // 兑换后选中的优惠券，待列表重新加载后选中
+    private String mPickedCouponId = null;
 
     // 当前选中的服务类型按钮
     private Button mCurrentStyleButton = null;
@@ -371,6 +373,13 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
                             mCoupon.setText("暂无可用优惠券");
                         }
                         mCouponAdapter.setItems(mCoupons);
+                        for (int i = 0; mPickedCouponId != null && i < mCoupons.size(); i++) {
+                            if (mCoupons.get(i).coupon_id.equals(mPickedCouponId)) {
+                                mCouponAdapter.setSelectedIndex(-1);
+                                mHListView.performItemClick(mHListView, i, 0);
+                            }
+                        }
+                        mPickedCouponId = null;
                     }
                 });
     }
@@ -730,6 +739,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
             // The coupon screen reports whether coupons changed, so the list is fetched again only
             // then.
             if (dataChange) {
+                mPickedCouponId = coupon_id;
                 requestCoupons();
             }
 
