@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,12 +69,20 @@ public abstract class AppTestBase {
         Field lastClick = com.taldabex.app.artisan.util.Util.class.getDeclaredField("sLastClickTime");
         lastClick.setAccessible(true);
         lastClick.set(null, Long.MIN_VALUE / 2);
-        LocationClient.reset();
         Gazetteer.clear();
         WXAPIFactory.reset();
         PayTask.reset();
         UPPayAssistEx.reset();
         CameraManager.reset();
+    }
+
+    /**
+     * The location stand-in is reset after each test, not before: the next test's app starts its client (which
+     * would post a fix left over from this test) before @Before runs, and a reset then would stop that client.
+     */
+    @After
+    public void resetLocation() {
+        LocationClient.reset();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */
