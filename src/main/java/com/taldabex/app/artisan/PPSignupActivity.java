@@ -297,6 +297,7 @@ public class PPSignupActivity extends PPBaseActivity {
 	 */
 	private void signin() {
 		Intent intent = new Intent(this, PPSigninActivity.class);
+		intent.putExtras(getIntent());
 		startActivity(intent);
 
 		onBackPressed();
