@@ -354,12 +354,12 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
-    public void checkinOpensAtOnceWhenSignedInAndAfterSignIn() throws Exception {
+    public void checkinOpensAfterSignInFromThePromptAndAtOnceWhenSignedIn() throws Exception {
         PPMainActivity_ home = start(PPMainActivity_.class);
-        click(home, R.id.button_checkin); // the first prompt is sign-up
-        assertNotNull(started(home, screen(PPSignupActivity.class)));
-        click(home, R.id.button_checkin); // later ones sign in
-        PPSigninActivity signin = startNext(home, PPSigninActivity.class);
+        click(home, R.id.button_checkin);
+        PPSignupActivity signup = startNext(home, PPSignupActivity.class);
+        click(signup, R.id.button_signin); // "I have an account"
+        PPSigninActivity signin = startNext(signup, PPSigninActivity.class);
         assertEquals(PPCheckinActivity.class.getName(), signin.getIntent().getStringExtra("from"));
         type(signin, R.id.edit_username, MOBILE);
         type(signin, R.id.edit_password, PASSWORD);
@@ -368,6 +368,10 @@ public class StartJobsTest extends AppTestBase {
         assertNotNull(started(signin, screen(PPCheckinActivity_.class)));
         click(home, R.id.button_checkin);
         assertNotNull(started(home, screen(PPCheckinActivity_.class)));
+        Common.gUser = null;
+        click(home, R.id.button_checkin); // the prompt after the first one is sign-in
+        Intent again = started(home, screen(PPSigninActivity.class));
+        assertEquals(PPCheckinActivity.class.getName(), again.getStringExtra("from"));
     }
 
     // ---------------------------------------------------------------- job 45: I am an artisan
