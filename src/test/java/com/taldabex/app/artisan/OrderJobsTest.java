@@ -135,8 +135,9 @@ public class OrderJobsTest extends AppTestBase {
 
     /** Pulls to refresh and waits until the view reads the text. */
     private static void refresh(Activity a, int id, String expected) {
-        ((PtrFrameLayout) a.findViewById(R.id.pulltorefresh)).autoRefresh();
-        waitFor(expected, () -> text(a, id).equals(expected));
+        PtrFrameLayout pull = (PtrFrameLayout) a.findViewById(R.id.pulltorefresh);
+        pull.autoRefresh();
+        waitFor(expected, () -> !pull.isRefreshing() && text(a, id).equals(expected));
     }
 
     private static String message() {
