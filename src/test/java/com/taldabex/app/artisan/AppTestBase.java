@@ -81,8 +81,13 @@ public abstract class AppTestBase {
      * would post a fix left over from this test) before @Before runs, and a reset then would stop that client.
      */
     @After
-    public void resetLocation() {
+    public void resetLocation() throws Exception {
         LocationClient.reset();
+        // Replies still on their way belong to this test's screens: let them arrive now, not in the next test.
+        Field executor = HttpConnection.class.getDeclaredField("sExecutor");
+        executor.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+        waitFor("replies of this test", () -> requests.getActiveCount() == 0);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */
