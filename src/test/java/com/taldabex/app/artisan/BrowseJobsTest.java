@@ -1,0 +1,230 @@
+package com.taldabex.app.artisan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taldabex.app.artisan.bean.PPBanners;
+import com.taldabex.app.artisan.bean.PPNail;
+import com.taldabex.app.artisan.bean.PPProduct;
+import com.taldabex.app.artisan.ui.AutoScrollViewPager;
+import com.taldabex.app.artisan.util.HttpConnection;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class BrowseJobsTest extends AppTestBase {
+
+    private static final String GZ = "510000";
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Names of the products (or nicknames of the artisans) an adapter holds, in order. */
+    private static List<String> names(Adapter adapter) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            out.add(item instanceof PPProduct ? ((PPProduct) item).product_name : ((PPNail) item).nickname);
+        }
+        return out;
+    }
+
+    /** The names the server lists for a query (key "product" or "artisan"). */
+    @SuppressWarnings("unchecked")
+    private static List<String> serverNames(String path, String key, String... keyValues) {
+        List<String> out = new ArrayList<String>();
+        HashMap<String, Object> reply = (HashMap<String, Object>) call(path, keyValues);
+        for (HashMap<String, Object> item : (List<HashMap<String, Object>>) reply.get(key)) {
+            out.add((String) item.get(key.equals("product") ? "product_name" : "nickname"));
+        }
+        return out;
+    }
+
+    private static Intent nextStarted(Activity from, Class<?> cls) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+            assertNotNull("nothing started " + cls.getSimpleName(), next);
+        } while (!next.getComponent().getClassName().equals(cls.getName()));
+        return next;
+    }
+
+    /** A finger tap (down + up) on a view that handles touches itself. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static PPMainActivity_ home() {
+        PPMainActivity_ home = start(PPMainActivity_.class);
+        LinearLayout dots = (LinearLayout) home.findViewById(R.id.dots);
+        waitFor("home banners and products", () -> dots.getChildCount() == 3
+                && ((Adapter) home.mRecommendAdapter).getCount() > 0 && home.findViewById(R.id.activity_image1) != null);
+        return home;
+    }
+
+    /** Swipes the carousel to a banner and taps the page shown. */
+    private static void tapBanner(PPMainActivity_ home, int banner) {
+        AutoScrollViewPager pager = (AutoScrollViewPager) home.findViewById(R.id.carouselView);
+        int item = pager.getCurrentItem() - pager.getCurrentItem() % 3 + 3 + banner;
+        pager.setCurrentItem(item, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == item * pager.getWidth()) {
+                click(pager.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("banner page not laid out");
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 4: banners with dots (auto-advancing), activity blocks, recommended grid; taps route as coded. */
+    @Test
+    public void job04_homePage() throws Exception {
+        PPMainActivity_ home = home();
+        LinearLayout dots = (LinearLayout) home.findViewById(R.id.dots);
+        AutoScrollViewPager pager = (AutoScrollViewPager) home.findViewById(R.id.carouselView);
+        int shown = pager.getCurrentItem() % 3;
+        idle(3000);
+        assertEquals((shown + 1) % 3, pager.getCurrentItem() % 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i == (shown + 1) % 3, dots.getChildAt(i).isSelected());
+        }
+        // activity blocks: one per server block, right after the title, tagged with their banner
+        ViewGroup content = (ViewGroup) home.findViewById(R.id.main_contentview);
+        int title = content.indexOfChild(home.findViewById(R.id.activity_title));
+        View block1 = content.getChildAt(title + 1), block2 = content.getChildAt(title + 2);
+        assertEquals("新人专享", ((PPBanners) block1.findViewById(R.id.activity_image1).getTag()).title);
+        assertEquals("手足护理", ((PPBanners) block1.findViewById(R.id.activity_image2).getTag()).title);
+        assertEquals("金牌美甲师", ((PPBanners) block2.findViewById(R.id.activity_image1).getTag()).title);
+        // recommended products as the server ranks them
+        HashMap<?, ?> rec = (HashMap<?, ?>) call(HttpConnection.PRODUCT_BY_RECOMMEND, "global", "1", "city", GZ);
+        assertEquals("本周推荐 " + rec.get("sug_date") + "更新", text(home, R.id.recommentd_title));
+        assertEquals(serverNames(HttpConnection.PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ),
+                names(home.mRecommendAdapter));
+
+        tapBanner(home, 0);
+        Intent web = nextStarted(home, PPWebviewActivity_.class);
+        assertEquals("春季美甲节", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").endsWith("/web/spring"));
+
+        click(block2.findViewById(R.id.activity_image1));
+        Intent artisans = nextStarted(home, PPSelectNailActivity_.class);
+        assertEquals("PPMainActivity", artisans.getStringExtra("from"));
+        assertEquals("金牌美甲师", artisans.getStringExtra("title_name"));
+        assertTrue(artisans.getStringExtra("url").endsWith("/api/artisan/list"));
+        assertEquals("order", ((HashMap<?, ?>) artisans.getSerializableExtra("params")).get("sort"));
+
+        ViewGroup grid = (ViewGroup) home.findViewById(R.id.recommentd_gridView);
+        tap(grid.getChildAt(1));
+        Intent detail = nextStarted(home, PPArtistDetailActivity_.class);
+        assertEquals(((PPProduct) home.mRecommendAdapter.getItem(1)).product_id, detail.getStringExtra("product_id"));
+    }
+
+    /** Job 6: a product banner opens its own list (server URL + params); a label link lists that label. */
+    @Test
+    public void job06_promotionalAndLabelledLists() throws Exception {
+        PPMainActivity_ home = home();
+        tapBanner(home, 1);
+        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
+                "global", "1");
+        waitFor("banner list", () -> list.mAdapter.getCount() == expected.size());
+        assertEquals(expected, names(list.mAdapter));
+        assertEquals("人气美甲", text(list, R.id.textview_title));
+        assertEquals(View.GONE, list.findViewById(R.id.button_sort).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.button_filter).getVisibility());
+
+        PPActivityManager.redirectTo(home, 102,
+                Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
+        PPSelectNailArtistActivity_ byLabel = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> labelled = serverNames(HttpConnection.PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101",
+                "city", GZ);
+        waitFor("label list", () -> byLabel.mAdapter.getCount() == labelled.size());
+        assertEquals(labelled, names(byLabel.mAdapter));
+        assertTrue(labelled.contains("法式美甲"));
+        assertEquals("法式", text(byLabel, R.id.textview_title));
+        assertEquals(View.GONE, byLabel.findViewById(R.id.button_sort).getVisibility());
+    }
+
+    private static PPSelectNailArtistActivity_ nailCategory(PPMainActivity_ home) throws Exception {
+        click(home, R.id.button_nail);
+        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ);
+        waitFor("category list", () -> names(list.mAdapter).equals(expected) && Common.gLabels != null);
+        return list;
+    }
+
+    /** Clicks the option with the given text inside a container (sort popup, filter dialog). */
+    private static void clickText(View root, String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        click(found.get(0));
+    }
+
+    /** Job 5: category button -> product grid with style header; sort popup reorders; filter narrows. */
+    @Test
+    public void job05_categoryProductsSortAndFilter() throws Exception {
+        PPSelectNailArtistActivity_ list = nailCategory(home());
+        assertEquals("美甲", text(list, R.id.textview_title));
+        com.taldabex.app.artisan.ui.HListView styles = (com.taldabex.app.artisan.ui.HListView) list.findViewById(R.id.hlistview);
+        assertEquals(View.VISIBLE, ((View) styles.getParent()).getVisibility());
+        assertEquals(3, styles.getAdapter().getCount());
+        assertEquals("法式", ((HashMap<?, ?>) styles.getAdapter().getItem(0)).get("label_name"));
+
+        click(list, R.id.button_sort);
+        PopupWindow sort = popup();
+        assertTrue(sort.isShowing());
+        clickText(sort.getContentView(), "价格从低到高");
+        assertFalse(sort.isShowing());
+        List<String> byPrice = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
+                "sort", "price", "sort_type", "asc");
+        waitFor("sorted by price", () -> names(list.mAdapter).equals(byPrice));
+        assertEquals("基础美甲套餐", byPrice.get(0));
+
+        click(list, R.id.button_filter);
+        android.app.Dialog filter = dialog();
+        assertTrue(filter.isShowing());
+        clickText(filter.findViewById(R.id.filter_price_container), "100元以下");
+        click(filter.findViewById(R.id.button_ok));
+        List<String> cheap = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
+                "sort", "price", "sort_type", "asc", "price_start", "0", "price_end", "100");
+        assertTrue(cheap.size() > 0 && cheap.size() < byPrice.size());
+        waitFor("filtered by price", () -> names(list.mAdapter).equals(cheap));
+    }
+}
