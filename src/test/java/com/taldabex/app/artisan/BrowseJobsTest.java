@@ -184,7 +184,8 @@ public class BrowseJobsTest extends AppTestBase {
     private static PPSelectNailArtistActivity_ nailCategory(PPMainActivity_ home) throws Exception {
         click(home, R.id.button_nail);
         PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
-        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ);
+        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
+                "size", "" + PPBaseActivity.ONE_PAGE_SIZE);
         waitFor("category list", () -> names(list.mAdapter).equals(expected) && Common.gLabels != null);
         return list;
     }
@@ -226,5 +227,45 @@ public class BrowseJobsTest extends AppTestBase {
                 "sort", "price", "sort_type", "asc", "price_start", "0", "price_end", "100");
         assertTrue(cheap.size() > 0 && cheap.size() < byPrice.size());
         waitFor("filtered by price", () -> names(list.mAdapter).equals(cheap));
+    }
+
+    /** Job 5 rules: pages load on scroll until the end; a style opens its sub-category list; nothing found shows no-results. */
+    @Test
+    public void categoryListPagingStyleAndNoResults() throws Exception {
+        PPMainActivity_ home = home();
+        PPSelectNailArtistActivity_ list;
+        com.taldabex.app.artisan.ui.HListView styles;
+        PPBaseActivity.ONE_PAGE_SIZE = 3;
+        try {
+            list = nailCategory(home);
+            final PPSelectNailArtistActivity_ paged = list;
+            styles = (com.taldabex.app.artisan.ui.HListView) list.findViewById(R.id.hlistview);
+            com.taldabex.app.artisan.ui.LoadMoreGridView grid = list.mGridView;
+            assertNull(grid.getBackground());
+            grid.setSelection(grid.getCount() - 1);
+            List<String> all = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ);
+            waitFor("second page", () -> paged.mAdapter.getCount() == all.size());
+            assertEquals(all, names(list.mAdapter));
+            grid.setSelection(grid.getCount() - 1);
+            TextView footer = (TextView) grid.findViewById(R.id.load_more_lab_view);
+            waitFor("end of list", () -> footer.getText().toString().equals(paged.getString(R.string.load_more_no_more)));
+            assertEquals(all.size(), list.mAdapter.getCount());
+        } finally {
+            PPBaseActivity.ONE_PAGE_SIZE = 20;
+        }
+
+        styles.performItemClick(styles.getChildAt(0), 0, 0);
+        PPSelectNailArtistActivity_ sub = startNext(list, PPSelectNailArtistActivity_.class);
+        assertEquals("法式", text(sub, R.id.textview_title));
+        List<String> french = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
+                "style", "1101");
+        assertTrue(french.size() > 0 && french.size() < 4);
+        waitFor("style list", () -> names(sub.mAdapter).equals(french));
+
+        click(sub, R.id.button_filter);
+        clickText(dialog().findViewById(R.id.filter_color_container), "红色系");
+        click(dialog().findViewById(R.id.button_ok));
+        waitFor("no results", () -> sub.mAdapter.getCount() == 0 && sub.mGridView.getBackground() != null);
+        assertEquals(R.drawable.screen_no_results_bitmap, shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
     }
 }
