@@ -21,16 +21,21 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.taldabex.app.artisan.bean.PPBanners;
 import com.taldabex.app.artisan.bean.PPNail;
 import com.taldabex.app.artisan.bean.PPProduct;
+import com.taldabex.app.artisan.bean.PPUser;
 import com.taldabex.app.artisan.ui.AutoScrollViewPager;
 import com.taldabex.app.artisan.util.HttpConnection;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -267,5 +272,105 @@ public class BrowseJobsTest extends AppTestBase {
         click(dialog().findViewById(R.id.button_ok));
         waitFor("no results", () -> sub.mAdapter.getCount() == 0 && sub.mGridView.getBackground() != null);
         assertEquals(R.drawable.screen_no_results_bitmap, shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
+    }
+
+    /** Hands the app a location fix next to 王小美 (artisan 101) in 广州. */
+    private static BDLocation locate() {
+        BDLocation fix = new BDLocation();
+        fix.setLatitude(23.1291);
+        fix.setLongitude(113.3245);
+        fix.setCity("广州市");
+        LocationClient.deliver(fix);
+        // The base's reset (after the application started its client) forgets that client: start it again.
+        ((NailApplication) RuntimeEnvironment.getApplication()).startLocation();
+        waitFor("location fix", () -> ((NailApplication) RuntimeEnvironment.getApplication()).getCurrentLocation() != null);
+        return fix;
+    }
+
+    private static List<String> serverArtisans(String... keyValues) {
+        String[] kv = new String[keyValues.length + 6];
+        System.arraycopy(new String[] {"city", GZ, "latitude", "23.1291", "longitude", "113.3245"}, 0, kv, 0, 6);
+        System.arraycopy(keyValues, 0, kv, 6, keyValues.length);
+        return serverNames(HttpConnection.NAIL_LIST_URL, "artisan", kv);
+    }
+
+    /** Job 7: artisans tab lists nearby artisans with distance, type menu filters, sorts reorder, a row opens the artisan. */
+    @Test
+    public void job07_artisansNearby() throws Exception {
+        locate();
+        PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
+        List<String> all = serverArtisans();
+        waitFor("artisans", () -> names(tab.mAdapter).equals(all));
+        View row = tab.mListView.getChildAt(all.indexOf("王小美"));
+        assertEquals("距离0.0公里", text(row, R.id.nail_distance));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.authen_superstar).getVisibility());
+        ViewGroup tags = (ViewGroup) row.findViewById(R.id.nail_tag_container);
+        assertEquals("美甲", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals("美睫", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertTrue(text(row, R.id.nail_order_numbers).matches("共接单\\d+次"));
+
+        click(tab, R.id.sort_distance_container);
+        List<String> near = serverArtisans("sort", "distance", "sort_type", "asc");
+        assertEquals(Arrays.asList("王小美", "张婷", "陈静", "李娜"), near);
+        waitFor("by distance", () -> names(tab.mAdapter).equals(near));
+        click(tab, R.id.sort_tradenumber_container);
+        List<String> busy = serverArtisans("sort", "order", "sort_type", "desc");
+        assertFalse(busy.equals(near) || busy.equals(all));
+        waitFor("by orders", () -> names(tab.mAdapter).equals(busy));
+
+        click(tab, R.id.sort_type_container);
+        clickText(popup().getContentView(), "美睫");
+        assertEquals("美睫", text(tab, R.id.sort_type));
+        List<String> lashes = serverArtisans("skill", "3", "sort", "order", "sort_type", "desc");
+        assertTrue(lashes.size() > 0 && lashes.size() < all.size());
+        waitFor("lash artisans", () -> names(tab.mAdapter).equals(lashes));
+
+        tab.mListView.performItemClick(tab.mListView.getChildAt(1), 1, 0);
+        Intent detail = nextStarted(tab, PPNailActivity_.class);
+        assertEquals(((PPNail) tab.mAdapter.getItem(1)).artisan_id, detail.getStringExtra("artisan_id"));
+    }
+
+    /** A direct booking of the user with an artisan, paid, served and confirmed (state 70); returns its id. */
+    @SuppressWarnings("unchecked")
+    private static String finishedOrder(PPUser u, String artisanId, String type) {
+        HashMap<String, Object> days = (HashMap<String, Object>) call(HttpConnection.NAIL_SCHEDULE_URL, "artisan_id", artisanId);
+        String date = new java.util.TreeSet<String>(days.keySet()).last(), hour = null;
+        for (Map.Entry<String, Object> slot : new java.util.TreeMap<String, Object>((Map<String, Object>) days.get(date)).entrySet()) {
+            if (hour == null && Integer.valueOf(1).equals(slot.getValue())) {
+                hour = slot.getKey();
+            }
+        }
+        HashMap<String, Object> order = (HashMap<String, Object>) call(HttpConnection.ORDER_CREATE_URL, "user_id", u.user_id,
+                "token", u.token, "artisan_id", artisanId, "product_id", "0", "type", type, "book_date", date, "book_hour", hour,
+                "location", "天河城", "address", "天河路208号", "latitude", "23.1375", "longitude", "113.331", "order_price", "50");
+        String id = (String) order.get("order_id");
+        call(HttpConnection.ORDER_GET_PAY_INFO_URL, "user_id", u.user_id, "token", u.token, "order_id", id, "pay_type_id", "3");
+        call(HttpConnection.PAYED_CALLBACK_URL, "user_id", u.user_id, "token", u.token, "order_id", id);
+        server.advanceOrder(id, 60);
+        call(HttpConnection.ORDER_CONFIRM_URL, "user_id", u.user_id, "token", u.token, "order_id", id);
+        return id;
+    }
+
+    /** Job 7 rules: no fix -> no distance; a second tap turns the sort off; the "only one" label opens the one served artisan. */
+    @Test
+    public void artisanListSortToggleAndServedArtisan() throws Exception {
+        PPUser me = newUser();
+        finishedOrder(me, "103", "5");
+        PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
+        List<String> all = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ);
+        waitFor("artisans", () -> names(tab.mAdapter).equals(all));
+        View served = tab.mListView.getChildAt(0);
+        assertEquals(View.VISIBLE, served.findViewById(R.id.only_one).getVisibility());
+        assertEquals(View.GONE, tab.mListView.getChildAt(1).findViewById(R.id.nail_distance).getVisibility());
+        click(served.findViewById(R.id.only_one));
+        assertEquals("103", nextStarted(tab, PPNailActivity_.class).getStringExtra("artisan_id"));
+
+        click(tab, R.id.sort_tradenumber_container);
+        List<String> busy = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ, "sort", "order", "sort_type", "desc");
+        waitFor("by orders", () -> names(tab.mAdapter).equals(busy));
+        assertTrue(tab.findViewById(R.id.sort_tradenumber).isSelected());
+        click(tab, R.id.sort_tradenumber_container);
+        waitFor("sort off", () -> names(tab.mAdapter).equals(all));
+        assertFalse(tab.findViewById(R.id.sort_tradenumber).isSelected());
     }
 }
