@@ -373,4 +373,27 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor("sort off", () -> names(tab.mAdapter).equals(all));
         assertFalse(tab.findViewById(R.id.sort_tradenumber).isSelected());
     }
+
+    /** Job 8: the tab's search screen loads matches as the keyword changes; an emptied field clears the list. */
+    @Test
+    public void job08_searchArtisans() throws Exception {
+        PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
+        click(tab, R.id.button_search);
+        PPSearchNailActivity_ search = startNext(tab, PPSearchNailActivity_.class);
+        android.widget.EditText field = (android.widget.EditText) search.findViewById(R.id.edit_search);
+        field.setText("王");
+        List<String> wang = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ, "keyword", "王");
+        assertEquals(Arrays.asList("王小美"), wang);
+        waitFor("matches for 王", () -> names(search.mAdapter).equals(wang));
+        field.setText("李");
+        waitFor("matches for 李", () -> names(search.mAdapter).equals(Arrays.asList("李娜")));
+        search.mListView.performItemClick(search.mListView.getChildAt(0), 0, 0);
+        assertEquals("102", nextStarted(search, PPNailActivity_.class).getStringExtra("artisan_id"));
+
+        field.setText("");
+        assertEquals(0, search.mAdapter.getCount());
+        call(HttpConnection.CITY_LIST_URL);
+        idle(300);
+        assertEquals(0, search.mAdapter.getCount());
+    }
 }
