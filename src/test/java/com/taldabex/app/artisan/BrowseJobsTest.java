@@ -396,4 +396,49 @@ public class BrowseJobsTest extends AppTestBase {
         idle(300);
         assertEquals(0, search.mAdapter.getCount());
     }
+
+    private static PPNailActivity_ artisan(String id) {
+        Bundle extras = new Bundle();
+        extras.putString("artisan_id", id);
+        PPNailActivity_ nail = start(PPNailActivity_.class, extras);
+        List<String> works = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "artisan_id", id, "city", GZ);
+        waitFor("artisan detail and works", () -> text(nail, R.id.nail_name).length() > 0 && names(nail.mAdapter).equals(works));
+        return nail;
+    }
+
+    /** Job 9: artisan header from the server, her works with category/sort popups, a work opens with the artisan. */
+    @Test
+    public void job09_viewArtisan() throws Exception {
+        PPNailActivity_ nail = artisan("101");
+        HashMap<?, ?> detail = (HashMap<?, ?>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "101");
+        int good = Integer.parseInt((String) detail.get("comment_perfect_num"));
+        int medium = Integer.parseInt((String) detail.get("comment_medium_num"));
+        int bad = Integer.parseInt((String) detail.get("comment_bad_num"));
+        assertEquals("王小美", text(nail, R.id.nail_name));
+        assertEquals("总评:" + (good + medium + bad), text(nail, R.id.nail_total));
+        assertEquals("好评:" + good, text(nail, R.id.nail_good));
+        assertEquals("中评:" + medium, text(nail, R.id.nail_general));
+        assertEquals("差评:" + bad, text(nail, R.id.nail_bad));
+        assertEquals("共接单" + detail.get("order_num") + "次", text(nail, R.id.nail_tradenumber));
+        ViewGroup tags = (ViewGroup) nail.findViewById(R.id.nail_tag_container);
+        assertEquals(2, tags.getChildCount());
+        assertEquals("美睫", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertFalse(nail.findViewById(R.id.button_faver).isSelected());
+
+        click(nail, R.id.sort_container);
+        clickText(popup().getContentView(), "价格从高到低");
+        assertEquals("价格从高到低", text(nail, R.id.sort));
+        List<String> dear = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "artisan_id", "101", "city", GZ,
+                "sort", "price", "sort_type", "desc");
+        assertEquals(Arrays.asList("自然嫁接睫毛", "渐变美甲", "法式美甲"), dear);
+        waitFor("works by price", () -> names(nail.mAdapter).equals(dear));
+        click(nail, R.id.sort_type_container);
+        clickText(popup().getContentView(), "美甲");
+        waitFor("nail works", () -> names(nail.mAdapter).equals(Arrays.asList("渐变美甲", "法式美甲")));
+
+        tap(nail.mGridView.getChildAt(2 + 1 - nail.mGridView.getFirstVisiblePosition()));
+        Intent work = nextStarted(nail, PPArtistDetailActivity_.class);
+        assertEquals("201", work.getStringExtra("product_id"));
+        assertEquals("王小美", ((HashMap<?, ?>) work.getSerializableExtra("nail")).get("nickname"));
+    }
 }
