@@ -441,4 +441,18 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("201", work.getStringExtra("product_id"));
         assertEquals("王小美", ((HashMap<?, ?>) work.getSerializableExtra("nail")).get("nickname"));
     }
+
+    /** Job 9 rules: a failed detail load is reported, and avatar, comments and "预约" do nothing without the detail. */
+    @Test
+    public void artisanWithoutDetailIgnoresHeaderTaps() throws Exception {
+        newUser();
+        Bundle extras = new Bundle();
+        extras.putString("artisan_id", "999");
+        PPNailActivity_ nail = start(PPNailActivity_.class, extras);
+        waitFor("error toast", () -> "加载美甲作品失败:美妆师不存在(3)".equals(toast()));
+        click(nail, R.id.nail_logo);
+        click(nail, R.id.container3);
+        click(nail, R.id.button_order);
+        assertNull(shadowOf(nail).getNextStartedActivity());
+    }
 }
