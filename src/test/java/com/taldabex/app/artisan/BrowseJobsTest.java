@@ -455,4 +455,59 @@ public class BrowseJobsTest extends AppTestBase {
         click(nail, R.id.button_order);
         assertNull(shadowOf(nail).getNextStartedActivity());
     }
+
+    private static PPArtistDetailActivity_ product(String id) {
+        Bundle extras = new Bundle();
+        extras.putString("product_id", id);
+        PPArtistDetailActivity_ work = start(PPArtistDetailActivity_.class, extras);
+        waitFor("product and artisan", () -> text(work, R.id.product_name).length() > 0 && text(work, R.id.nail_name).length() > 0);
+        return work;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> favourites(PPUser u, String key) {
+        return serverNames(HttpConnection.GET_FAV_LIST_URL, key, "user_id", u.user_id, "token", u.token);
+    }
+
+    /** Job 10: hearts on artisan and product add favourites on the server; My tab's favourites list them; a second tap removes. */
+    @Test
+    public void job10_favouriteArtisanAndProduct() throws Exception {
+        PPUser me = newUser();
+        PPNailActivity_ nail = artisan("101");
+        click(nail, R.id.button_faver);
+        waitFor("artisan favoured", () -> "收藏成功".equals(toast()));
+        assertTrue(nail.findViewById(R.id.button_faver).isSelected());
+        assertEquals(Arrays.asList("王小美"), favourites(me, "artisan"));
+
+        PPArtistDetailActivity_ work = product("201");
+        click(work, R.id.button_collect);
+        waitFor("product favoured", () -> work.findViewById(R.id.button_collect).isSelected());
+        assertEquals("收藏成功", toast());
+        assertEquals(Arrays.asList("法式美甲"), favourites(me, "product"));
+
+        PPMyActivity_ my = start(PPMyActivity_.class);
+        click(my, R.id.button_my_collection);
+        PPMyCollectionActivity_ mine = startNext(my, PPMyCollectionActivity_.class);
+        Adapter strip = ((com.taldabex.app.artisan.ui.HListView) mine.findViewById(R.id.listview_nail_serviced)).getAdapter();
+        waitFor("favourites screen", () -> mine.mAdapter.getCount() == 1 && strip.getCount() == 1);
+        assertEquals(Arrays.asList("王小美"), names(strip));
+        assertEquals(Arrays.asList("法式美甲"), names(mine.mAdapter));
+
+        click(nail, R.id.button_faver);
+        waitFor("artisan unfavoured", () -> "取消收藏成功".equals(toast()));
+        assertFalse(nail.findViewById(R.id.button_faver).isSelected());
+        assertEquals(new ArrayList<String>(), favourites(me, "artisan"));
+    }
+
+    /** Job 10 rule: signed out, both hearts open the sign-in screen and change nothing. */
+    @Test
+    public void favouriteSignedOutOpensSignIn() throws Exception {
+        PPNailActivity_ nail = artisan("101");
+        click(nail, R.id.button_faver);
+        nextStarted(nail, PPSigninActivity.class);
+        PPArtistDetailActivity_ work = product("201");
+        click(work, R.id.button_collect);
+        nextStarted(work, PPSigninActivity.class);
+        assertFalse(work.findViewById(R.id.button_collect).isSelected());
+    }
 }
