@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.taldabex.app.artisan.bean.PPBanners;
+import com.taldabex.app.artisan.bean.PPComment;
 import com.taldabex.app.artisan.bean.PPNail;
 import com.taldabex.app.artisan.bean.PPProduct;
 import com.taldabex.app.artisan.bean.PPUser;
@@ -46,23 +47,24 @@ public class BrowseJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Names of the products (or nicknames of the artisans) an adapter holds, in order. */
+    /** Names of the products (nicknames of the artisans, texts of the comments) an adapter holds, in order. */
     private static List<String> names(Adapter adapter) {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            out.add(item instanceof PPProduct ? ((PPProduct) item).product_name : ((PPNail) item).nickname);
+            out.add(item instanceof PPProduct ? ((PPProduct) item).product_name
+                    : item instanceof PPNail ? ((PPNail) item).nickname : ((PPComment) item).content);
         }
         return out;
     }
 
-    /** The names the server lists for a query (key "product" or "artisan"). */
+    /** The names the server lists for a query (key "product", "artisan" or "comment"). */
     @SuppressWarnings("unchecked")
     private static List<String> serverNames(String path, String key, String... keyValues) {
         List<String> out = new ArrayList<String>();
         HashMap<String, Object> reply = (HashMap<String, Object>) call(path, keyValues);
         for (HashMap<String, Object> item : (List<HashMap<String, Object>>) reply.get(key)) {
-            out.add((String) item.get(key.equals("product") ? "product_name" : "nickname"));
+            out.add((String) item.get(key.equals("product") ? "product_name" : key.equals("artisan") ? "nickname" : "content"));
         }
         return out;
     }
@@ -509,5 +511,34 @@ public class BrowseJobsTest extends AppTestBase {
         click(work, R.id.button_collect);
         nextStarted(work, PPSigninActivity.class);
         assertFalse(work.findViewById(R.id.button_collect).isSelected());
+    }
+
+    /** Job 11: the avatar opens the profile (description, photos, comments); its buttons open the certificate and the level table. */
+    @Test
+    public void job11_artisanProfileCertificateAndRank() throws Exception {
+        PPNailActivity_ nail = artisan("101");
+        click(nail, R.id.nail_logo);
+        PPNailAuthenActivity_ profile = startNext(nail, PPNailAuthenActivity_.class);
+        assertEquals("王小美", text(profile, R.id.nail_name));
+        assertEquals("从业6年，擅长法式与渐变美甲，兼做睫毛嫁接。", text(profile, R.id.nail_desc));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.nail_image3).getVisibility());
+        List<String> comments = serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
+        assertTrue(comments.contains("做得很精致，准时上门，好评！"));
+        waitFor("comments", () -> names(profile.mAdapter).equals(comments));
+
+        clickText(profile.findViewById(android.R.id.content), "安全认证");
+        PPSafeAuthenActivity_ safety = startNext(profile, PPSafeAuthenActivity_.class);
+        HashMap<?, ?> id = (HashMap<?, ?>) ((HashMap<?, ?>) call(HttpConnection.GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
+        waitFor("certificate", () -> text(safety, R.id.id_name).equals(id.get("id_name")));
+        assertEquals("王*美", text(safety, R.id.id_name));
+        assertEquals(id.get("id_number"), text(safety, R.id.id_number));
+        assertEquals(View.VISIBLE, safety.findViewById(R.id.authen_i_pass).getVisibility());
+
+        clickText(profile.findViewById(android.R.id.content), "等级说明");
+        PPRankActivity_ rank = startNext(profile, PPRankActivity_.class);
+        ViewGroup tiers = (ViewGroup) rank.findViewById(R.id.container);
+        assertEquals(25, tiers.getChildCount());
+        assertEquals("1分", text(tiers.getChildAt(0), R.id.score));
+        assertEquals("6131分-7195分", text(tiers.getChildAt(24), R.id.score));
     }
 }
