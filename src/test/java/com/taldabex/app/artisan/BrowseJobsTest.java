@@ -541,4 +541,54 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("1分", text(tiers.getChildAt(0), R.id.score));
         assertEquals("6131分-7195分", text(tiers.getChildAt(24), R.id.score));
     }
+
+    /** Job 11 rules: an empty description shows the placeholder; only the photos given are shown. */
+    @Test
+    public void profilePlaceholderAndPhotoSlots() throws Exception {
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> detail = (HashMap<String, Object>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "103");
+        detail.put("des", "");
+        Bundle extras = new Bundle();
+        extras.putSerializable("nail", detail);
+        PPNailAuthenActivity_ profile = start(PPNailAuthenActivity_.class, extras);
+        assertEquals("亲亲的来了，却什么都没留下！", text(profile, R.id.nail_desc));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.nail_image1).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.nail_image2).getVisibility());
+    }
+
+    /** Job 12: the comments screen's tabs list what the server holds for all / good / medium / bad / with photos. */
+    @Test
+    public void job12_commentsWithFilter() throws Exception {
+        PPUser me = newUser();
+        String mine = "迟到一小时，态度也不好" + System.nanoTime();
+        call(HttpConnection.ADD_COMMENT_URL, "user_id", me.user_id, "token", me.token, "order_id", finishedOrder(me, "101", "1"),
+                "content", mine, "score", "-1", "professional", "2", "communication", "1", "punctuality", "0",
+                "photo_1", "iVBORw0KGgo=");
+        PPNailActivity_ nail = artisan("101");
+        click(nail, R.id.container3);
+        PPCommentsActivity_ comments = startNext(nail, PPCommentsActivity_.class);
+        HashMap<?, ?> detail = (HashMap<?, ?>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "101");
+        assertEquals("差评" + detail.get("comment_bad_num"), text(comments, R.id.comment_bad));
+        List<String> all = serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", "0");
+        waitFor("all comments", () -> names(comments.mAdapter).equals(all));
+
+        String[][] tabs = {{"好评", "1", "0"}, {"中评", "2", "0"}, {"差评", "3", "0"}, {"有图", null, "1"}};
+        int[] ids = {R.id.comment_good, R.id.comment_general, R.id.comment_bad, R.id.comment_pic};
+        for (int i = 0; i < tabs.length; i++) {
+            List<String> expected = tabs[i][1] == null
+                    ? serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", tabs[i][2])
+                    : serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", tabs[i][2],
+                            "score", tabs[i][1]);
+            assertTrue(tabs[i][0], expected.size() > 0 && expected.size() < all.size());
+            click(comments, ids[i]);
+            assertTrue(comments.findViewById(ids[i]).isSelected());
+            waitFor(tabs[i][0] + " comments", () -> names(comments.mAdapter).equals(expected));
+            View row = comments.mListView.getChildAt(expected.indexOf(mine));
+            if (row != null) {
+                assertEquals("差评", text(row, R.id.comment_rate));
+                assertEquals(me.mobile.substring(0, 3) + "****" + me.mobile.substring(7), text(row, R.id.user_name));
+                assertEquals(View.VISIBLE, row.findViewById(R.id.images_container).getVisibility());
+            }
+        }
+    }
 }
