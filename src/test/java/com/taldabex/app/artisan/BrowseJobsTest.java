@@ -591,4 +591,87 @@ public class BrowseJobsTest extends AppTestBase {
             }
         }
     }
+
+    /** Job 13: a product's photos, packages changing price and time, its artisan, and confirm opening the order form. */
+    @Test
+    public void job13_productDetail() throws Exception {
+        newUser();
+        PPArtistDetailActivity_ work = product("201");
+        assertEquals("法式美甲", text(work, R.id.product_name));
+        assertEquals("￥88.00", text(work, R.id.product_price));
+        assertEquals("时长: 60分钟", text(work, R.id.product_time));
+        assertEquals(3, ((android.support.v4.view.ViewPager) work.findViewById(R.id.product_image)).getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) work.findViewById(R.id.dots)).getChildCount());
+        assertEquals("王小美", text(work, R.id.nail_name));
+        assertEquals(View.GONE, work.findViewById(R.id.textview_system_favar).getVisibility());
+
+        View packages = work.findViewById(R.id.package_container1);
+        clickText(packages, "手部护理");
+        assertEquals("￥138.00", text(work, R.id.product_price));
+        assertEquals("时长: 90分钟", text(work, R.id.product_time));
+        clickText(packages, "加固护甲");
+        assertEquals("￥118.00", text(work, R.id.product_price));
+        assertEquals("时长: 80分钟", text(work, R.id.product_time));
+
+        click(work, R.id.button_confirm);
+        Intent form = nextStarted(work, PPOrderDirectlyActivity_.class);
+        assertEquals("PPArtistDetailActivity", form.getStringExtra("from"));
+        assertEquals("201", form.getStringExtra("product_id"));
+        assertEquals("101", form.getStringExtra("artisan_id"));
+        assertEquals("2011", form.getStringExtra("package_id"));
+        assertEquals("30.00", form.getStringExtra("package_price"));
+        assertEquals("88.00", form.getStringExtra("product_price"));
+        assertEquals("118.00", form.getStringExtra("price"));
+        assertEquals("加固护甲", form.getStringExtra("description"));
+
+        PPArtistDetailActivity_ system = product("301");
+        String first = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0);
+        assertEquals(first, text(system, R.id.nail_name));
+        assertEquals(View.VISIBLE, system.findViewById(R.id.textview_system_favar).getVisibility());
+        assertEquals(View.GONE, system.findViewById(R.id.button_comment).getVisibility());
+    }
+
+    /** Job 14: for a system package the artisan button opens the picker; the row tapped there comes back and is shown. */
+    @Test
+    public void job14_pickArtisanForSystemPackage() throws Exception {
+        PPArtistDetailActivity_ work = product("301");
+        assertFalse("陈静".equals(text(work, R.id.nail_name)));
+        click(work, R.id.button_nail);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(work).getNextStartedActivityForResult();
+        } while (!started.intent.getComponent().getClassName().equals(PPSelectNailActivity_.class.getName()));
+        assertEquals(Common.REQUEST_CODE_SELECTED_ARTIST, started.requestCode);
+        Intent pick = started.intent;
+        PPSelectNailActivity_ picker = org.robolectric.Robolectric.buildActivity(PPSelectNailActivity_.class, pick).setup().get();
+        List<String> able = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ);
+        waitFor("artisans for the package", () -> names(picker.mAdapter).equals(able));
+        assertEquals("选择美妆师", text(picker, R.id.title));
+        assertEquals(View.GONE, picker.findViewById(R.id.button_search).getVisibility());
+        int row = able.indexOf("陈静");
+        picker.mListView.performItemClick(picker.mListView.getChildAt(row), row, 0);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(work).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("陈静", text(work, R.id.nail_name));
+    }
+
+    /** Job 13 rules: confirm waits for the detail and needs sign-in; a system package shows the artisan who served the user. */
+    @Test
+    public void productConfirmGuardsAndServedArtisanFirst() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("product_id", "999");
+        PPArtistDetailActivity_ missing = start(PPArtistDetailActivity_.class, extras);
+        waitFor("error toast", () -> "请求作品详情失败:作品不存在(3)".equals(toast()));
+        assertFalse(missing.findViewById(R.id.button_confirm).isEnabled());
+
+        PPArtistDetailActivity_ work = product("201");
+        click(work, R.id.button_confirm);
+        nextStarted(work, PPSigninActivity.class);
+
+        PPUser me = newUser();
+        finishedOrder(me, "103", "1");
+        assertFalse("陈静".equals(serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));
+        assertEquals("陈静", text(product("301"), R.id.nail_name));
+    }
 }
