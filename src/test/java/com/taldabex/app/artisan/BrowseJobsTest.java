@@ -1,5 +1,6 @@
 package com.taldabex.app.artisan;
 
+import static com.taldabex.app.artisan.util.HttpConnection.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.LinearLayout;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,8 +31,8 @@ import com.taldabex.app.artisan.bean.PPComment;
 import com.taldabex.app.artisan.bean.PPNail;
 import com.taldabex.app.artisan.bean.PPProduct;
 import com.taldabex.app.artisan.bean.PPUser;
-import com.taldabex.app.artisan.ui.AutoScrollViewPager;
-import com.taldabex.app.artisan.util.HttpConnection;
+import com.taldabex.app.artisan.ui.HListView;
+import com.taldabex.app.artisan.ui.LoadMoreGridView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,17 +40,20 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+/** Jobs 4-14: home page, product and artisan lists, search, artisan and product screens, favourites, comments. */
 public class BrowseJobsTest extends AppTestBase {
 
     private static final String GZ = "510000";
 
-    // ------------------------------------------------------------------ helpers
-
-    /** Names of the products (nicknames of the artisans, texts of the comments) an adapter holds, in order. */
+    /** Product names / artisan nicknames / comment texts an adapter holds, in order. */
     private static List<String> names(Adapter adapter) {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -58,15 +64,28 @@ public class BrowseJobsTest extends AppTestBase {
         return out;
     }
 
-    /** The names the server lists for a query (key "product", "artisan" or "comment"). */
+    /** The same for the server's answer to a query (list key "product", "artisan" or "comment"). */
     @SuppressWarnings("unchecked")
-    private static List<String> serverNames(String path, String key, String... keyValues) {
+    private static List<String> q(String path, String key, String... keyValues) {
         List<String> out = new ArrayList<String>();
-        HashMap<String, Object> reply = (HashMap<String, Object>) call(path, keyValues);
-        for (HashMap<String, Object> item : (List<HashMap<String, Object>>) reply.get(key)) {
+        for (HashMap<String, Object> item : (List<HashMap<String, Object>>) ((HashMap<?, ?>) call(path, keyValues)).get(key)) {
             out.add((String) item.get(key.equals("product") ? "product_name" : key.equals("artisan") ? "nickname" : "content"));
         }
         return out;
+    }
+
+    private static String[] with(String[] head, String... tail) {
+        String[] all = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, all, head.length, tail.length);
+        return all;
+    }
+
+    private static List<String> products(String... kv) {
+        return q(PRODUCT_LIST_URL, "product", with(new String[] {"city", GZ}, kv));
+    }
+
+    private static List<String> artisans(String... kv) {
+        return q(NAIL_LIST_URL, "artisan", with(new String[] {"city", GZ}, kv));
     }
 
     private static Intent nextStarted(Activity from, Class<?> cls) {
@@ -78,7 +97,13 @@ public class BrowseJobsTest extends AppTestBase {
         return next;
     }
 
-    /** A finger tap (down + up) on a view that handles touches itself. */
+    private static Bundle extras(String key, String value) {
+        Bundle extras = new Bundle();
+        extras.putString(key, value);
+        return extras;
+    }
+
+    /** A finger tap (down + up) on a view that handles touches itself (product grid rows). */
     private static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -86,25 +111,29 @@ public class BrowseJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the only view showing the text inside a container (popup menu, dialog, screen). */
+    private static void clickText(View root, String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        click(found.get(0));
+    }
+
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static PPMainActivity_ home() {
         PPMainActivity_ home = start(PPMainActivity_.class);
-        LinearLayout dots = (LinearLayout) home.findViewById(R.id.dots);
-        waitFor("home banners and products", () -> dots.getChildCount() == 3
-                && ((Adapter) home.mRecommendAdapter).getCount() > 0 && home.findViewById(R.id.activity_image1) != null);
+        ViewGroup dots = (ViewGroup) home.findViewById(R.id.dots);
+        waitFor("home content", () -> dots.getChildCount() == 3 && home.mRecommendAdapter.getCount() > 0
+                && home.findViewById(R.id.activity_image1) != null);
         return home;
     }
 
     /** Swipes the carousel to a banner and taps the page shown. */
     private static void tapBanner(PPMainActivity_ home, int banner) {
-        AutoScrollViewPager pager = (AutoScrollViewPager) home.findViewById(R.id.carouselView);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.carouselView);
         int item = pager.getCurrentItem() - pager.getCurrentItem() % 3 + 3 + banner;
         pager.setCurrentItem(item, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,100 +146,102 @@ public class BrowseJobsTest extends AppTestBase {
         throw new AssertionError("banner page not laid out");
     }
 
-    // ------------------------------------------------------------------ jobs
+    private static PPSelectNailArtistActivity_ nailCategory(PPMainActivity_ home) throws Exception {
+        click(home, R.id.button_nail);
+        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> page = products("category", "1", "size", "" + PPBaseActivity.ONE_PAGE_SIZE);
+        waitFor("category list", () -> names(list.mAdapter).equals(page) && Common.gLabels != null);
+        return list;
+    }
 
-    /** Job 4: banners with dots (auto-advancing), activity blocks, recommended grid; taps route as coded. */
+    private static PPNailActivity_ artisan(String id) {
+        PPNailActivity_ nail = start(PPNailActivity_.class, extras("artisan_id", id));
+        List<String> works = products("artisan_id", id);
+        waitFor("artisan and works", () -> text(nail, R.id.nail_name).length() > 0 && names(nail.mAdapter).equals(works));
+        return nail;
+    }
+
+    private static PPArtistDetailActivity_ product(String id) {
+        PPArtistDetailActivity_ work = start(PPArtistDetailActivity_.class, extras("product_id", id));
+        waitFor("product and artisan", () -> text(work, R.id.product_name).length() > 0 && text(work, R.id.nail_name).length() > 0);
+        return work;
+    }
+
+    /** Hands the app a location fix at 王小美's place (artisan 101) in 广州. */
+    private static void locate() {
+        BDLocation fix = new BDLocation();
+        fix.setLatitude(23.1291);
+        fix.setLongitude(113.3245);
+        fix.setCity("广州市");
+        LocationClient.deliver(fix);
+        // The base's reset ran after the application had started its client and forgot it: start it again.
+        NailApplication app = (NailApplication) RuntimeEnvironment.getApplication();
+        app.startLocation();
+        waitFor("location fix", () -> app.getCurrentLocation() != null);
+    }
+
+    /** A direct booking of the user with the artisan, paid, served and confirmed (state 70); returns its id. */
+    @SuppressWarnings("unchecked")
+    private static String finishedOrder(PPUser u, String artisanId, String type) {
+        HashMap<String, Object> days = (HashMap<String, Object>) call(NAIL_SCHEDULE_URL, "artisan_id", artisanId);
+        String date = new TreeSet<String>(days.keySet()).last(), hour = null;
+        for (Map.Entry<String, Object> slot : new TreeMap<String, Object>((Map<String, Object>) days.get(date)).entrySet()) {
+            hour = hour == null && Integer.valueOf(1).equals(slot.getValue()) ? slot.getKey() : hour;
+        }
+        String[] me = {"user_id", u.user_id, "token", u.token};
+        String id = (String) ((HashMap<?, ?>) call(ORDER_CREATE_URL, with(me, "artisan_id", artisanId, "product_id", "0",
+                "type", type, "book_date", date, "book_hour", hour, "location", "天河城", "address", "天河路208号",
+                "latitude", "23.1375", "longitude", "113.331", "order_price", "50"))).get("order_id");
+        call(ORDER_GET_PAY_INFO_URL, with(me, "order_id", id, "pay_type_id", "3"));
+        call(PAYED_CALLBACK_URL, with(me, "order_id", id));
+        server.advanceOrder(id, 60);
+        call(ORDER_CONFIRM_URL, with(me, "order_id", id));
+        return id;
+    }
+
+    /** Job 4: server banners with dots (advancing every 3 s), activity blocks, recommended grid; taps route as coded. */
     @Test
     public void job04_homePage() throws Exception {
         PPMainActivity_ home = home();
-        LinearLayout dots = (LinearLayout) home.findViewById(R.id.dots);
-        AutoScrollViewPager pager = (AutoScrollViewPager) home.findViewById(R.id.carouselView);
-        int shown = pager.getCurrentItem() % 3;
-        idle(3000);
-        assertEquals((shown + 1) % 3, pager.getCurrentItem() % 3);
+        ViewGroup dots = (ViewGroup) home.findViewById(R.id.dots);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.carouselView);
+        int next = (pager.getCurrentItem() + 1) % 3;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(next, pager.getCurrentItem() % 3);
         for (int i = 0; i < 3; i++) {
-            assertEquals(i == (shown + 1) % 3, dots.getChildAt(i).isSelected());
+            assertEquals(i == next, dots.getChildAt(i).isSelected());
         }
-        // activity blocks: one per server block, right after the title, tagged with their banner
         ViewGroup content = (ViewGroup) home.findViewById(R.id.main_contentview);
         int title = content.indexOfChild(home.findViewById(R.id.activity_title));
         View block1 = content.getChildAt(title + 1), block2 = content.getChildAt(title + 2);
         assertEquals("新人专享", ((PPBanners) block1.findViewById(R.id.activity_image1).getTag()).title);
         assertEquals("手足护理", ((PPBanners) block1.findViewById(R.id.activity_image2).getTag()).title);
         assertEquals("金牌美甲师", ((PPBanners) block2.findViewById(R.id.activity_image1).getTag()).title);
-        // recommended products as the server ranks them
-        HashMap<?, ?> rec = (HashMap<?, ?>) call(HttpConnection.PRODUCT_BY_RECOMMEND, "global", "1", "city", GZ);
+        HashMap<?, ?> rec = (HashMap<?, ?>) call(PRODUCT_BY_RECOMMEND, "global", "1", "city", GZ);
         assertEquals("本周推荐 " + rec.get("sug_date") + "更新", text(home, R.id.recommentd_title));
-        assertEquals(serverNames(HttpConnection.PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ),
-                names(home.mRecommendAdapter));
+        assertEquals(q(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
 
         tapBanner(home, 0);
         Intent web = nextStarted(home, PPWebviewActivity_.class);
         assertEquals("春季美甲节", web.getStringExtra("title"));
         assertTrue(web.getStringExtra("url").endsWith("/web/spring"));
-
         click(block2.findViewById(R.id.activity_image1));
-        Intent artisans = nextStarted(home, PPSelectNailActivity_.class);
-        assertEquals("PPMainActivity", artisans.getStringExtra("from"));
-        assertEquals("金牌美甲师", artisans.getStringExtra("title_name"));
-        assertTrue(artisans.getStringExtra("url").endsWith("/api/artisan/list"));
-        assertEquals("order", ((HashMap<?, ?>) artisans.getSerializableExtra("params")).get("sort"));
-
-        ViewGroup grid = (ViewGroup) home.findViewById(R.id.recommentd_gridView);
-        tap(grid.getChildAt(1));
-        Intent detail = nextStarted(home, PPArtistDetailActivity_.class);
-        assertEquals(((PPProduct) home.mRecommendAdapter.getItem(1)).product_id, detail.getStringExtra("product_id"));
+        Intent list = nextStarted(home, PPSelectNailActivity_.class);
+        assertEquals("PPMainActivity", list.getStringExtra("from"));
+        assertEquals("金牌美甲师", list.getStringExtra("title_name"));
+        assertTrue(list.getStringExtra("url").endsWith("/api/artisan/list"));
+        assertEquals("order", ((HashMap<?, ?>) list.getSerializableExtra("params")).get("sort"));
+        tap(((ViewGroup) home.findViewById(R.id.recommentd_gridView)).getChildAt(1));
+        assertEquals(((PPProduct) home.mRecommendAdapter.getItem(1)).product_id,
+                nextStarted(home, PPArtistDetailActivity_.class).getStringExtra("product_id"));
     }
 
-    /** Job 6: a product banner opens its own list (server URL + params); a label link lists that label. */
-    @Test
-    public void job06_promotionalAndLabelledLists() throws Exception {
-        PPMainActivity_ home = home();
-        tapBanner(home, 1);
-        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
-        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
-                "global", "1");
-        waitFor("banner list", () -> list.mAdapter.getCount() == expected.size());
-        assertEquals(expected, names(list.mAdapter));
-        assertEquals("人气美甲", text(list, R.id.textview_title));
-        assertEquals(View.GONE, list.findViewById(R.id.button_sort).getVisibility());
-        assertEquals(View.GONE, list.findViewById(R.id.button_filter).getVisibility());
-
-        PPActivityManager.redirectTo(home, 102,
-                Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
-        PPSelectNailArtistActivity_ byLabel = startNext(home, PPSelectNailArtistActivity_.class);
-        List<String> labelled = serverNames(HttpConnection.PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101",
-                "city", GZ);
-        waitFor("label list", () -> byLabel.mAdapter.getCount() == labelled.size());
-        assertEquals(labelled, names(byLabel.mAdapter));
-        assertTrue(labelled.contains("法式美甲"));
-        assertEquals("法式", text(byLabel, R.id.textview_title));
-        assertEquals(View.GONE, byLabel.findViewById(R.id.button_sort).getVisibility());
-    }
-
-    private static PPSelectNailArtistActivity_ nailCategory(PPMainActivity_ home) throws Exception {
-        click(home, R.id.button_nail);
-        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
-        List<String> expected = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
-                "size", "" + PPBaseActivity.ONE_PAGE_SIZE);
-        waitFor("category list", () -> names(list.mAdapter).equals(expected) && Common.gLabels != null);
-        return list;
-    }
-
-    /** Clicks the option with the given text inside a container (sort popup, filter dialog). */
-    private static void clickText(View root, String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(label, 1, found.size());
-        click(found.get(0));
-    }
-
-    /** Job 5: category button -> product grid with style header; sort popup reorders; filter narrows. */
+    /** Job 5: category button -> product grid with style header; the sort popup reorders; the filter narrows. */
     @Test
     public void job05_categoryProductsSortAndFilter() throws Exception {
         PPSelectNailArtistActivity_ list = nailCategory(home());
         assertEquals("美甲", text(list, R.id.textview_title));
-        com.taldabex.app.artisan.ui.HListView styles = (com.taldabex.app.artisan.ui.HListView) list.findViewById(R.id.hlistview);
+        HListView styles = (HListView) list.findViewById(R.id.hlistview);
         assertEquals(View.VISIBLE, ((View) styles.getParent()).getVisibility());
         assertEquals(3, styles.getAdapter().getCount());
         assertEquals("法式", ((HashMap<?, ?>) styles.getAdapter().getItem(0)).get("label_name"));
@@ -220,52 +251,48 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(sort.isShowing());
         clickText(sort.getContentView(), "价格从低到高");
         assertFalse(sort.isShowing());
-        List<String> byPrice = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
-                "sort", "price", "sort_type", "asc");
-        waitFor("sorted by price", () -> names(list.mAdapter).equals(byPrice));
+        List<String> byPrice = products("category", "1", "sort", "price", "sort_type", "asc");
         assertEquals("基础美甲套餐", byPrice.get(0));
+        waitFor("sorted by price", () -> names(list.mAdapter).equals(byPrice));
 
         click(list, R.id.button_filter);
-        android.app.Dialog filter = dialog();
+        Dialog filter = dialog();
         assertTrue(filter.isShowing());
         clickText(filter.findViewById(R.id.filter_price_container), "100元以下");
         click(filter.findViewById(R.id.button_ok));
-        List<String> cheap = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
-                "sort", "price", "sort_type", "asc", "price_start", "0", "price_end", "100");
+        List<String> cheap = products("category", "1", "sort", "price", "sort_type", "asc", "price_start", "0", "price_end", "100");
         assertTrue(cheap.size() > 0 && cheap.size() < byPrice.size());
         waitFor("filtered by price", () -> names(list.mAdapter).equals(cheap));
     }
 
-    /** Job 5 rules: pages load on scroll until the end; a style opens its sub-category list; nothing found shows no-results. */
+    /** Job 5 rules: pages load on scroll to the end; a style opens its sub-category; nothing found shows no-results. */
     @Test
     public void categoryListPagingStyleAndNoResults() throws Exception {
         PPMainActivity_ home = home();
         PPSelectNailArtistActivity_ list;
-        com.taldabex.app.artisan.ui.HListView styles;
         PPBaseActivity.ONE_PAGE_SIZE = 3;
         try {
-            list = nailCategory(home);
-            final PPSelectNailArtistActivity_ paged = list;
-            styles = (com.taldabex.app.artisan.ui.HListView) list.findViewById(R.id.hlistview);
-            com.taldabex.app.artisan.ui.LoadMoreGridView grid = list.mGridView;
+            PPSelectNailArtistActivity_ paged = list = nailCategory(home);
+            LoadMoreGridView grid = list.mGridView;
             assertNull(grid.getBackground());
             grid.setSelection(grid.getCount() - 1);
-            List<String> all = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ);
-            waitFor("second page", () -> paged.mAdapter.getCount() == all.size());
-            assertEquals(all, names(list.mAdapter));
+            List<String> all = products("category", "1");
+            waitFor("second page", () -> names(paged.mAdapter).equals(all));
             grid.setSelection(grid.getCount() - 1);
             TextView footer = (TextView) grid.findViewById(R.id.load_more_lab_view);
             waitFor("end of list", () -> footer.getText().toString().equals(paged.getString(R.string.load_more_no_more)));
-            assertEquals(all.size(), list.mAdapter.getCount());
+            assertEquals(all, names(list.mAdapter));
+            grid.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             PPBaseActivity.ONE_PAGE_SIZE = 20;
         }
 
+        HListView styles = (HListView) list.findViewById(R.id.hlistview);
         styles.performItemClick(styles.getChildAt(0), 0, 0);
         PPSelectNailArtistActivity_ sub = startNext(list, PPSelectNailArtistActivity_.class);
         assertEquals("法式", text(sub, R.id.textview_title));
-        List<String> french = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "category", "1", "city", GZ,
-                "style", "1101");
+        List<String> french = products("category", "1", "style", "1101");
         assertTrue(french.size() > 0 && french.size() < 4);
         waitFor("style list", () -> names(sub.mAdapter).equals(french));
 
@@ -276,32 +303,34 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(R.drawable.screen_no_results_bitmap, shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
     }
 
-    /** Hands the app a location fix next to 王小美 (artisan 101) in 广州. */
-    private static BDLocation locate() {
-        BDLocation fix = new BDLocation();
-        fix.setLatitude(23.1291);
-        fix.setLongitude(113.3245);
-        fix.setCity("广州市");
-        LocationClient.deliver(fix);
-        // The base's reset (after the application started its client) forgets that client: start it again.
-        ((NailApplication) RuntimeEnvironment.getApplication()).startLocation();
-        waitFor("location fix", () -> ((NailApplication) RuntimeEnvironment.getApplication()).getCurrentLocation() != null);
-        return fix;
+    /** Job 6: a product banner opens its own list (its URL and params); a label link lists that label; no sort/filter. */
+    @Test
+    public void job06_promotionalAndLabelledLists() throws Exception {
+        PPMainActivity_ home = home();
+        tapBanner(home, 1);
+        PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> expected = products("category", "1", "global", "1");
+        waitFor("banner list", () -> names(list.mAdapter).equals(expected));
+        assertEquals("人气美甲", text(list, R.id.textview_title));
+        assertEquals(View.GONE, list.findViewById(R.id.button_sort).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.button_filter).getVisibility());
+
+        PPActivityManager.redirectTo(home, 102, Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
+        PPSelectNailArtistActivity_ byLabel = startNext(home, PPSelectNailArtistActivity_.class);
+        List<String> labelled = q(PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101", "city", GZ);
+        assertTrue(labelled.contains("法式美甲"));
+        waitFor("label list", () -> names(byLabel.mAdapter).equals(labelled));
+        assertEquals("法式", text(byLabel, R.id.textview_title));
+        assertEquals(View.GONE, byLabel.findViewById(R.id.button_sort).getVisibility());
     }
 
-    private static List<String> serverArtisans(String... keyValues) {
-        String[] kv = new String[keyValues.length + 6];
-        System.arraycopy(new String[] {"city", GZ, "latitude", "23.1291", "longitude", "113.3245"}, 0, kv, 0, 6);
-        System.arraycopy(keyValues, 0, kv, 6, keyValues.length);
-        return serverNames(HttpConnection.NAIL_LIST_URL, "artisan", kv);
-    }
-
-    /** Job 7: artisans tab lists nearby artisans with distance, type menu filters, sorts reorder, a row opens the artisan. */
+    /** Job 7: the artisan tab lists artisans with distance, sorts reorder, the type menu filters, a row opens the artisan. */
     @Test
     public void job07_artisansNearby() throws Exception {
         locate();
+        String[] here = {"latitude", "23.1291", "longitude", "113.3245"};
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
-        List<String> all = serverArtisans();
+        List<String> all = artisans(here);
         waitFor("artisans", () -> names(tab.mAdapter).equals(all));
         View row = tab.mListView.getChildAt(all.indexOf("王小美"));
         assertEquals("距离0.0公里", text(row, R.id.nail_distance));
@@ -312,54 +341,31 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(text(row, R.id.nail_order_numbers).matches("共接单\\d+次"));
 
         click(tab, R.id.sort_distance_container);
-        List<String> near = serverArtisans("sort", "distance", "sort_type", "asc");
+        List<String> near = artisans(with(here, "sort", "distance", "sort_type", "asc"));
         assertEquals(Arrays.asList("王小美", "张婷", "陈静", "李娜"), near);
         waitFor("by distance", () -> names(tab.mAdapter).equals(near));
         click(tab, R.id.sort_tradenumber_container);
-        List<String> busy = serverArtisans("sort", "order", "sort_type", "desc");
+        List<String> busy = artisans(with(here, "sort", "order", "sort_type", "desc"));
         assertFalse(busy.equals(near) || busy.equals(all));
         waitFor("by orders", () -> names(tab.mAdapter).equals(busy));
-
         click(tab, R.id.sort_type_container);
         clickText(popup().getContentView(), "美睫");
         assertEquals("美睫", text(tab, R.id.sort_type));
-        List<String> lashes = serverArtisans("skill", "3", "sort", "order", "sort_type", "desc");
+        List<String> lashes = artisans(with(here, "skill", "3", "sort", "order", "sort_type", "desc"));
         assertTrue(lashes.size() > 0 && lashes.size() < all.size());
         waitFor("lash artisans", () -> names(tab.mAdapter).equals(lashes));
 
         tab.mListView.performItemClick(tab.mListView.getChildAt(1), 1, 0);
-        Intent detail = nextStarted(tab, PPNailActivity_.class);
-        assertEquals(((PPNail) tab.mAdapter.getItem(1)).artisan_id, detail.getStringExtra("artisan_id"));
+        assertEquals(((PPNail) tab.mAdapter.getItem(1)).artisan_id,
+                nextStarted(tab, PPNailActivity_.class).getStringExtra("artisan_id"));
     }
 
-    /** A direct booking of the user with an artisan, paid, served and confirmed (state 70); returns its id. */
-    @SuppressWarnings("unchecked")
-    private static String finishedOrder(PPUser u, String artisanId, String type) {
-        HashMap<String, Object> days = (HashMap<String, Object>) call(HttpConnection.NAIL_SCHEDULE_URL, "artisan_id", artisanId);
-        String date = new java.util.TreeSet<String>(days.keySet()).last(), hour = null;
-        for (Map.Entry<String, Object> slot : new java.util.TreeMap<String, Object>((Map<String, Object>) days.get(date)).entrySet()) {
-            if (hour == null && Integer.valueOf(1).equals(slot.getValue())) {
-                hour = slot.getKey();
-            }
-        }
-        HashMap<String, Object> order = (HashMap<String, Object>) call(HttpConnection.ORDER_CREATE_URL, "user_id", u.user_id,
-                "token", u.token, "artisan_id", artisanId, "product_id", "0", "type", type, "book_date", date, "book_hour", hour,
-                "location", "天河城", "address", "天河路208号", "latitude", "23.1375", "longitude", "113.331", "order_price", "50");
-        String id = (String) order.get("order_id");
-        call(HttpConnection.ORDER_GET_PAY_INFO_URL, "user_id", u.user_id, "token", u.token, "order_id", id, "pay_type_id", "3");
-        call(HttpConnection.PAYED_CALLBACK_URL, "user_id", u.user_id, "token", u.token, "order_id", id);
-        server.advanceOrder(id, 60);
-        call(HttpConnection.ORDER_CONFIRM_URL, "user_id", u.user_id, "token", u.token, "order_id", id);
-        return id;
-    }
-
-    /** Job 7 rules: no fix -> no distance; a second tap turns the sort off; the "only one" label opens the one served artisan. */
+    /** Job 7 rules: no fix, no distance; the "only one" label opens the one served artisan; a second tap turns a sort off. */
     @Test
-    public void artisanListSortToggleAndServedArtisan() throws Exception {
-        PPUser me = newUser();
-        finishedOrder(me, "103", "5");
+    public void artisanListServedArtisanAndSortToggle() throws Exception {
+        finishedOrder(newUser(), "103", "5");
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
-        List<String> all = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ);
+        List<String> all = artisans();
         waitFor("artisans", () -> names(tab.mAdapter).equals(all));
         View served = tab.mListView.getChildAt(0);
         assertEquals(View.VISIBLE, served.findViewById(R.id.only_one).getVisibility());
@@ -368,7 +374,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("103", nextStarted(tab, PPNailActivity_.class).getStringExtra("artisan_id"));
 
         click(tab, R.id.sort_tradenumber_container);
-        List<String> busy = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ, "sort", "order", "sort_type", "desc");
+        List<String> busy = artisans("sort", "order", "sort_type", "desc");
         waitFor("by orders", () -> names(tab.mAdapter).equals(busy));
         assertTrue(tab.findViewById(R.id.sort_tradenumber).isSelected());
         click(tab, R.id.sort_tradenumber_container);
@@ -382,11 +388,10 @@ public class BrowseJobsTest extends AppTestBase {
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
         click(tab, R.id.button_search);
         PPSearchNailActivity_ search = startNext(tab, PPSearchNailActivity_.class);
-        android.widget.EditText field = (android.widget.EditText) search.findViewById(R.id.edit_search);
+        EditText field = (EditText) search.findViewById(R.id.edit_search);
         field.setText("王");
-        List<String> wang = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "city", GZ, "keyword", "王");
-        assertEquals(Arrays.asList("王小美"), wang);
-        waitFor("matches for 王", () -> names(search.mAdapter).equals(wang));
+        assertEquals(Arrays.asList("王小美"), artisans("keyword", "王"));
+        waitFor("matches for 王", () -> names(search.mAdapter).equals(Arrays.asList("王小美")));
         field.setText("李");
         waitFor("matches for 李", () -> names(search.mAdapter).equals(Arrays.asList("李娜")));
         search.mListView.performItemClick(search.mListView.getChildAt(0), 0, 0);
@@ -394,25 +399,16 @@ public class BrowseJobsTest extends AppTestBase {
 
         field.setText("");
         assertEquals(0, search.mAdapter.getCount());
-        call(HttpConnection.CITY_LIST_URL);
-        idle(300);
+        call(CITY_LIST_URL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0, search.mAdapter.getCount());
     }
 
-    private static PPNailActivity_ artisan(String id) {
-        Bundle extras = new Bundle();
-        extras.putString("artisan_id", id);
-        PPNailActivity_ nail = start(PPNailActivity_.class, extras);
-        List<String> works = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "artisan_id", id, "city", GZ);
-        waitFor("artisan detail and works", () -> text(nail, R.id.nail_name).length() > 0 && names(nail.mAdapter).equals(works));
-        return nail;
-    }
-
-    /** Job 9: artisan header from the server, her works with category/sort popups, a work opens with the artisan. */
+    /** Job 9: artisan header from the server; her works under the sort and category popups; a work opens with the artisan. */
     @Test
     public void job09_viewArtisan() throws Exception {
         PPNailActivity_ nail = artisan("101");
-        HashMap<?, ?> detail = (HashMap<?, ?>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "101");
+        HashMap<?, ?> detail = (HashMap<?, ?>) call(NAIL_DETAIL_URL, "artisan_id", "101");
         int good = Integer.parseInt((String) detail.get("comment_perfect_num"));
         int medium = Integer.parseInt((String) detail.get("comment_medium_num"));
         int bad = Integer.parseInt((String) detail.get("comment_bad_num"));
@@ -430,8 +426,7 @@ public class BrowseJobsTest extends AppTestBase {
         click(nail, R.id.sort_container);
         clickText(popup().getContentView(), "价格从高到低");
         assertEquals("价格从高到低", text(nail, R.id.sort));
-        List<String> dear = serverNames(HttpConnection.PRODUCT_LIST_URL, "product", "artisan_id", "101", "city", GZ,
-                "sort", "price", "sort_type", "desc");
+        List<String> dear = products("artisan_id", "101", "sort", "price", "sort_type", "desc");
         assertEquals(Arrays.asList("自然嫁接睫毛", "渐变美甲", "法式美甲"), dear);
         waitFor("works by price", () -> names(nail.mAdapter).equals(dear));
         click(nail, R.id.sort_type_container);
@@ -444,13 +439,11 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("王小美", ((HashMap<?, ?>) work.getSerializableExtra("nail")).get("nickname"));
     }
 
-    /** Job 9 rules: a failed detail load is reported, and avatar, comments and "预约" do nothing without the detail. */
+    /** Job 9 rules: a failed detail load is reported; avatar, comments and "预约" do nothing without the detail. */
     @Test
     public void artisanWithoutDetailIgnoresHeaderTaps() throws Exception {
         newUser();
-        Bundle extras = new Bundle();
-        extras.putString("artisan_id", "999");
-        PPNailActivity_ nail = start(PPNailActivity_.class, extras);
+        PPNailActivity_ nail = start(PPNailActivity_.class, extras("artisan_id", "999"));
         waitFor("error toast", () -> "加载美甲作品失败:美妆师不存在(3)".equals(toast()));
         click(nail, R.id.nail_logo);
         click(nail, R.id.container3);
@@ -458,47 +451,34 @@ public class BrowseJobsTest extends AppTestBase {
         assertNull(shadowOf(nail).getNextStartedActivity());
     }
 
-    private static PPArtistDetailActivity_ product(String id) {
-        Bundle extras = new Bundle();
-        extras.putString("product_id", id);
-        PPArtistDetailActivity_ work = start(PPArtistDetailActivity_.class, extras);
-        waitFor("product and artisan", () -> text(work, R.id.product_name).length() > 0 && text(work, R.id.nail_name).length() > 0);
-        return work;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<String> favourites(PPUser u, String key) {
-        return serverNames(HttpConnection.GET_FAV_LIST_URL, key, "user_id", u.user_id, "token", u.token);
-    }
-
-    /** Job 10: hearts on artisan and product add favourites on the server; My tab's favourites list them; a second tap removes. */
+    /** Job 10: the hearts add favourites on the server, the My tab's favourites list them, a second tap removes one. */
     @Test
     public void job10_favouriteArtisanAndProduct() throws Exception {
         PPUser me = newUser();
+        String[] mine = {"user_id", me.user_id, "token", me.token};
         PPNailActivity_ nail = artisan("101");
         click(nail, R.id.button_faver);
         waitFor("artisan favoured", () -> "收藏成功".equals(toast()));
         assertTrue(nail.findViewById(R.id.button_faver).isSelected());
-        assertEquals(Arrays.asList("王小美"), favourites(me, "artisan"));
-
+        assertEquals(Arrays.asList("王小美"), q(GET_FAV_LIST_URL, "artisan", mine));
         PPArtistDetailActivity_ work = product("201");
         click(work, R.id.button_collect);
         waitFor("product favoured", () -> work.findViewById(R.id.button_collect).isSelected());
         assertEquals("收藏成功", toast());
-        assertEquals(Arrays.asList("法式美甲"), favourites(me, "product"));
+        assertEquals(Arrays.asList("法式美甲"), q(GET_FAV_LIST_URL, "product", mine));
 
         PPMyActivity_ my = start(PPMyActivity_.class);
         click(my, R.id.button_my_collection);
-        PPMyCollectionActivity_ mine = startNext(my, PPMyCollectionActivity_.class);
-        Adapter strip = ((com.taldabex.app.artisan.ui.HListView) mine.findViewById(R.id.listview_nail_serviced)).getAdapter();
-        waitFor("favourites screen", () -> mine.mAdapter.getCount() == 1 && strip.getCount() == 1);
+        PPMyCollectionActivity_ favs = startNext(my, PPMyCollectionActivity_.class);
+        Adapter strip = ((HListView) favs.findViewById(R.id.listview_nail_serviced)).getAdapter();
+        waitFor("favourites screen", () -> favs.mAdapter.getCount() == 1 && strip.getCount() == 1);
         assertEquals(Arrays.asList("王小美"), names(strip));
-        assertEquals(Arrays.asList("法式美甲"), names(mine.mAdapter));
+        assertEquals(Arrays.asList("法式美甲"), names(favs.mAdapter));
 
         click(nail, R.id.button_faver);
         waitFor("artisan unfavoured", () -> "取消收藏成功".equals(toast()));
         assertFalse(nail.findViewById(R.id.button_faver).isSelected());
-        assertEquals(new ArrayList<String>(), favourites(me, "artisan"));
+        assertEquals(Arrays.asList(), q(GET_FAV_LIST_URL, "artisan", mine));
     }
 
     /** Job 10 rule: signed out, both hearts open the sign-in screen and change nothing. */
@@ -513,7 +493,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertFalse(work.findViewById(R.id.button_collect).isSelected());
     }
 
-    /** Job 11: the avatar opens the profile (description, photos, comments); its buttons open the certificate and the level table. */
+    /** Job 11: the avatar opens the profile (text, photos, comments); its buttons open the certificate and the level table. */
     @Test
     public void job11_artisanProfileCertificateAndRank() throws Exception {
         PPNailActivity_ nail = artisan("101");
@@ -522,21 +502,20 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("王小美", text(profile, R.id.nail_name));
         assertEquals("从业6年，擅长法式与渐变美甲，兼做睫毛嫁接。", text(profile, R.id.nail_desc));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.nail_image3).getVisibility());
-        List<String> comments = serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
+        List<String> comments = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
         assertTrue(comments.contains("做得很精致，准时上门，好评！"));
         waitFor("comments", () -> names(profile.mAdapter).equals(comments));
 
-        clickText(profile.findViewById(android.R.id.content), "安全认证");
+        View screen = profile.findViewById(android.R.id.content);
+        clickText(screen, "安全认证");
         PPSafeAuthenActivity_ safety = startNext(profile, PPSafeAuthenActivity_.class);
-        HashMap<?, ?> id = (HashMap<?, ?>) ((HashMap<?, ?>) call(HttpConnection.GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
+        HashMap<?, ?> id = (HashMap<?, ?>) ((HashMap<?, ?>) call(GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
         waitFor("certificate", () -> text(safety, R.id.id_name).equals(id.get("id_name")));
         assertEquals("王*美", text(safety, R.id.id_name));
         assertEquals(id.get("id_number"), text(safety, R.id.id_number));
         assertEquals(View.VISIBLE, safety.findViewById(R.id.authen_i_pass).getVisibility());
-
-        clickText(profile.findViewById(android.R.id.content), "等级说明");
-        PPRankActivity_ rank = startNext(profile, PPRankActivity_.class);
-        ViewGroup tiers = (ViewGroup) rank.findViewById(R.id.container);
+        clickText(screen, "等级说明");
+        ViewGroup tiers = (ViewGroup) startNext(profile, PPRankActivity_.class).findViewById(R.id.container);
         assertEquals(25, tiers.getChildCount());
         assertEquals("1分", text(tiers.getChildAt(0), R.id.score));
         assertEquals("6131分-7195分", text(tiers.getChildAt(24), R.id.score));
@@ -546,7 +525,7 @@ public class BrowseJobsTest extends AppTestBase {
     @Test
     public void profilePlaceholderAndPhotoSlots() throws Exception {
         @SuppressWarnings("unchecked")
-        HashMap<String, Object> detail = (HashMap<String, Object>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "103");
+        HashMap<String, Object> detail = (HashMap<String, Object>) call(NAIL_DETAIL_URL, "artisan_id", "103");
         detail.put("des", "");
         Bundle extras = new Bundle();
         extras.putSerializable("nail", detail);
@@ -556,33 +535,30 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(View.GONE, profile.findViewById(R.id.nail_image2).getVisibility());
     }
 
-    /** Job 12: the comments screen's tabs list what the server holds for all / good / medium / bad / with photos. */
+    /** Job 12: the comment tabs list what the server holds for all / good / medium / bad / with photos. */
     @Test
     public void job12_commentsWithFilter() throws Exception {
         PPUser me = newUser();
         String mine = "迟到一小时，态度也不好" + System.nanoTime();
-        call(HttpConnection.ADD_COMMENT_URL, "user_id", me.user_id, "token", me.token, "order_id", finishedOrder(me, "101", "1"),
+        call(ADD_COMMENT_URL, "user_id", me.user_id, "token", me.token, "order_id", finishedOrder(me, "101", "1"),
                 "content", mine, "score", "-1", "professional", "2", "communication", "1", "punctuality", "0",
                 "photo_1", "iVBORw0KGgo=");
         PPNailActivity_ nail = artisan("101");
         click(nail, R.id.container3);
         PPCommentsActivity_ comments = startNext(nail, PPCommentsActivity_.class);
-        HashMap<?, ?> detail = (HashMap<?, ?>) call(HttpConnection.NAIL_DETAIL_URL, "artisan_id", "101");
+        HashMap<?, ?> detail = (HashMap<?, ?>) call(NAIL_DETAIL_URL, "artisan_id", "101");
         assertEquals("差评" + detail.get("comment_bad_num"), text(comments, R.id.comment_bad));
-        List<String> all = serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", "0");
+        List<String> all = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
         waitFor("all comments", () -> names(comments.mAdapter).equals(all));
 
-        String[][] tabs = {{"好评", "1", "0"}, {"中评", "2", "0"}, {"差评", "3", "0"}, {"有图", null, "1"}};
+        String[][] tabs = {{"1", "0"}, {"2", "0"}, {"3", "0"}, {null, "1"}};
         int[] ids = {R.id.comment_good, R.id.comment_general, R.id.comment_bad, R.id.comment_pic};
         for (int i = 0; i < tabs.length; i++) {
-            List<String> expected = tabs[i][1] == null
-                    ? serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", tabs[i][2])
-                    : serverNames(HttpConnection.GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "format", tabs[i][2],
-                            "score", tabs[i][1]);
-            assertTrue(tabs[i][0], expected.size() > 0 && expected.size() < all.size());
+            List<String> expected = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "score", tabs[i][0], "format", tabs[i][1]);
+            assertTrue(expected.size() > 0 && expected.size() < all.size());
             click(comments, ids[i]);
             assertTrue(comments.findViewById(ids[i]).isSelected());
-            waitFor(tabs[i][0] + " comments", () -> names(comments.mAdapter).equals(expected));
+            waitFor("tab " + i, () -> names(comments.mAdapter).equals(expected));
             View row = comments.mListView.getChildAt(expected.indexOf(mine));
             if (row != null) {
                 assertEquals("差评", text(row, R.id.comment_rate));
@@ -592,7 +568,7 @@ public class BrowseJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 13: a product's photos, packages changing price and time, its artisan, and confirm opening the order form. */
+    /** Job 13: photos, packages changing price and time, the artisan by product type, confirm opening the order form. */
     @Test
     public void job13_productDetail() throws Exception {
         newUser();
@@ -600,11 +576,10 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("法式美甲", text(work, R.id.product_name));
         assertEquals("￥88.00", text(work, R.id.product_price));
         assertEquals("时长: 60分钟", text(work, R.id.product_time));
-        assertEquals(3, ((android.support.v4.view.ViewPager) work.findViewById(R.id.product_image)).getAdapter().getCount());
+        assertEquals(3, ((ViewPager) work.findViewById(R.id.product_image)).getAdapter().getCount());
         assertEquals(3, ((ViewGroup) work.findViewById(R.id.dots)).getChildCount());
         assertEquals("王小美", text(work, R.id.nail_name));
         assertEquals(View.GONE, work.findViewById(R.id.textview_system_favar).getVisibility());
-
         View packages = work.findViewById(R.id.package_container1);
         clickText(packages, "手部护理");
         assertEquals("￥138.00", text(work, R.id.product_price));
@@ -615,36 +590,47 @@ public class BrowseJobsTest extends AppTestBase {
 
         click(work, R.id.button_confirm);
         Intent form = nextStarted(work, PPOrderDirectlyActivity_.class);
-        assertEquals("PPArtistDetailActivity", form.getStringExtra("from"));
-        assertEquals("201", form.getStringExtra("product_id"));
-        assertEquals("101", form.getStringExtra("artisan_id"));
-        assertEquals("2011", form.getStringExtra("package_id"));
-        assertEquals("30.00", form.getStringExtra("package_price"));
-        assertEquals("88.00", form.getStringExtra("product_price"));
-        assertEquals("118.00", form.getStringExtra("price"));
-        assertEquals("加固护甲", form.getStringExtra("description"));
+        String[][] expected = {{"from", "PPArtistDetailActivity"}, {"product_id", "201"}, {"artisan_id", "101"},
+                {"package_id", "2011"}, {"package_price", "30.00"}, {"product_price", "88.00"}, {"price", "118.00"},
+                {"description", "加固护甲"}};
+        for (String[] extra : expected) {
+            assertEquals(extra[0], extra[1], form.getStringExtra(extra[0]));
+        }
 
         PPArtistDetailActivity_ system = product("301");
-        String first = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0);
-        assertEquals(first, text(system, R.id.nail_name));
+        assertEquals(artisans("product_id", "301").get(0), text(system, R.id.nail_name));
         assertEquals(View.VISIBLE, system.findViewById(R.id.textview_system_favar).getVisibility());
         assertEquals(View.GONE, system.findViewById(R.id.button_comment).getVisibility());
     }
 
-    /** Job 14: for a system package the artisan button opens the picker; the row tapped there comes back and is shown. */
+    /** Job 13 rules: confirm waits for the detail and needs sign-in; a system package shows the artisan who served the user. */
+    @Test
+    public void productConfirmGuardsAndServedArtisanFirst() throws Exception {
+        PPArtistDetailActivity_ missing = start(PPArtistDetailActivity_.class, extras("product_id", "999"));
+        waitFor("error toast", () -> "请求作品详情失败:作品不存在(3)".equals(toast()));
+        assertFalse(missing.findViewById(R.id.button_confirm).isEnabled());
+        PPArtistDetailActivity_ work = product("201");
+        click(work, R.id.button_confirm);
+        nextStarted(work, PPSigninActivity.class);
+
+        finishedOrder(newUser(), "103", "1");
+        assertFalse("陈静".equals(q(NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));
+        assertEquals("陈静", text(product("301"), R.id.nail_name));
+    }
+
+    /** Job 14: a system package's artisan button opens the picker; the row tapped there comes back and is shown. */
     @Test
     public void job14_pickArtisanForSystemPackage() throws Exception {
         PPArtistDetailActivity_ work = product("301");
         assertFalse("陈静".equals(text(work, R.id.nail_name)));
         click(work, R.id.button_nail);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        IntentForResult pick;
         do {
-            started = shadowOf(work).getNextStartedActivityForResult();
-        } while (!started.intent.getComponent().getClassName().equals(PPSelectNailActivity_.class.getName()));
-        assertEquals(Common.REQUEST_CODE_SELECTED_ARTIST, started.requestCode);
-        Intent pick = started.intent;
-        PPSelectNailActivity_ picker = org.robolectric.Robolectric.buildActivity(PPSelectNailActivity_.class, pick).setup().get();
-        List<String> able = serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ);
+            pick = shadowOf(work).getNextStartedActivityForResult();
+        } while (!pick.intent.getComponent().getClassName().equals(PPSelectNailActivity_.class.getName()));
+        assertEquals(Common.REQUEST_CODE_SELECTED_ARTIST, pick.requestCode);
+        PPSelectNailActivity_ picker = Robolectric.buildActivity(PPSelectNailActivity_.class, pick.intent).setup().get();
+        List<String> able = artisans("product_id", "301");
         waitFor("artisans for the package", () -> names(picker.mAdapter).equals(able));
         assertEquals("选择美妆师", text(picker, R.id.title));
         assertEquals(View.GONE, picker.findViewById(R.id.button_search).getVisibility());
@@ -652,26 +638,7 @@ public class BrowseJobsTest extends AppTestBase {
         picker.mListView.performItemClick(picker.mListView.getChildAt(row), row, 0);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(work).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(work).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("陈静", text(work, R.id.nail_name));
-    }
-
-    /** Job 13 rules: confirm waits for the detail and needs sign-in; a system package shows the artisan who served the user. */
-    @Test
-    public void productConfirmGuardsAndServedArtisanFirst() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putString("product_id", "999");
-        PPArtistDetailActivity_ missing = start(PPArtistDetailActivity_.class, extras);
-        waitFor("error toast", () -> "请求作品详情失败:作品不存在(3)".equals(toast()));
-        assertFalse(missing.findViewById(R.id.button_confirm).isEnabled());
-
-        PPArtistDetailActivity_ work = product("201");
-        click(work, R.id.button_confirm);
-        nextStarted(work, PPSigninActivity.class);
-
-        PPUser me = newUser();
-        finishedOrder(me, "103", "1");
-        assertFalse("陈静".equals(serverNames(HttpConnection.NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));
-        assertEquals("陈静", text(product("301"), R.id.nail_name));
     }
 }
