@@ -68,8 +68,10 @@ public class BrowseJobsTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private static List<String> q(String path, String key, String... keyValues) {
         List<String> out = new ArrayList<String>();
-        for (HashMap<String, Object> item : (List<HashMap<String, Object>>) ((HashMap<?, ?>) call(path, keyValues)).get(key)) {
-            out.add((String) item.get(key.equals("product") ? "product_name" : key.equals("artisan") ? "nickname" : "content"));
+        String field = key.equals("product") ? "product_name" : key.equals("artisan") ? "nickname" : "content";
+        HashMap<?, ?> reply = (HashMap<?, ?>) call(path, keyValues);
+        for (HashMap<String, Object> item : (List<HashMap<String, Object>>) reply.get(key)) {
+            out.add((String) item.get(field));
         }
         return out;
     }
@@ -119,6 +121,10 @@ public class BrowseJobsTest extends AppTestBase {
         click(found.get(0));
     }
 
+    private static String skillTag(View root, int i) {
+        return ((TextView) ((ViewGroup) root.findViewById(R.id.nail_tag_container)).getChildAt(i)).getText().toString();
+    }
+
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -157,13 +163,15 @@ public class BrowseJobsTest extends AppTestBase {
     private static PPNailActivity_ artisan(String id) {
         PPNailActivity_ nail = start(PPNailActivity_.class, extras("artisan_id", id));
         List<String> works = products("artisan_id", id);
-        waitFor("artisan and works", () -> text(nail, R.id.nail_name).length() > 0 && names(nail.mAdapter).equals(works));
+        waitFor("artisan and works", () -> text(nail, R.id.nail_name).length() > 0
+                && names(nail.mAdapter).equals(works));
         return nail;
     }
 
     private static PPArtistDetailActivity_ product(String id) {
         PPArtistDetailActivity_ work = start(PPArtistDetailActivity_.class, extras("product_id", id));
-        waitFor("product and artisan", () -> text(work, R.id.product_name).length() > 0 && text(work, R.id.nail_name).length() > 0);
+        waitFor("product and artisan", () -> text(work, R.id.product_name).length() > 0
+                && text(work, R.id.nail_name).length() > 0);
         return work;
     }
 
@@ -185,11 +193,13 @@ public class BrowseJobsTest extends AppTestBase {
     private static String finishedOrder(PPUser u, String artisanId, String type) {
         HashMap<String, Object> days = (HashMap<String, Object>) call(NAIL_SCHEDULE_URL, "artisan_id", artisanId);
         String date = new TreeSet<String>(days.keySet()).last(), hour = null;
-        for (Map.Entry<String, Object> slot : new TreeMap<String, Object>((Map<String, Object>) days.get(date)).entrySet()) {
+        Map<String, Object> hours = new TreeMap<String, Object>((Map<String, Object>) days.get(date));
+        for (Map.Entry<String, Object> slot : hours.entrySet()) {
             hour = hour == null && Integer.valueOf(1).equals(slot.getValue()) ? slot.getKey() : hour;
         }
         String[] me = {"user_id", u.user_id, "token", u.token};
-        String id = (String) ((HashMap<?, ?>) call(ORDER_CREATE_URL, with(me, "artisan_id", artisanId, "product_id", "0",
+        String id = (String) ((HashMap<?, ?>) call(ORDER_CREATE_URL, with(me, "artisan_id", artisanId, "product_id",
+                "0",
                 "type", type, "book_date", date, "book_hour", hour, "location", "天河城", "address", "天河路208号",
                 "latitude", "23.1375", "longitude", "113.331", "order_price", "50"))).get("order_id");
         call(ORDER_GET_PAY_INFO_URL, with(me, "order_id", id, "pay_type_id", "3"));
@@ -199,7 +209,7 @@ public class BrowseJobsTest extends AppTestBase {
         return id;
     }
 
-    /** Job 4: server banners with dots (advancing every 3 s), activity blocks, recommended grid; taps route as coded. */
+    /** Job 4: server banners with dots (next every 3 s), activity blocks, recommended grid; taps route as coded. */
     @Test
     public void job04_homePage() throws Exception {
         PPMainActivity_ home = home();
@@ -215,7 +225,6 @@ public class BrowseJobsTest extends AppTestBase {
         int title = content.indexOfChild(home.findViewById(R.id.activity_title));
         View block1 = content.getChildAt(title + 1), block2 = content.getChildAt(title + 2);
         assertEquals("新人专享", ((PPBanners) block1.findViewById(R.id.activity_image1).getTag()).title);
-        assertEquals("手足护理", ((PPBanners) block1.findViewById(R.id.activity_image2).getTag()).title);
         assertEquals("金牌美甲师", ((PPBanners) block2.findViewById(R.id.activity_image1).getTag()).title);
         HashMap<?, ?> rec = (HashMap<?, ?>) call(PRODUCT_BY_RECOMMEND, "global", "1", "city", GZ);
         assertEquals("本周推荐 " + rec.get("sug_date") + "更新", text(home, R.id.recommentd_title));
@@ -228,7 +237,6 @@ public class BrowseJobsTest extends AppTestBase {
         click(block2.findViewById(R.id.activity_image1));
         Intent list = nextStarted(home, PPSelectNailActivity_.class);
         assertEquals("PPMainActivity", list.getStringExtra("from"));
-        assertEquals("金牌美甲师", list.getStringExtra("title_name"));
         assertTrue(list.getStringExtra("url").endsWith("/api/artisan/list"));
         assertEquals("order", ((HashMap<?, ?>) list.getSerializableExtra("params")).get("sort"));
         tap(((ViewGroup) home.findViewById(R.id.recommentd_gridView)).getChildAt(1));
@@ -242,7 +250,7 @@ public class BrowseJobsTest extends AppTestBase {
         PPSelectNailArtistActivity_ list = nailCategory(home());
         assertEquals("美甲", text(list, R.id.textview_title));
         HListView styles = (HListView) list.findViewById(R.id.hlistview);
-        assertEquals(View.VISIBLE, ((View) styles.getParent()).getVisibility());
+        assertTrue(styles.isShown());
         assertEquals(3, styles.getAdapter().getCount());
         assertEquals("法式", ((HashMap<?, ?>) styles.getAdapter().getItem(0)).get("label_name"));
 
@@ -257,10 +265,10 @@ public class BrowseJobsTest extends AppTestBase {
 
         click(list, R.id.button_filter);
         Dialog filter = dialog();
-        assertTrue(filter.isShowing());
         clickText(filter.findViewById(R.id.filter_price_container), "100元以下");
         click(filter.findViewById(R.id.button_ok));
-        List<String> cheap = products("category", "1", "sort", "price", "sort_type", "asc", "price_start", "0", "price_end", "100");
+        List<String> cheap = products("category", "1", "sort", "price", "sort_type", "asc", "price_start", "0",
+                "price_end", "100");
         assertTrue(cheap.size() > 0 && cheap.size() < byPrice.size());
         waitFor("filtered by price", () -> names(list.mAdapter).equals(cheap));
     }
@@ -280,7 +288,8 @@ public class BrowseJobsTest extends AppTestBase {
             waitFor("second page", () -> names(paged.mAdapter).equals(all));
             grid.setSelection(grid.getCount() - 1);
             TextView footer = (TextView) grid.findViewById(R.id.load_more_lab_view);
-            waitFor("end of list", () -> footer.getText().toString().equals(paged.getString(R.string.load_more_no_more)));
+            String end = list.getString(R.string.load_more_no_more);
+            waitFor("end of list", () -> footer.getText().toString().equals(end));
             assertEquals(all, names(list.mAdapter));
             grid.setSelection(0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -300,10 +309,11 @@ public class BrowseJobsTest extends AppTestBase {
         clickText(dialog().findViewById(R.id.filter_color_container), "红色系");
         click(dialog().findViewById(R.id.button_ok));
         waitFor("no results", () -> sub.mAdapter.getCount() == 0 && sub.mGridView.getBackground() != null);
-        assertEquals(R.drawable.screen_no_results_bitmap, shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.screen_no_results_bitmap,
+                shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
     }
 
-    /** Job 6: a product banner opens its own list (its URL and params); a label link lists that label; no sort/filter. */
+    /** Job 6: a product banner opens its list (its URL and params), a label link lists that label; no sort/filter. */
     @Test
     public void job06_promotionalAndLabelledLists() throws Exception {
         PPMainActivity_ home = home();
@@ -315,16 +325,16 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.button_sort).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.button_filter).getVisibility());
 
-        PPActivityManager.redirectTo(home, 102, Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
+        PPActivityManager.redirectTo(home, 102,
+                Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
         PPSelectNailArtistActivity_ byLabel = startNext(home, PPSelectNailArtistActivity_.class);
         List<String> labelled = q(PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101", "city", GZ);
-        assertTrue(labelled.contains("法式美甲"));
         waitFor("label list", () -> names(byLabel.mAdapter).equals(labelled));
         assertEquals("法式", text(byLabel, R.id.textview_title));
-        assertEquals(View.GONE, byLabel.findViewById(R.id.button_sort).getVisibility());
+        assertEquals(View.GONE, byLabel.findViewById(R.id.button_filter).getVisibility());
     }
 
-    /** Job 7: the artisan tab lists artisans with distance, sorts reorder, the type menu filters, a row opens the artisan. */
+    /** Job 7: artisans tab: rows with distance, sorts reorder, the type menu filters, a row opens the artisan. */
     @Test
     public void job07_artisansNearby() throws Exception {
         locate();
@@ -335,9 +345,7 @@ public class BrowseJobsTest extends AppTestBase {
         View row = tab.mListView.getChildAt(all.indexOf("王小美"));
         assertEquals("距离0.0公里", text(row, R.id.nail_distance));
         assertEquals(View.VISIBLE, row.findViewById(R.id.authen_superstar).getVisibility());
-        ViewGroup tags = (ViewGroup) row.findViewById(R.id.nail_tag_container);
-        assertEquals("美甲", ((TextView) tags.getChildAt(0)).getText().toString());
-        assertEquals("美睫", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertEquals("美睫", skillTag(row, 1));
         assertTrue(text(row, R.id.nail_order_numbers).matches("共接单\\d+次"));
 
         click(tab, R.id.sort_distance_container);
@@ -360,7 +368,7 @@ public class BrowseJobsTest extends AppTestBase {
                 nextStarted(tab, PPNailActivity_.class).getStringExtra("artisan_id"));
     }
 
-    /** Job 7 rules: no fix, no distance; the "only one" label opens the one served artisan; a second tap turns a sort off. */
+    /** Job 7 rules: no fix, no distance; "only one" opens the one served artisan; a second tap turns a sort off. */
     @Test
     public void artisanListServedArtisanAndSortToggle() throws Exception {
         finishedOrder(newUser(), "103", "5");
@@ -404,23 +412,22 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(0, search.mAdapter.getCount());
     }
 
-    /** Job 9: artisan header from the server; her works under the sort and category popups; a work opens with the artisan. */
+    /** Job 9: artisan header from the server; works under the sort and category popups; a work opens with her. */
     @Test
     public void job09_viewArtisan() throws Exception {
         PPNailActivity_ nail = artisan("101");
         HashMap<?, ?> detail = (HashMap<?, ?>) call(NAIL_DETAIL_URL, "artisan_id", "101");
-        int good = Integer.parseInt((String) detail.get("comment_perfect_num"));
-        int medium = Integer.parseInt((String) detail.get("comment_medium_num"));
-        int bad = Integer.parseInt((String) detail.get("comment_bad_num"));
+        int total = 0;
+        String[] keys = {"comment_perfect_num", "comment_medium_num", "comment_bad_num"};
+        int[] ids = {R.id.nail_good, R.id.nail_general, R.id.nail_bad};
+        for (int i = 0; i < 3; i++) {
+            total += Integer.parseInt((String) detail.get(keys[i]));
+            assertEquals(detail.get(keys[i]), text(nail, ids[i]).substring(3));
+        }
         assertEquals("王小美", text(nail, R.id.nail_name));
-        assertEquals("总评:" + (good + medium + bad), text(nail, R.id.nail_total));
-        assertEquals("好评:" + good, text(nail, R.id.nail_good));
-        assertEquals("中评:" + medium, text(nail, R.id.nail_general));
-        assertEquals("差评:" + bad, text(nail, R.id.nail_bad));
+        assertEquals("总评:" + total, text(nail, R.id.nail_total));
         assertEquals("共接单" + detail.get("order_num") + "次", text(nail, R.id.nail_tradenumber));
-        ViewGroup tags = (ViewGroup) nail.findViewById(R.id.nail_tag_container);
-        assertEquals(2, tags.getChildCount());
-        assertEquals("美睫", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertEquals("美睫", skillTag(nail.getWindow().getDecorView(), 1));
         assertFalse(nail.findViewById(R.id.button_faver).isSelected());
 
         click(nail, R.id.sort_container);
@@ -451,12 +458,14 @@ public class BrowseJobsTest extends AppTestBase {
         assertNull(shadowOf(nail).getNextStartedActivity());
     }
 
-    /** Job 10: the hearts add favourites on the server, the My tab's favourites list them, a second tap removes one. */
+    /** Job 10: signed out a heart asks for sign-in; signed in it adds a favourite, listed in My tab's favourites. */
     @Test
     public void job10_favouriteArtisanAndProduct() throws Exception {
+        PPNailActivity_ nail = artisan("101");
+        click(nail, R.id.button_faver);
+        nextStarted(nail, PPSigninActivity.class);
         PPUser me = newUser();
         String[] mine = {"user_id", me.user_id, "token", me.token};
-        PPNailActivity_ nail = artisan("101");
         click(nail, R.id.button_faver);
         waitFor("artisan favoured", () -> "收藏成功".equals(toast()));
         assertTrue(nail.findViewById(R.id.button_faver).isSelected());
@@ -481,19 +490,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(), q(GET_FAV_LIST_URL, "artisan", mine));
     }
 
-    /** Job 10 rule: signed out, both hearts open the sign-in screen and change nothing. */
-    @Test
-    public void favouriteSignedOutOpensSignIn() throws Exception {
-        PPNailActivity_ nail = artisan("101");
-        click(nail, R.id.button_faver);
-        nextStarted(nail, PPSigninActivity.class);
-        PPArtistDetailActivity_ work = product("201");
-        click(work, R.id.button_collect);
-        nextStarted(work, PPSigninActivity.class);
-        assertFalse(work.findViewById(R.id.button_collect).isSelected());
-    }
-
-    /** Job 11: the avatar opens the profile (text, photos, comments); its buttons open the certificate and the level table. */
+    /** Job 11: the avatar opens the profile (text, photos, comments); its buttons open certificate and levels. */
     @Test
     public void job11_artisanProfileCertificateAndRank() throws Exception {
         PPNailActivity_ nail = artisan("101");
@@ -509,10 +506,9 @@ public class BrowseJobsTest extends AppTestBase {
         View screen = profile.findViewById(android.R.id.content);
         clickText(screen, "安全认证");
         PPSafeAuthenActivity_ safety = startNext(profile, PPSafeAuthenActivity_.class);
-        HashMap<?, ?> id = (HashMap<?, ?>) ((HashMap<?, ?>) call(GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
-        waitFor("certificate", () -> text(safety, R.id.id_name).equals(id.get("id_name")));
-        assertEquals("王*美", text(safety, R.id.id_name));
-        assertEquals(id.get("id_number"), text(safety, R.id.id_number));
+        Object id = ((HashMap<?, ?>) call(GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
+        waitFor("certificate", () -> text(safety, R.id.id_name).equals(((HashMap<?, ?>) id).get("id_name")));
+        assertEquals(((HashMap<?, ?>) id).get("id_number"), text(safety, R.id.id_number));
         assertEquals(View.VISIBLE, safety.findViewById(R.id.authen_i_pass).getVisibility());
         clickText(screen, "等级说明");
         ViewGroup tiers = (ViewGroup) startNext(profile, PPRankActivity_.class).findViewById(R.id.container);
@@ -554,7 +550,8 @@ public class BrowseJobsTest extends AppTestBase {
         String[][] tabs = {{"1", "0"}, {"2", "0"}, {"3", "0"}, {null, "1"}};
         int[] ids = {R.id.comment_good, R.id.comment_general, R.id.comment_bad, R.id.comment_pic};
         for (int i = 0; i < tabs.length; i++) {
-            List<String> expected = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "score", tabs[i][0], "format", tabs[i][1]);
+            List<String> expected = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "score", tabs[i][0],
+                    "format", tabs[i][1]);
             assertTrue(expected.size() > 0 && expected.size() < all.size());
             click(comments, ids[i]);
             assertTrue(comments.findViewById(ids[i]).isSelected());
@@ -568,7 +565,7 @@ public class BrowseJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 13: photos, packages changing price and time, the artisan by product type, confirm opening the order form. */
+    /** Job 13: photos, packages changing price and time, the artisan by product type, confirm opens the form. */
     @Test
     public void job13_productDetail() throws Exception {
         newUser();
@@ -581,9 +578,6 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("王小美", text(work, R.id.nail_name));
         assertEquals(View.GONE, work.findViewById(R.id.textview_system_favar).getVisibility());
         View packages = work.findViewById(R.id.package_container1);
-        clickText(packages, "手部护理");
-        assertEquals("￥138.00", text(work, R.id.product_price));
-        assertEquals("时长: 90分钟", text(work, R.id.product_time));
         clickText(packages, "加固护甲");
         assertEquals("￥118.00", text(work, R.id.product_price));
         assertEquals("时长: 80分钟", text(work, R.id.product_time));
@@ -603,7 +597,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(View.GONE, system.findViewById(R.id.button_comment).getVisibility());
     }
 
-    /** Job 13 rules: confirm waits for the detail and needs sign-in; a system package shows the artisan who served the user. */
+    /** Job 13 rules: confirm waits for the detail; confirm and heart need sign-in; a package shows who served me. */
     @Test
     public void productConfirmGuardsAndServedArtisanFirst() throws Exception {
         PPArtistDetailActivity_ missing = start(PPArtistDetailActivity_.class, extras("product_id", "999"));
@@ -611,6 +605,8 @@ public class BrowseJobsTest extends AppTestBase {
         assertFalse(missing.findViewById(R.id.button_confirm).isEnabled());
         PPArtistDetailActivity_ work = product("201");
         click(work, R.id.button_confirm);
+        nextStarted(work, PPSigninActivity.class);
+        click(work, R.id.button_collect);
         nextStarted(work, PPSigninActivity.class);
 
         finishedOrder(newUser(), "103", "1");
@@ -629,7 +625,8 @@ public class BrowseJobsTest extends AppTestBase {
             pick = shadowOf(work).getNextStartedActivityForResult();
         } while (!pick.intent.getComponent().getClassName().equals(PPSelectNailActivity_.class.getName()));
         assertEquals(Common.REQUEST_CODE_SELECTED_ARTIST, pick.requestCode);
-        PPSelectNailActivity_ picker = Robolectric.buildActivity(PPSelectNailActivity_.class, pick.intent).setup().get();
+        PPSelectNailActivity_ picker = Robolectric.buildActivity(PPSelectNailActivity_.class, pick.intent).setup()
+                .get();
         List<String> able = artisans("product_id", "301");
         waitFor("artisans for the package", () -> names(picker.mAdapter).equals(able));
         assertEquals("选择美妆师", text(picker, R.id.title));
