@@ -198,10 +198,10 @@ public class BrowseJobsTest extends AppTestBase {
             hour = hour == null && Integer.valueOf(1).equals(slot.getValue()) ? slot.getKey() : hour;
         }
         String[] me = {"user_id", u.user_id, "token", u.token};
-        String id = (String) ((HashMap<?, ?>) call(ORDER_CREATE_URL, with(me, "artisan_id", artisanId, "product_id",
-                "0",
-                "type", type, "book_date", date, "book_hour", hour, "location", "天河城", "address", "天河路208号",
-                "latitude", "23.1375", "longitude", "113.331", "order_price", "50"))).get("order_id");
+        String id = (String) ((HashMap<?, ?>) call(ORDER_CREATE_URL, with(me, "artisan_id", artisanId,
+                "product_id", "0", "type", type, "book_date", date, "book_hour", hour, "location", "天河城",
+                "address", "天河路208号", "latitude", "23.1375", "longitude", "113.331", "order_price", "50")))
+                .get("order_id");
         call(ORDER_GET_PAY_INFO_URL, with(me, "order_id", id, "pay_type_id", "3"));
         call(PAYED_CALLBACK_URL, with(me, "order_id", id));
         server.advanceOrder(id, 60);
