@@ -3,22 +3,16 @@ package com.taldabex.app.artisan.ui;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
 import java.util.ArrayList;
-
-import com.taldabex.app.artisan.R;
 
 /**
  * 带顶部View和上拉加载更多的GridView
@@ -52,18 +46,8 @@ public class LoadMoreGridView extends GridView {
 	private ArrayList<View> mHeaderViews;
 	private HeaderFooterAdapter mWrapper;
 
-	private OnLoadMoreListener mOnLoadMoreListener;
-	/** 外部设置的滚动监听（如PauseOnScrollListener） */
-	private OnScrollListener mOnScrollListener;
-
 	private FullWidthLayout mFooterContainer;
-	private TextView mLabelView;
-	private ProgressBar mProgressBar;
-
-	/** 是否还有更多数据 */
-	private boolean mHasMore = true;
-	/** 是否正在加载 */
-	private boolean mIsLoadingMore = false;
+	private LoadMoreFooter mFooter;
 
 	public LoadMoreGridView(Context context) {
 		super(context);
@@ -83,12 +67,15 @@ public class LoadMoreGridView extends GridView {
 	private void init(Context context) {
 		mHeaderViews = new ArrayList<View>();
 		mFooterContainer = new FullWidthLayout(context);
-		View footer = LayoutInflater.from(context).inflate(R.layout.load_more_footer, mFooterContainer, false);
-		mLabelView = (TextView) footer.findViewById(R.id.load_more_lab_view);
-		mProgressBar = (ProgressBar) footer.findViewById(R.id.load_more_progressBar);
-		mFooterContainer.addView(footer);
-		super.setOnScrollListener(mInnerScrollListener);
-		updateFooter();
+		mFooter = new LoadMoreFooter(mFooterContainer) {
+			@Override
+			int getDataCount() {
+				return mWrapper == null ? 0 : mWrapper.getInnerCount();
+			}
+		};
+		mFooterContainer.addView(mFooter.mView);
+		super.setOnScrollListener(mFooter);
+		mFooter.update();
 	}
 
 	/** 添加顶部View（占一整行），需在setAdapter之前调用 */
@@ -150,78 +137,34 @@ public class LoadMoreGridView extends GridView {
 
 	@Override
 	public void setOnScrollListener(OnScrollListener l) {
-		mOnScrollListener = l;
+		mFooter.mOnScrollListener = l;
 	}
 
-	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
-		mOnLoadMoreListener = listener;
+	public void setOnLoadMoreListener(final OnLoadMoreListener listener) {
+		mFooter.mOnLoadMore = listener == null ? null : new Runnable() {
+			@Override
+			public void run() {
+				listener.onLoadMore();
+			}
+		};
 	}
 
 	/** 设置是否还有更多数据（false时不再触发加载） */
 	public void setHasMore(boolean hasMore) {
-		mHasMore = hasMore;
-		updateFooter();
+		mFooter.setHasMore(hasMore);
 	}
 
 	/** 加载结束（成功或失败），可再次触发加载 */
 	public void onLoadMoreComplete() {
-		mIsLoadingMore = false;
-		updateFooter();
-	}
-
-	private int getDataCount() {
-		return mWrapper == null ? 0 : mWrapper.getInnerCount();
+		mFooter.complete();
 	}
 
 	private void updateFooter() {
-		if (mLabelView == null) {
-			return;
-		}
-		if (mIsLoadingMore) {
-			mProgressBar.setVisibility(View.VISIBLE);
-			mLabelView.setVisibility(View.VISIBLE);
-			mLabelView.setText(R.string.load_more_loading);
-		} else if (getDataCount() == 0) {
-			mProgressBar.setVisibility(View.GONE);
-			mLabelView.setVisibility(View.GONE);
-		} else {
-			mProgressBar.setVisibility(View.GONE);
-			mLabelView.setVisibility(View.VISIBLE);
-			mLabelView.setText(mHasMore ? R.string.load_more_more : R.string.load_more_no_more);
+		// GridView's constructor runs before the footer exists.
+		if (mFooter != null) {
+			mFooter.update();
 		}
 	}
-
-	private void checkLoadMore(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (mOnLoadMoreListener == null || !mHasMore || mIsLoadingMore) {
-			return;
-		}
-		if (getDataCount() == 0 || visibleItemCount >= totalItemCount) {
-			return;
-		}
-		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-			mIsLoadingMore = true;
-			updateFooter();
-			mOnLoadMoreListener.onLoadMore();
-		}
-	}
-
-	private final OnScrollListener mInnerScrollListener = new OnScrollListener() {
-		@Override
-		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (mOnScrollListener != null) {
-				mOnScrollListener.onScrollStateChanged(view, scrollState);
-			}
-		}
-
-		@Override
-		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-				int totalItemCount) {
-			if (mOnScrollListener != null) {
-				mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-			}
-			checkLoadMore(firstVisibleItem, visibleItemCount, totalItemCount);
-		}
-	};
 
 	/** 占满整行宽度的容器（用于顶部View和底部加载View） */
 	private class FullWidthLayout extends FrameLayout {

@@ -3,15 +3,8 @@ package com.taldabex.app.artisan.ui;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.taldabex.app.artisan.R;
 
 /**
  * 上拉加载更多的ListView
@@ -28,29 +21,18 @@ public class LoadMoreListView extends ListView {
 		void onLoadMore();
 	}
 
-	private OnLoadMoreListener mOnLoadMoreListener;
-	/** 外部设置的滚动监听（如PauseOnScrollListener） */
-	private OnScrollListener mOnScrollListener;
-
-	private View mFooterView;
-	private TextView mLabelView;
-	private ProgressBar mProgressBar;
-
-	/** 是否还有更多数据 */
-	private boolean mHasMore = true;
-	/** 是否正在加载 */
-	private boolean mIsLoadingMore = false;
+	private LoadMoreFooter mFooter;
 
 	private ListAdapter mRawAdapter;
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			updateFooter();
+			mFooter.update();
 		}
 
 		@Override
 		public void onInvalidated() {
-			updateFooter();
+			mFooter.update();
 		}
 	};
 
@@ -70,18 +52,21 @@ public class LoadMoreListView extends ListView {
 	}
 
 	private void init(Context context) {
-		mFooterView = LayoutInflater.from(context).inflate(R.layout.load_more_footer, this, false);
-		mLabelView = (TextView) mFooterView.findViewById(R.id.load_more_lab_view);
-		mProgressBar = (ProgressBar) mFooterView.findViewById(R.id.load_more_progressBar);
+		mFooter = new LoadMoreFooter(this) {
+			@Override
+			int getDataCount() {
+				return mRawAdapter == null ? 0 : mRawAdapter.getCount();
+			}
+		};
 		// Not selectable, so a tap on the footer is no item click and getItemAtPosition gives null.
-		addFooterView(mFooterView, null, false);
-		super.setOnScrollListener(mInnerScrollListener);
-		updateFooter();
+		addFooterView(mFooter.mView, null, false);
+		super.setOnScrollListener(mFooter);
+		mFooter.update();
 	}
 
 	@Override
 	public void setOnScrollListener(OnScrollListener l) {
-		mOnScrollListener = l;
+		mFooter.mOnScrollListener = l;
 	}
 
 	@Override
@@ -94,7 +79,7 @@ public class LoadMoreListView extends ListView {
 			mRawAdapter.registerDataSetObserver(mObserver);
 		}
 		super.setAdapter(adapter);
-		updateFooter();
+		mFooter.update();
 	}
 
 	@Override
@@ -108,74 +93,22 @@ public class LoadMoreListView extends ListView {
 		super.setSelection(position);
 	}
 
-	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
-		mOnLoadMoreListener = listener;
+	public void setOnLoadMoreListener(final OnLoadMoreListener listener) {
+		mFooter.mOnLoadMore = listener == null ? null : new Runnable() {
+			@Override
+			public void run() {
+				listener.onLoadMore();
+			}
+		};
 	}
 
 	/** 设置是否还有更多数据（false时不再触发加载） */
 	public void setHasMore(boolean hasMore) {
-		mHasMore = hasMore;
-		updateFooter();
+		mFooter.setHasMore(hasMore);
 	}
 
 	/** 加载结束（成功或失败），可再次触发加载 */
 	public void onLoadMoreComplete() {
-		mIsLoadingMore = false;
-		updateFooter();
+		mFooter.complete();
 	}
-
-	private int getDataCount() {
-		return mRawAdapter == null ? 0 : mRawAdapter.getCount();
-	}
-
-	private void updateFooter() {
-		if (mFooterView == null) {
-			return;
-		}
-		if (mIsLoadingMore) {
-			mProgressBar.setVisibility(View.VISIBLE);
-			mLabelView.setVisibility(View.VISIBLE);
-			mLabelView.setText(R.string.load_more_loading);
-		} else if (getDataCount() == 0) {
-			// Nothing listed: the footer collapses to no height.
-			mProgressBar.setVisibility(View.GONE);
-			mLabelView.setVisibility(View.GONE);
-		} else {
-			mProgressBar.setVisibility(View.GONE);
-			mLabelView.setVisibility(View.VISIBLE);
-			mLabelView.setText(mHasMore ? R.string.load_more_more : R.string.load_more_no_more);
-		}
-	}
-
-	private void checkLoadMore(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (mOnLoadMoreListener == null || !mHasMore || mIsLoadingMore) {
-			return;
-		}
-		if (getDataCount() == 0 || visibleItemCount >= totalItemCount) {
-			return;
-		}
-		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-			mIsLoadingMore = true;
-			updateFooter();
-			mOnLoadMoreListener.onLoadMore();
-		}
-	}
-
-	private final OnScrollListener mInnerScrollListener = new OnScrollListener() {
-		@Override
-		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (mOnScrollListener != null) {
-				mOnScrollListener.onScrollStateChanged(view, scrollState);
-			}
-		}
-
-		@Override
-		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-				int totalItemCount) {
-			if (mOnScrollListener != null) {
-				mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-			}
-			checkLoadMore(firstVisibleItem, visibleItemCount, totalItemCount);
-		}
-	};
 }
