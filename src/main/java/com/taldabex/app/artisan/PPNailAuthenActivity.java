@@ -132,13 +132,13 @@ public class PPNailAuthenActivity extends PPBaseActivity {
 	@Click({ R.id.nail_rank, R.id.nail_safe })
 	void onClickListener(View v) {
 		switch (v.getId()) {
-		case R.id.nail_rank:
+		case R.id.nail_safe:
 			Bundle extra = new Bundle();
 			// Only this target receives the artisan detail map.
 			extra.putSerializable("nail", mDetail);
 			showIntent(PPSafeAuthenActivity_.class, extra);
 			break;
-		case R.id.nail_safe:
+		case R.id.nail_rank:
 			showIntent(PPRankActivity_.class);
 			break;
 		}

@@ -40,7 +40,7 @@ public class PPSettingActivity extends PPBaseActivity {
 	void onButtonClickListener(View view) {
 		switch (view.getId()) {
 		case R.id.button_area:
-			showIntent(PPServiecesAreaActivity_.class);
+			showIntent(PPServiecesRangeActivity_.class);
 			break;
 			
 		case R.id.button_about:

@@ -503,14 +503,15 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(comments.contains("做得很精致，准时上门，好评！"));
         waitFor("comments", () -> names(profile.mAdapter).equals(comments));
 
-        View screen = profile.findViewById(android.R.id.content);
-        clickText(screen, "安全认证");
+        assertEquals("安全认证", text(profile, R.id.nail_safe));
+        click(profile, R.id.nail_safe);
         PPSafeAuthenActivity_ safety = startNext(profile, PPSafeAuthenActivity_.class);
         Object id = ((HashMap<?, ?>) call(GET_NAIL_CETIFICATE_URL, "artisan_id", "101")).get("i");
         waitFor("certificate", () -> text(safety, R.id.id_name).equals(((HashMap<?, ?>) id).get("id_name")));
         assertEquals(((HashMap<?, ?>) id).get("id_number"), text(safety, R.id.id_number));
         assertEquals(View.VISIBLE, safety.findViewById(R.id.authen_i_pass).getVisibility());
-        clickText(screen, "等级说明");
+        assertEquals("等级说明", text(profile, R.id.nail_rank));
+        click(profile, R.id.nail_rank);
         ViewGroup tiers = (ViewGroup) startNext(profile, PPRankActivity_.class).findViewById(R.id.container);
         assertEquals(25, tiers.getChildCount());
         assertEquals("1分", text(tiers.getChildAt(0), R.id.score));

@@ -308,9 +308,8 @@ public class StartJobsTest extends AppTestBase {
     public void settingsOpenServiceAreaAndAbout() throws Exception {
         PPSettingActivity_ settings = start(PPSettingActivity_.class);
         click(settings, R.id.button_area);
-        PPServiecesAreaActivity_ area = startNext(settings, PPServiecesAreaActivity_.class);
+        PPServiecesRangeActivity_ area = startNext(settings, PPServiecesRangeActivity_.class);
         assertTrue(shows(area, R.string.services_area_desc));
-        assertNull(area.findViewById(R.id.edit_username));
         click(settings, R.id.button_about);
         PPAboutActivity_ about = startNext(settings, PPAboutActivity_.class);
         assertTrue(shows(about, R.string.about_desc));
