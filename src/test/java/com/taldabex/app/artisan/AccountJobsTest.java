@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,15 +23,21 @@ import com.taldabex.app.artisan.bean.PPUser;
 import com.taldabex.app.artisan.util.Base64;
 import com.taldabex.app.artisan.util.HttpConnection;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 30-35: sign in, register, reset password, sign out (and forced sign-out), edit nickname, my summary. */
+/** Jobs 30-35: sign in, register, reset password, sign out (and forced sign-out), edit avatar and nickname, my summary. */
 public class AccountJobsTest extends AppTestBase {
 
     private static int sMobiles = 0;
@@ -296,6 +307,68 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("保存成功", toast());
         assertEquals("小美", text(info, R.id.user_name));
         assertEquals("小美", serverUser(user).get("nickname"));
+    }
+
+    /** The device's media store as far as a camera hand-off needs it: a scanned photo file keeps its path. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void avatarFromCameraIsCroppedAndSaved() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        PPUser user = newUser();
+        PPUserInfoActivity_ info = start(PPUserInfoActivity_.class);
+        click(info, R.id.button_logo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo); // what the camera took
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        waitFor("saved", () -> "保存成功".equals(toast()));
+        assertFalse(photo.exists());
+        String avatar = serverUser(user).get("avatar");
+        assertTrue(avatar, avatar.contains("/static/u/"));
+        waitFor("reloaded", () -> avatar.equals(Common.gUser.avatar));
     }
 
     @Test
