@@ -141,6 +141,35 @@ public class StartJobsTest extends AppTestBase {
     }
 
     @Test
+    public void tappedProductAdOpensItsListAsTheHomeBannerDoes() throws Exception {
+        guideSeen();
+        Map<String, Object> ad = welcomeAds().get(0);
+        Map<String, Object> kept = new java.util.HashMap<String, Object>(ad);
+        ad.put("type", "product");
+        ad.put("title", "人气美甲");
+        ad.put("url", "/api/product/list");
+        ad.put("param", new java.util.HashMap<String, Object>(Map.of("category", "1", "wait_time", 3)));
+        try {
+            PPWelcomePageActivity welcome = start(PPWelcomePageActivity.class);
+            View view = welcome.findViewById(R.id.adview);
+            waitFor("welcome ad", () -> view.getTag() != null);
+            click(view);
+            Intent home = started(welcome, screen(PPTabhostMainActivity_.class));
+            PPTabhostMainActivity_ tabs = Robolectric.buildActivity(PPTabhostMainActivity_.class, home).setup().get();
+            Intent list = started(tabs, screen(PPSelectNailArtistActivity_.class));
+            assertNull(list.getStringExtra("type")); // not carried on to the order form
+            PPSelectNailArtistActivity_ products = Robolectric.buildActivity(PPSelectNailArtistActivity_.class, list)
+                    .setup().get();
+            assertEquals("人气美甲", ((TextView) products.findViewById(R.id.textview_title)).getText().toString());
+            waitFor("the ad's products", () -> products.mAdapter.getCount() > 0);
+            assertEquals(View.GONE, products.findViewById(R.id.button_sort).getVisibility()); // a banner's list
+        } finally {
+            ad.clear();
+            ad.putAll(kept);
+        }
+    }
+
+    @Test
     public void withoutAdSplashShowsBuiltInBannerThenTabs() throws Exception {
         guideSeen();
         List<Map<String, Object>> ads = welcomeAds();
