@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -20,11 +21,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host: boots Robolectric, launches the manifest's launcher activity through
- * NailApplication, follows the screens it opens by itself, and writes a screenshot of the last one.
+ * NailApplication, follows the screens it opens by itself (through the guide on a first run), and writes a screenshot of the last one.
  * The backend replacement must be running (server.url, default http://127.0.0.1:8000/api/).
  *
  *   mvn -q test-compile antrun:run@launch   (writes target/launch.png)
@@ -46,6 +48,7 @@ public final class AppLauncher {
     /** Runs inside Robolectric's sandbox. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the home tab down to its recommended products
     public static class Session {
         @Test
         @SuppressWarnings("unchecked")
@@ -57,6 +60,10 @@ public final class AppLauncher {
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
+                if (activity instanceof PPGuideActivity && i == 10) { // a first run: page through the guide, tap go
+                    ((ViewPager) activity.findViewById(R.id.guide_viewpager)).setCurrentItem(2);
+                    activity.findViewById(R.id.guide_btn).performClick();
+                }
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     activity = Robolectric.buildActivity(
