@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's BDLocation: one position fix (bd09ll coordinates, accuracy radius in
-// metres, city name). Nothing here measures a position; tests build a fix with the setters and hand it to
-// LocationClient.deliver.
+// metres, city name). Nothing here measures a position; LocationClient makes one from its settings, and tests
+// build one with the setters and hand it to LocationClient.deliver.
 package com.baidu.location;
 
 public class BDLocation {

@@ -1,7 +1,9 @@
-// Stand-in for the Baidu location SDK's LocationClient: there is no positioning device or location service here,
-// so no fix is ever invented. A fix exists only when a test hands one in with deliver(BDLocation). It becomes the
-// "current fix" and goes to the listeners of every started client; start() and requestLocation() hand over the
-// current fix when there is one and do nothing otherwise. Listeners are always called on the main looper.
+// Stand-in for the Baidu location SDK's LocationClient: there is no positioning device or location service here.
+// The "current fix" comes from settings, the system properties location.latitude, location.longitude and
+// location.city (default: central 广州市, a city the backend replacement serves); tests may replace it with
+// deliver(BDLocation), or clear it with deliver(null). start() and requestLocation() hand the current fix (as it
+// is when the answer arrives) to the listeners, and nothing when there is none. Listeners are always called on
+// the main looper.
 package com.baidu.location;
 
 import android.content.Context;
@@ -14,7 +16,7 @@ import java.util.List;
 public class LocationClient {
 
 	private static final List<LocationClient> sStartedClients = new ArrayList<LocationClient>();
-	private static BDLocation sCurrentFix = null;
+	private static BDLocation sCurrentFix = settingsFix();
 
 	private final Context mContext;
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
@@ -51,35 +53,33 @@ public class LocationClient {
 	}
 
 	public void start() {
-		BDLocation fix;
 		synchronized (LocationClient.class) {
 			if (mStarted)
 				return;
 			mStarted = true;
 			sStartedClients.add(this);
-			fix = sCurrentFix;
 		}
-		if (fix != null)
-			post(fix);
+		post();
 	}
 
 	/** @return 0 when the request was taken, 1 when the client is not started. */
 	public int requestLocation() {
-		BDLocation fix;
 		synchronized (LocationClient.class) {
 			if (!mStarted)
 				return 1;
-			fix = sCurrentFix;
 		}
-		if (fix != null)
-			post(fix);
+		post();
 		return 0;
 	}
 
-	private void post(final BDLocation fix) {
+	/** Posts the current fix, as it is when the post runs, to the listeners (nothing when there is none). */
+	private void post() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				BDLocation fix = getCurrentFix();
+				if (fix == null)
+					return;
 				List<BDLocationListener> listeners;
 				synchronized (LocationClient.this) {
 					listeners = new ArrayList<BDLocationListener>(mListeners);
@@ -94,7 +94,7 @@ public class LocationClient {
 
 	/**
 	 * Makes fix the current fix and posts it (main looper) to the listeners of every started client. A null fix
-	 * clears the current fix and delivers nothing.
+	 * clears the current fix (until reset()) and delivers nothing, not even answers already on their way.
 	 */
 	public static void deliver(BDLocation fix) {
 		List<LocationClient> clients;
@@ -105,21 +105,31 @@ public class LocationClient {
 		if (fix == null)
 			return;
 		for (LocationClient client : clients)
-			client.post(fix);
+			client.post();
 	}
 
-	/** The fix given to the last deliver call, or null. */
+	/** The fix from the settings, or the one given to the last deliver call since; null after deliver(null). */
 	public static synchronized BDLocation getCurrentFix() {
 		return sCurrentFix;
 	}
 
-	/** Forgets the current fix and all started clients (call between tests). */
+	/** Brings back the fix from the settings and forgets all started clients (call between tests). */
 	public static void reset() {
 		synchronized (LocationClient.class) {
-			sCurrentFix = null;
+			sCurrentFix = settingsFix();
 			for (LocationClient client : sStartedClients)
 				client.mStarted = false;
 			sStartedClients.clear();
 		}
+	}
+
+	/** The fix the settings name: location.latitude, location.longitude, location.city (default: 广州市). */
+	private static BDLocation settingsFix() {
+		BDLocation fix = new BDLocation();
+		fix.setLatitude(Double.parseDouble(System.getProperty("location.latitude", "23.1291")));
+		fix.setLongitude(Double.parseDouble(System.getProperty("location.longitude", "113.2644")));
+		fix.setCity(System.getProperty("location.city", "广州市"));
+		fix.setRadius(30f);
+		return fix;
 	}
 }

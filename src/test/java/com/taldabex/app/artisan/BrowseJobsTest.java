@@ -130,6 +130,7 @@ public class BrowseJobsTest extends AppTestBase {
     }
 
     private static PPMainActivity_ home() {
+        LocationClient.deliver(null);
         PPMainActivity_ home = start(PPMainActivity_.class);
         ViewGroup dots = (ViewGroup) home.findViewById(R.id.dots);
         waitFor("home content", () -> dots.getChildCount() == 3 && home.mRecommendAdapter.getCount() > 0
@@ -371,6 +372,7 @@ public class BrowseJobsTest extends AppTestBase {
     /** Job 7 rules: no fix, no distance; "only one" opens the one served artisan; a second tap turns a sort off. */
     @Test
     public void artisanListServedArtisanAndSortToggle() throws Exception {
+        LocationClient.deliver(null);
         finishedOrder(newUser(), "103", "5");
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
         List<String> all = artisans();

@@ -184,8 +184,9 @@ public class StartJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- job 2: city
 
-    /** Home as first started: no saved city, the default city's three banners loaded. */
+    /** Home as first started: no saved city, no fix yet, the default city's three banners loaded. */
     private static PPMainActivity_ home() {
+        LocationClient.deliver(null);
         PPMainActivity_ home = start(PPMainActivity_.class);
         ViewGroup dots = (ViewGroup) home.findViewById(R.id.dots);
         waitFor("广州 banners", () -> dots.getChildCount() == 3);
