@@ -1,17 +1,22 @@
 // Stand-in for the QR scanner's camera manager (the scanner library the app used drove the device camera and
 // handed preview frames to its decoder). There is no camera device here: opening and previewing only change
-// state, and a preview frame exists only when a test puts one in with setPreviewFrame(Bitmap). Each frame is
-// handed out once, by the first requestPreviewFrame() made while previewing; otherwise requestPreviewFrame()
+// state, and the "camera" sees the image file named by the system property camera.image. While previewing,
+// requestPreviewFrame() returns that image read afresh; with no property, an unreadable file or no preview it
 // returns null.
 package com.zbar.lib.camera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 public final class CameraManager {
 
 	private static CameraManager sCameraManager = null;
-	private static Bitmap sPreviewFrame = null;
 
 	private boolean mOpen = false;
 	private boolean mPreviewing = false;
@@ -56,29 +61,29 @@ public final class CameraManager {
 		return mPreviewing;
 	}
 
-	/** The waiting frame (taken, so it is handed out once) while previewing; null when none or not previewing. */
-	public Bitmap requestPreviewFrame() {
-		synchronized (CameraManager.class) {
-			synchronized (this) {
-				if (!mPreviewing)
-					return null;
-			}
-			Bitmap frame = sPreviewFrame;
-			sPreviewFrame = null;
-			return frame;
+	/** The image named by camera.image as a frame while previewing; null when none, unreadable or not previewing. */
+	public synchronized Bitmap requestPreviewFrame() {
+		String path = System.getProperty("camera.image");
+		if (!mPreviewing || path == null)
+			return null;
+		BufferedImage image;
+		try {
+			image = ImageIO.read(new File(path));
+		} catch (IOException e) {
+			return null;
 		}
+		if (image == null)
+			return null;
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	// ---- test hooks ----
 
-	/** Puts the frame the "camera" sees next (null: none). */
-	public static synchronized void setPreviewFrame(Bitmap frame) {
-		sPreviewFrame = frame;
-	}
-
-	/** Drops any waiting frame and the manager itself. */
+	/** Drops the manager itself. */
 	public static synchronized void reset() {
-		sPreviewFrame = null;
 		sCameraManager = null;
 	}
 }

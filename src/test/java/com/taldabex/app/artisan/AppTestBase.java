@@ -22,14 +22,19 @@ import com.taldabex.app.artisan.util.RSAUtil;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.UPPayAssistEx;
 import com.zbar.lib.camera.CameraManager;
+import com.zbar.lib.encode.EncodingHandler;
 
 import de.greenrobot.event.EventBus;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +79,7 @@ public abstract class AppTestBase {
         PayTask.reset();
         UPPayAssistEx.reset();
         CameraManager.reset();
+        System.clearProperty("camera.image");
     }
 
     /**
@@ -108,6 +114,20 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Points the scanner's camera at a PNG file of a QR code of text (as the setting camera.image). */
+    protected static void cameraSees(String text) throws Exception {
+        android.graphics.Bitmap code = EncodingHandler.createQRCode(text, 300);
+        int w = code.getWidth(), h = code.getHeight();
+        int[] pixels = new int[w * h];
+        code.getPixels(pixels, 0, w, 0, 0, w, h);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        File file = File.createTempFile("code", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        System.setProperty("camera.image", file.getPath());
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {

@@ -37,7 +37,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zbar.lib.PPScanActivity;
-import com.zbar.lib.camera.CameraManager;
 import com.zbar.lib.encode.EncodingHandler;
 
 import java.io.File;
@@ -429,7 +428,7 @@ public class ServiceJobsTest extends AppTestBase {
         ListView unused = couponPage(coupons, 0);
         waitFor("coupons", () -> items(unused) == 2);
         click(coupons, R.id.button_scan);
-        CameraManager.setPreviewFrame(EncodingHandler.createQRCode("LASH30", 300));
+        cameraSees("LASH30");
         PPScanActivity scan = openForResult(coupons, PPScanActivity.class);
         waitFor("scanned", () -> scan.isFinishing());
         assertEquals("LASH30", shadowOf(scan).getResultIntent().getStringExtra("result"));
@@ -440,7 +439,7 @@ public class ServiceJobsTest extends AppTestBase {
         // from the My tab an invite link asks before redeeming
         PPTabhostMainActivity_ tabs = start(PPTabhostMainActivity_.class);
         click(myTab(tabs), R.id.button_scan);
-        CameraManager.setPreviewFrame(EncodingHandler.createQRCode(PPMyQRCodeActivity.SHARE_URL + inviter.invite_code, 300));
+        cameraSees(PPMyQRCodeActivity.SHARE_URL + inviter.invite_code);
         startNext(tabs, PPScanActivity.class);
         waitFor("confirm", () -> ("是否兑换优惠码 " + inviter.invite_code + "？").equals(alertMessage()));
         ShadowToast.reset();
