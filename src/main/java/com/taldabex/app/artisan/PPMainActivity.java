@@ -355,6 +355,9 @@ public class PPMainActivity extends PPBaseActivity {
                 if (data != null && data != "") {
                     ArrayList<HashMap<String, Object>> dataArray = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) data).get("banner");
                     if (dataArray != null && dataArray.size() > 0) {
+                        // The answer of the last of two overlapping reloads replaces the first one's.
+                        mBanners.clear();
+                        mDotsLayout.removeAllViews();
                         for (HashMap<String, Object> item : dataArray) {
                             PPBanners carouselData = new PPBanners();
                             carouselData.title = (String) item.get("title");
@@ -374,6 +377,8 @@ public class PPMainActivity extends PPBaseActivity {
                                 }
                             });
                             mCarouselView.setAdapter(mBannerAdapter);
+                        } else {
+                            mBannerAdapter.notifyDataSetChanged();
                         }
                         // Only reached with at least one banner, which initDots needs.
                         initDots(mBanners.size());
@@ -480,6 +485,9 @@ public class PPMainActivity extends PPBaseActivity {
                     mRecommentTitle.setVisibility(View.VISIBLE);
                     ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) map.get("product");
                     if (list != null && list.size() > 0) {
+                        if (page == 0) {
+                            mProducts.clear(); // the answer of an overlapping reload's first page
+                        }
                         for (HashMap<String, String> item : list) {
                             PPProduct product = PPDataProvider.getProductObject(item);
                             mProducts.add(product);
