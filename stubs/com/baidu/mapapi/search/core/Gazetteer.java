@@ -1,10 +1,16 @@
 // Part of the stand-in for the Baidu map SDK's search services (POI search and reverse geocoding). The real
 // services are the vendor's online place database, which cannot be reached here. This small in-memory list of
-// places replaces it: it starts empty, tests (or a start-up script) fill it with add(...), and PoiSearch and
-// GeoCoder answer from it only.
+// places replaces it: it starts with the place table named by the setting gazetteer.places (default places.tsv
+// beside this file), tests may clear it and add(...) their own, and PoiSearch and GeoCoder answer from it only.
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +21,26 @@ public final class Gazetteer {
 
 	private static final List<PoiInfo> sPlaces = new ArrayList<PoiInfo>();
 
+	static {
+		load();
+	}
+
 	private Gazetteer() {
+	}
+
+	/** Replaces the places by those of the place table; no readable table: none. */
+	public static synchronized void load() {
+		sPlaces.clear();
+		String table = System.getProperty("gazetteer.places", "stubs/com/baidu/mapapi/search/core/places.tsv");
+		try (BufferedReader in = Files.newBufferedReader(Paths.get(table), StandardCharsets.UTF_8)) {
+			for (String line; (line = in.readLine()) != null;) {
+				String[] f = line.split("\t");
+				if (f.length == 5 && !line.startsWith("#"))
+					add(f[0], f[1], f[2], Double.parseDouble(f[3]), Double.parseDouble(f[4]));
+			}
+		} catch (IOException e) {
+			sPlaces.clear();
+		}
 	}
 
 	/** Registers a place. city may be null (then it is found in every city); location may be null. */

@@ -82,8 +82,7 @@ public class PayAndScanRulesTest extends AppTestBase {
     @Test
     public void appLocatesAtTheDefaultFixInItsCityAndFindsThePlace() {
         NailApplication app = (NailApplication) RuntimeEnvironment.getApplication();
-        Gazetteer.add("西湖路灯光夜市", "西湖路", "广州市", 23.1270, 113.2700);
-        Gazetteer.add("江南西", "江南大道中", "广州市", 23.0960, 113.2710);
+        Gazetteer.load(); // the place table the tests otherwise clear
         final PoiInfo[] place = new PoiInfo[1];
         app.setOnRequestLocationListener(new NailApplication.OnRequestLocationListener() {
             @Override
@@ -100,6 +99,6 @@ public class PayAndScanRulesTest extends AppTestBase {
         assertEquals(23.1291, fix.getLatitude(), 1e-9);
         assertEquals(113.2644, fix.getLongitude(), 1e-9);
         assertEquals(Common.gCurrentCity.name, fix.getCity());
-        assertEquals("西湖路灯光夜市", place[0].name);
+        assertEquals("北京路步行街", place[0].name); // the nearest in the table
     }
 }
