@@ -154,6 +154,8 @@ final class Store {
 	static final String[] SKILL_NAMES = { "", "美甲", "美足", "美睫", "脱毛", "护理" };
 	static final int POINT_CHECKIN = 5, POINT_COMMENT = 10, POINT_SHARE = 5, POINT_FEEDBACK = 5;
 	static final long UNPAID_LIMIT = 10 * 60_000L, SMS_LIFE = 10 * 60_000L, SMS_GAP = 60_000L, ONCALL_DELAY = 5_000L;
+	static final double ONCALL_RANGE_KM = 5;
+	static final int ONCALL_ANSWERS = 3;
 	static final int FIRST_HOUR = 9, LAST_HOUR = 21, SCHEDULE_DAYS = 4;
 
 	final Map<String, Function<Req, Object>> routes = new HashMap<>();
@@ -635,12 +637,14 @@ final class Store {
 		Map<String, Object> product = pid == null || pid.equals("0") ? null : product(pid);
 		LocalDate date = optDate(r.opt("date"));
 		Integer hour = r.opt("hour") == null ? null : hour(r.opt("hour"));
-		Double lat = r.coord("latitude"), lng = r.coord("longitude");
+		// After an on-call request (request_id): those who answered it, measured from its point.
+		Map<String, Object> call = r.opt("request_id") == null ? null : onCall(u, r);
+		Double lat = call == null ? r.coord("latitude") : (Double) call.get("latitude"), lng = call == null ? r.coord("longitude") : (Double) call.get("longitude");
 		Predicate<Map<String, Object>> ok = a -> (city == null || city.equals(s(a, "city"))) && (skill == null || hasSkill(a, skill))
 				&& (keyword == null || s(a, "nickname").contains(keyword)) && (product == null || canDo(a, product))
 				&& (tag == null || tagsOf(a).contains(tag)) && (date == null || hour == null || slotFree(a, date, hour, 1, null));
 		List<Map<String, Object>> found = new ArrayList<>();
-		for (Map<String, Object> a : mArtisans.values())
+		for (Map<String, Object> a : call == null ? mArtisans.values() : answered(call))
 			if (ok.test(a))
 				found.add(a);
 		String sort = r.opt("sort");
@@ -657,7 +661,7 @@ final class Store {
 		if (u != null && r.num("offset", 0) == 0) {
 			Set<String> seen = new LinkedHashSet<>();
 			for (Order o : ordersOf(u))
-				if (o.state == 70 && seen.add(o.artisanId) && ok.test(mArtisans.get(o.artisanId)))
+				if (o.state == 70 && seen.add(o.artisanId) && ok.test(mArtisans.get(o.artisanId)) && (call == null || found.contains(mArtisans.get(o.artisanId))))
 					served.add(nailMap(mArtisans.get(o.artisanId), lat, lng));
 		}
 		return map("artisan", artisans, "artisan_service", served);
@@ -768,31 +772,56 @@ final class Store {
 
 	private Object onCallSend(Req r) {
 		User u = auth(r);
-		Map<String, Object> call = map("request_id", mOnCalls.size() + 1, "user_id", u.id, "city", r.opt("city"), "latitude", r.coord("latitude"),
-				"longitude", r.coord("longitude"), "created", now());
+		Double lat = r.coord("latitude"), lng = r.coord("longitude");
+		if (lat == null || lng == null)
+			throw new Fail(2, "请选择服务地址");
+		Map<String, Object> call = map("request_id", mOnCalls.size() + 1, "user_id", u.id, "city", r.req("city"), "latitude", lat, "longitude", lng,
+				"location", r.opt("location"), "address", r.opt("address"), "created", now());
 		mOnCalls.add(call);
 		return map("request_id", call.get("request_id"));
 	}
 
-	/** The nearest artisans of the city accept a call a few seconds after it was sent. */
-	private Object onCallPoll(Req r) {
-		User u = auth(r);
+	/** A call of this user, or fail. */
+	private Map<String, Object> onCall(User u, Req r) {
 		int id = r.num("request_id", 0);
-		if (id < 1 || id > mOnCalls.size() || !u.id.equals(mOnCalls.get(id - 1).get("user_id")))
+		if (u == null || id < 1 || id > mOnCalls.size() || !u.id.equals(mOnCalls.get(id - 1).get("user_id")))
 			throw new Fail(3, "请求不存在");
-		Map<String, Object> call = mOnCalls.get(id - 1);
-		List<Object> out = new ArrayList<>();
-		if (now() - (Long) call.get("created") >= ONCALL_DELAY) {
+		return mOnCalls.get(id - 1);
+	}
+
+	/**
+	 * The artisans who answered a call: a few seconds after it was sent, those of its city within ONCALL_RANGE_KM of its
+	 * point who are free at this hour answer it, nearest first, at most ONCALL_ANSWERS; before that, nobody.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> answered(Map<String, Object> call) {
+		if (call.get("answered") == null && now() - (Long) call.get("created") >= ONCALL_DELAY) {
 			Double lat = (Double) call.get("latitude"), lng = (Double) call.get("longitude");
 			List<Map<String, Object>> found = new ArrayList<>();
 			for (Map<String, Object> a : mArtisans.values())
-				if (call.get("city") == null || call.get("city").equals(s(a, "city")))
+				if (call.get("city").equals(s(a, "city")) && distanceTo(a, lat, lng) <= ONCALL_RANGE_KM && freeNow(a))
 					found.add(a);
-			if (lat != null && lng != null)
-				found.sort(Comparator.comparingDouble(a -> distanceTo(a, lat, lng)));
-			for (Map<String, Object> a : found.subList(0, Math.min(3, found.size())))
-				out.add(nailMap(a, lat, lng));
+			found.sort(Comparator.comparingDouble(a -> distanceTo(a, lat, lng)));
+			call.put("answered", new ArrayList<>(found.subList(0, Math.min(ONCALL_ANSWERS, found.size()))));
 		}
+		return call.get("answered") == null ? new ArrayList<>() : (List<Map<String, Object>>) call.get("answered");
+	}
+
+	/** Free now: no live order of the artisan covers the present hour. */
+	private boolean freeNow(Map<String, Object> a) {
+		LocalDateTime now = nowTime();
+		for (Order o : mOrders.values())
+			if (o.artisanId.equals(s(a, "artisan_id")) && o.state < 70 && o.date.equals(now.toLocalDate()) && o.hour <= now.getHour()
+					&& now.getHour() < o.hour + o.hours)
+				return false;
+		return true;
+	}
+
+	private Object onCallPoll(Req r) {
+		Map<String, Object> call = onCall(auth(r), r);
+		List<Object> out = new ArrayList<>();
+		for (Map<String, Object> a : answered(call))
+			out.add(nailMap(a, (Double) call.get("latitude"), (Double) call.get("longitude")));
 		return map("artisan", out);
 	}
 

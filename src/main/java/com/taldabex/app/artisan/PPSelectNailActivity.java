@@ -339,6 +339,7 @@ public class PPSelectNailActivity extends PPBaseActivity {
 			paramMap.put("longitude", "" + mExtraData.getDouble("longitude", 0));
 			paramMap.put("date", mExtraData.getString("date"));
 			paramMap.put("hour", mExtraData.getString("time"));
+			paramMap.put("request_id", mExtraData.getString("request_id"));
 			
 		}
 		else {
