@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.Gazetteer;
 import com.taldabex.app.artisan.bean.PPNail;
@@ -89,6 +90,7 @@ public class OtherScreensTest extends AppTestBase {
 
     @Test
     public void onCallFreeArtisansNearThePlaceAnswerAndAreListed() throws Exception {
+        LocationClient.deliver(null); // no fix yet: the place is picked on the map
         signIn();
         PPCallActivity_ call = start(PPCallActivity_.class);
         assertEquals("长按可以选中目标地点", toast());
@@ -114,6 +116,7 @@ public class OtherScreensTest extends AppTestBase {
 
     @Test
     public void onCallNobodyNearCountsDownToTheHotline() throws Exception {
+        LocationClient.deliver(null); // no fix yet: the place is picked on the map
         signIn();
         PPCallActivity_ call = start(PPCallActivity_.class);
         pressPlace(call, "长隆", "汉溪大道", 23.0050, 113.3300);
