@@ -16,6 +16,7 @@ import backend.BackendServer;
 import com.alipay.sdk.app.PayTask;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.search.core.Gazetteer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taldabex.app.artisan.bean.PPUser;
 import com.taldabex.app.artisan.util.HttpConnection;
 import com.taldabex.app.artisan.util.RSAUtil;
@@ -93,7 +94,21 @@ public abstract class AppTestBase {
         Field executor = HttpConnection.class.getDeclaredField("sExecutor");
         executor.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
-        waitFor("replies of this test", () -> requests.getActiveCount() == 0);
+        waitFor("replies of this test", () -> idle(requests));
+        // So do images still loading: shown later, they would lay out this test's views in the next one.
+        Field engineField = ImageLoader.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        Object engine = engineField.get(ImageLoader.getInstance());
+        for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+            Field field = engine.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            Object images = field.get(engine);
+            waitFor("images of this test", () -> images == null || idle((java.util.concurrent.ThreadPoolExecutor) images));
+        }
+    }
+
+    private static boolean idle(java.util.concurrent.ThreadPoolExecutor executor) {
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */

@@ -433,6 +433,7 @@ public class OrderJobsTest extends AppTestBase {
         click(row.findViewById(R.id.button_cancel));
         accept("是否申请退款?");
         waitFor("refund requested", () -> "70".equals(state(reduced)));
+        waitFor("list reloaded", () -> ids(list).contains(reduced) && text(row(list, reduced), R.id.order_state).equals("交易完成"));
 
         row = row(list, served);
         assertEquals("服务完成", text(row, R.id.order_state));

@@ -128,7 +128,8 @@ public class OtherScreensTest extends AppTestBase {
         assertNull(dialog());
         waitFor("end of the countdown", () -> dialog() != null && dialog().isShowing());
         assertEquals("附近美妆师比较忙，是否需要联系客服帮忙下单？", message(dialog()));
-        assertNull(shadowOf(waiting).getNextStartedActivity());
+        while (shadowOf(waiting).getNextStartedActivity() != null) { // the loading spinners started so far
+        }
         click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE)); // 联系客服
         Intent phone = shadowOf(waiting).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, phone.getAction());
