@@ -157,15 +157,33 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Builds the activity that the given one started last, from its intent. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) throws Exception {
+    /** The next intent from the given activity that starts the given class, passing over the others. */
+    protected static Intent nextStarted(Activity from, Class<?> expected) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
-            assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+            assertNotNull("no " + expected.getSimpleName() + " started from " + from.getClass().getSimpleName(), next);
         } while (!next.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return next;
+    }
+
+    /** Builds the activity that the given one started last, from its intent. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> expected) throws Exception {
+        return Robolectric.buildActivity(expected, nextStarted(from, expected)).setup().get();
+    }
+
+    /** Waits until the activity has started one of the given class, then builds that one. */
+    protected static <T extends Activity> T awaitStart(Activity from, Class<T> cls) {
+        Intent[] found = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null;) {
+                if (next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 
     private static final AtomicInteger users = new AtomicInteger();

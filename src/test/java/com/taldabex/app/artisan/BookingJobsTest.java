@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -373,20 +371,6 @@ public class BookingJobsTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> additional(String orderId) {
         return ((List<Map<String, Object>>) server.orderInfo(orderId).get("order_additional_list")).get(0);
-    }
-
-    /** Waits until the activity has started one of the given class, then builds that one. */
-    private static <T extends Activity> T awaitStart(Activity from, Class<T> cls) {
-        Intent[] found = new Intent[1];
-        waitFor("start of " + cls.getSimpleName(), () -> {
-            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null;) {
-                if (next.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 
     /** Hands a finished picker's result back to the activity that started it for result. */

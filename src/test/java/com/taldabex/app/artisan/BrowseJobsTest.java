@@ -3,7 +3,6 @@ package com.taldabex.app.artisan;
 import static com.taldabex.app.artisan.util.HttpConnection.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,15 +87,6 @@ public class BrowseJobsTest extends AppTestBase {
 
     private static List<String> artisans(String... kv) {
         return q(NAIL_LIST_URL, "artisan", with(new String[] {"city", GZ}, kv));
-    }
-
-    private static Intent nextStarted(Activity from, Class<?> cls) {
-        Intent next;
-        do {
-            next = shadowOf(from).getNextStartedActivity();
-            assertNotNull("nothing started " + cls.getSimpleName(), next);
-        } while (!next.getComponent().getClassName().equals(cls.getName()));
-        return next;
     }
 
     private static Bundle extras(String key, String value) {

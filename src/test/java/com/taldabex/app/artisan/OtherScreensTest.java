@@ -49,20 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Screens of another version that nothing starts: opened by their intents, they still do their jobs. */
 public class OtherScreensTest extends AppTestBase {
 
-    /** Waits until from has started (for result or not) a screen of the given class, and builds that screen. */
-    private static <T extends Activity> T opened(Activity from, Class<T> cls) {
-        Intent[] found = new Intent[1];
-        waitFor("start of " + cls.getSimpleName(), () -> {
-            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null;) {
-                if (next.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
-    }
-
     private static String message(Dialog alert) {
         return shadowOf((AlertDialog) alert).getMessage().toString();
     }
@@ -99,14 +85,14 @@ public class OtherScreensTest extends AppTestBase {
 
         pressPlace(call, "花城汇", "花城大道88号", 23.1190, 113.3240);
         click(call, R.id.button_select_nail);
-        PPCallNailActivity_ waiting = opened(call, PPCallNailActivity_.class);
+        PPCallNailActivity_ waiting = awaitStart(call, PPCallNailActivity_.class);
         assertEquals("花城汇", waiting.getIntent().getStringExtra("location"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(116, waiting.mProgressView.getProgress()); // the countdown ring: 120, then one step a second
         assertEquals("", text(waiting, R.id.request_id));
 
         server.advanceClock(1); // a while later the artisans have answered; the next poll finds them
-        PPSelectNailActivity_ list = opened(waiting, PPSelectNailActivity_.class);
+        PPSelectNailActivity_ list = awaitStart(waiting, PPSelectNailActivity_.class);
         assertEquals("3位技师等待为您服务", text(waiting, R.id.request_id));
         assertTrue(waiting.isFinishing());
         // within 5 km of the place and free, nearest first; 李娜 is 6 km away
@@ -121,7 +107,7 @@ public class OtherScreensTest extends AppTestBase {
         PPCallActivity_ call = start(PPCallActivity_.class);
         pressPlace(call, "长隆", "汉溪大道", 23.0050, 113.3300);
         click(call, R.id.button_select_nail);
-        PPCallNailActivity_ waiting = opened(call, PPCallNailActivity_.class);
+        PPCallNailActivity_ waiting = awaitStart(call, PPCallNailActivity_.class);
         server.advanceClock(1); // those who would answer have done so: nobody within 5 km
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(118));
         assertEquals(1, waiting.mProgressView.getProgress());
@@ -165,7 +151,7 @@ public class OtherScreensTest extends AppTestBase {
         assertTrue(text(form, R.id.order_time).endsWith(" " + hour + ":00"));
         Gazetteer.add("天河城", "天河路208号", "广州市", 23.1375, 113.331);
         click(form, R.id.button_my_3);
-        PPSearchAddressActivity_ search = opened(form, PPSearchAddressActivity_.class);
+        PPSearchAddressActivity_ search = awaitStart(form, PPSearchAddressActivity_.class);
         ((EditText) search.findViewById(R.id.edit_search)).setText("天河");
         AdapterView<?> places = search.findViewById(R.id.search_listview);
         waitFor("places", () -> places.getCount() == 1);
@@ -173,7 +159,7 @@ public class OtherScreensTest extends AppTestBase {
         shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 
         click(form, R.id.button_confirm);
-        PPOrderConfirmActivity_ confirm = opened(form, PPOrderConfirmActivity_.class);
+        PPOrderConfirmActivity_ confirm = awaitStart(form, PPOrderConfirmActivity_.class);
         assertEquals(me.nickname, text(confirm, R.id.order_user_name));
         assertEquals(me.mobile, text(confirm, R.id.order_phone));
         assertEquals(text(form, R.id.order_time), text(confirm, R.id.order_time));
@@ -188,7 +174,7 @@ public class OtherScreensTest extends AppTestBase {
         click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor("order created", () -> message(dialog()).equals("请在十分钟内支付订单,否则会自动取消订单."));
         click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        String orderId = opened(confirm, PPOrderPayActivity_.class).getIntent().getStringExtra("order_id");
+        String orderId = awaitStart(confirm, PPOrderPayActivity_.class).getIntent().getStringExtra("order_id");
         assertEquals(server.lastOrderId(me.mobile), orderId);
         Map<String, Object> order = server.orderInfo(orderId);
         assertEquals("68.00", order.get("amount_rmb"));
@@ -233,7 +219,7 @@ public class OtherScreensTest extends AppTestBase {
         assertTrue(texts(beans).containsAll(Arrays.asList("乐豆兑换", "暂时没有可兑换的乐豆")));
 
         WaitingDialogActivity.displayDialog(beans);
-        WaitingDialogActivity spinner = opened(beans, WaitingDialogActivity.class);
+        WaitingDialogActivity spinner = awaitStart(beans, WaitingDialogActivity.class);
         assertNotNull(spinner.findViewById(R.id.image_loading).getAnimation());
         assertFalse(spinner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         WaitingDialogActivity.closeDialog();
