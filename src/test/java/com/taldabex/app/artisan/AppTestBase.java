@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric against the backend replacement started in-process. */
@@ -105,6 +107,19 @@ public abstract class AppTestBase {
             Object images = field.get(engine);
             waitFor("images of this test", () -> images == null || idle((java.util.concurrent.ThreadPoolExecutor) images));
         }
+        // Screens left open go on too: a code countdown's timer posts to the main looper, and an open window is
+        // laid out again, which in the next test's set-up runs before its application exists. Close each screen
+        // as the system would (its onDestroy stops its timer), then every window that is left.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            View content = root.findViewById(android.R.id.content);
+            if (content != null && content.getContext() instanceof Activity && !((Activity) content.getContext()).isDestroyed()) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy((Activity) content.getContext());
+            }
+            windows.removeView(root, true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean idle(java.util.concurrent.ThreadPoolExecutor executor) {
