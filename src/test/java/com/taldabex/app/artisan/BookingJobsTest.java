@@ -208,9 +208,10 @@ public class BookingJobsTest extends AppTestBase {
         assertEquals("有可用优惠券", text(form, R.id.coupon));
         View meijia = viewWithText(strip, "美甲优惠券");
         click(meijia);
-        assertEquals(Arrays.asList("￥30.00", "美甲优惠券(20)"), Arrays.asList(text(form, R.id.product_price), text(form, R.id.coupon)));
+        assertEquals(Arrays.asList("￥30.00", "￥50.00", "美甲优惠券(20)"),
+                Arrays.asList(total(form), text(form, R.id.order_price), text(form, R.id.coupon)));
         click(meijia);
-        assertEquals(Arrays.asList("￥50.00", "有可用优惠券"), Arrays.asList(text(form, R.id.product_price), text(form, R.id.coupon)));
+        assertEquals(Arrays.asList("￥50.00", "有可用优惠券"), Arrays.asList(total(form), text(form, R.id.coupon)));
 
         click(form, R.id.button_coupon);
         PPMyCouponsActivity_ mine = awaitStart(form, PPMyCouponsActivity_.class);
@@ -482,6 +483,14 @@ public class BookingJobsTest extends AppTestBase {
             out.add(text(row, id));
         }
         return out;
+    }
+
+    /** What the order form shows after 合计: the price to pay. */
+    private static String total(Activity form) {
+        ArrayList<View> found = new ArrayList<View>();
+        form.getWindow().getDecorView().findViewsWithText(found, form.getString(R.string.total), View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup bar = (ViewGroup) found.get(0).getParent();
+        return ((TextView) bar.getChildAt(bar.indexOfChild(found.get(0)) + 1)).getText().toString();
     }
 
     /** The tappable view inside the group (a button, or the row it sits in) that shows the given text. */
