@@ -1,7 +1,8 @@
 // Stand-in for the Baidu map SDK's GeoCoder: the real one asks the vendor's online geocoding service, which cannot
 // be reached here. Reverse geocoding answers from the in-memory Gazetteer instead: the registered places that
 // have a location, nearest first (at most 10), or RESULT_NOT_FOUND with a null list when there are none. The
-// answer is delivered later on the main looper, as the real one arrives asynchronously.
+// answer is delivered later on the main looper, as the real one arrives asynchronously; nothing is delivered after
+// destroy().
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -52,5 +53,9 @@ public class GeoCoder {
 			}
 		});
 		return true;
+	}
+
+	public void destroy() {
+		mListener = null;
 	}
 }

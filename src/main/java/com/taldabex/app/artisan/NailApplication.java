@@ -445,8 +445,8 @@ public class NailApplication extends FrontiaApplication implements OnGetGeoCoder
 			if(mMyAddressList != null)
 				listener.onFinish(mMyAddressList);
 			else{
-				if(mMyAddressList == null)
-					mMyAddressList = new ArrayList<PPAddress>();
+				// Cached only once the reply arrives, so a failed or pending request leaves no list.
+				final ArrayList<PPAddress> addresses = new ArrayList<PPAddress>();
 				HashMap<String, String> paramMap = new HashMap<String, String>();
 				paramMap.put("user_id", Common.gUser.user_id);
 				paramMap.put("token", Common.gUser.token);
@@ -454,6 +454,7 @@ public class NailApplication extends FrontiaApplication implements OnGetGeoCoder
 					
 					@Override
 					public void onSucceed(Object result) {
+						mMyAddressList = addresses;
 						if(result != null && "" != result){
 							ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) result).get("address");
 							if(list != null && list.size() > 0){

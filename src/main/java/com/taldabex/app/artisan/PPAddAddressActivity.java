@@ -135,6 +135,7 @@ public class PPAddAddressActivity extends PPBaseActivity implements OnGetGeoCode
 		((NailApplication) getApplication()).setOnRequestLocationListener(null);
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
+		mSearch.destroy();
 		// Null marks the activity as destroyed for the checks in the location and geocode
 		// callbacks.
 		mMapView = null;

@@ -153,7 +153,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 			}
 
 		});
-		// Stays disabled until fillContent runs, because confirm reads mDetail and mNail.
+		// Stays disabled until fillNailContent has an artisan, because confirm reads mDetail and mNail.
 		mConfirmButton.setEnabled(false);
 		loadProductDetail();
 	}
@@ -487,7 +487,6 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	}
 
 	private void fillContent() {
-		mConfirmButton.setEnabled(true);
 		// With no artisan passed in, product_type decides where the artisan comes from: type 2
 		// requests a list of artisans, type 1 loads the single artisan named in the detail. Other
 		// types load none.
@@ -595,6 +594,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	
 	private void fillNailContent() {
 		if (mNail != null) {
+			mConfirmButton.setEnabled(true);
 			ImageCacheUtil.getInstance().displayImage(mLogoImageView, mNail.avatar, ImageCacheUtil.getInstance().getDisplayConfig(R.drawable.default_avatar, R.drawable.default_avatar, R.drawable.default_avatar));
 			mNailName.setText(mNail.nickname);
 			mTextViewTradeNumber.setText(String.format("共接单%s次", mNail.order_num));

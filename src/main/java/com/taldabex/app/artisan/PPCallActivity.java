@@ -291,6 +291,7 @@ public class PPCallActivity extends PPBaseActivity implements OnGetGeoCoderResul
         mBaiduMap.setMyLocationEnabled(false);
 
         mMapView.onDestroy();
+        mSearch.destroy();
         // Nulling mMapView makes late location callbacks return early.
         mMapView = null;
         super.onDestroy();

@@ -169,7 +169,8 @@ public class PPChangePasswordActivity extends PPBaseActivity {
 
 							// The lock is dropped at once on failure so the user can request a new
 							// code right away.
-							timer.cancel();
+							if (timer != null)
+								timer.cancel();
 							timer = null;
 							mButtonMobileCode.setText("获取验证码");
 							mButtonMobileCode.setEnabled(true);

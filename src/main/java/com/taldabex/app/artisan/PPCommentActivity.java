@@ -559,7 +559,7 @@ public class PPCommentActivity extends PPBaseActivity {
 				}
 				
 			} catch (Exception ex) {
-				// ignored
+				Toast.makeText(this, "无法裁剪照片", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case CROP_SMALL_PICTURE:
@@ -598,6 +598,9 @@ public class PPCommentActivity extends PPBaseActivity {
 				if (imageUri != null) {	
 				
 					mSelectedLogo = decodeUriAsBitmap(imageUri);
+					// A picker that ignores the crop and output extras hands back the picked image's address.
+					if (mSelectedLogo == null && data != null && data.getData() != null)
+						mSelectedLogo = decodeUriAsBitmap(data.getData());
 					if (mSelectedLogo != null) {
 						mCurrentButton.setImageBitmap(mSelectedLogo);
 						mCurrentButton.setTag(mSelectedLogo);

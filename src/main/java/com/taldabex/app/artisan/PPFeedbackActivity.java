@@ -341,6 +341,9 @@ public class PPFeedbackActivity extends PPBaseActivity {
 				try {
 					if (null != imageUri) {					
 						mSelectedLogo = decodeUriAsBitmap(imageUri);
+						// A picker that ignores the crop and output extras hands back the picked image's address.
+						if (mSelectedLogo == null && data != null && data.getData() != null)
+							mSelectedLogo = decodeUriAsBitmap(data.getData());
 						if( mSelectedLogo != null ) {
 							mCurrentButton.setImageBitmap(mSelectedLogo); 
 							mCurrentButton.setTag(mSelectedLogo);

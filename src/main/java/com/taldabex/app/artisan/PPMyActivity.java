@@ -118,11 +118,12 @@ public class PPMyActivity extends PPBaseActivity {
     }
 
     private void fillcontent() {
-        // Signed out shows the default avatar and an empty name. Points are fetched only when a
-        // user exists, since reloadUserPoint reads Common.gUser.
+        // Signed out shows the default avatar, an empty name and no points. Points are fetched only
+        // when a user exists, since reloadUserPoint reads Common.gUser.
         if (Common.gUser == null) {
             mUserLogo.setImageResource(R.drawable.default_avatar);
             mUserName.setText("");
+            mUserScore.setText("");
         } else {
             ImageCacheUtil.getInstance().displayImage(mUserLogo, Common.gUser.avatar,
                     ImageCacheUtil.getInstance().getDisplayConfig(R.drawable.default_avatar,

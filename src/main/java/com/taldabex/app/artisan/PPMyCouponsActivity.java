@@ -509,9 +509,9 @@ public class PPMyCouponsActivity extends PPBaseActivity
 			{
 				mSelfTextView.setTextColor(getResources().getColor(R.color.button_normal_color));
 				mOtherTextView.setTextColor(getResources().getColor(R.color.theme_color));
-				// The expired tab loads lazily on first selection. Once the list is finished or
-				// has failed, selecting the tab again sends no request.
-				if (mExpriedHasNomore == false)
+				// The expired tab loads lazily on first selection. Once a page has loaded, or the
+				// list is finished or has failed, selecting the tab again sends no request.
+				if (mExpriedHasNomore == false && mExpriedOffset == 0)
 				{
 					ThreadUtil.runInMainThread(getMySelf(), new Runnable()
 					{

@@ -66,7 +66,7 @@ public class PPNailAuthenActivity extends PPBaseActivity {
 	@AfterViews
 	void afterViews() {
 		Bundle extra = getIntent().getExtras();
-		assert extra == null;
+		assert extra != null;
 
 		// Every later read of mDetail, including the artisan_id for comment paging, depends on
 		// this map.

@@ -222,6 +222,7 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 								if(item!=null){
 									mCurrentCoupon = (PPUserCoupon)item;
 									mCoupon.setText(mCurrentCoupon.toString());
+									mProductPrice.setText(String.format("￥%.2f", caculatePriceAfterCoupon()));
 								}else{
 									if(mCoupons.size()>0){
 										mCoupon.setText("不使用优惠券");
@@ -236,8 +237,8 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 			}else{
 				PPCouponPicker couponPicker = new PPCouponPicker();
 				couponPicker.setItems(mCoupons);
-				// Only this branch recalculates the shown price on selection and clears
-				// mCurrentCoupon when no coupon is picked.
+				// Only this branch clears mCurrentCoupon and restores the shown price when no
+				// coupon is picked.
 				couponPicker.displayAlert(PPOrderConfirmActivity.this, new PPCouponPicker.OnSelectedListener() {
 					
 					@Override
@@ -381,7 +382,7 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 				params.put("longitude", mLongitude+"");
 				params.put("latitude", mLatitude+"");
 				params.put("location", mLocation);
-				params.put("address", mAddress);
+				params.put("address", mOrderAddress.getText().toString());
 				params.put("remark", mOrderComment.getText().toString());
 				params.put("order_from", "android");
 				params.put("product_price", price);

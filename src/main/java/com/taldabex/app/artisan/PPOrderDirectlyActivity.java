@@ -564,7 +564,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
         // 预约地址
         paramMap.put("location", mLocation);
         // 详细地址
-        paramMap.put("address", mAddress);
+        paramMap.put("address", mOrderAddress.getText().toString());
         // 备注
         paramMap.put("remark", mOrderComment.getText().toString());
 

@@ -802,7 +802,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 					float amount = Float.parseFloat((String) mDetail.get("amount"));
 					float additionalAmount = Float.parseFloat((String) mAdditionalDetail.get("amount"));
 					float orderAmount = Float.parseFloat((String) mDetail.get("amount_rmb"));
-					if (orderAmount + additionalAmount != amount) {
+					if (Math.round((orderAmount + additionalAmount) * 100) != Math.round(amount * 100)) {
 						stateDesc = getResources().getString(R.string.order_state_desc_refund_deduction);
 					}
 				} else if (mState == 81 && mPayState == 2) {

@@ -773,10 +773,13 @@ public class PPPreOrderActivity extends PPBaseActivity
                                 }
                             }
                         }
+                        if (c != null)
+                            c.close();
                     }
                 }
             } catch (Exception e)
             {
+                Util.displayToastShort(this, "读取联系人失败");
             }
         }
     }

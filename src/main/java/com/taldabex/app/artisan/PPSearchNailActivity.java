@@ -135,10 +135,15 @@ public class PPSearchNailActivity extends PPBaseActivity {
 		paramMap.put("offset", "" + pageIndex);
 		paramMap.put("size", "" + ONE_PAGE_SIZE);
 		paramMap.put("keyword", mKeywowd);
+		final String keyword = mKeywowd;
 
 		HttpConnection.postData(HttpConnection.SERVER_URL + requestURL, paramMap, this, new HttpConnection.OnConnectionListener() {
 			@Override
 			public void onSucceed(Object data) {
+				// A reply for a keyword that has since been replaced is dropped.
+				if(!TextUtils.equals(keyword, mKeywowd)){
+					return;
+				}
 				if(data != null && "" != data){
 					ArrayList<HashMap<String, String>> nails = (ArrayList<HashMap<String, String>>) ((HashMap) data).get("artisan");
 					if(nails != null && nails.size() > 0){

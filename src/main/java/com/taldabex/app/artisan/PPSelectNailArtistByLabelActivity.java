@@ -69,8 +69,9 @@ public class PPSelectNailArtistByLabelActivity extends PPBaseActivity {
 					@SuppressWarnings("unchecked")
 					@Override
 					public void onSucceed(Object data) {
-						// An empty reply returns without ending the loading state.
+						// An empty reply ends the loading state as an empty list.
 						if (data == null || "" == data) {
+							finishLoadingWithEmpty();
 							return;
 						}
 

@@ -166,7 +166,8 @@ public class PPSignupActivity extends PPBaseActivity {
 
 									// A failed request ends the countdown early and restores the
 									// button so the user can retry at once.
-									timer.cancel();
+									if (timer != null)
+										timer.cancel();
 									timer = null;
 
 									mButtonMobileCode.setText("获取验证码");

@@ -453,12 +453,17 @@ public class PPUserInfoActivity extends PPBaseActivity {
             case CHOOSE_BIG_PICTURE:
                 if(imageUri != null){
                     // The picked image is already cropped, so it is decoded, shown and saved
-                    // straight away.
+                    // straight away; one that fails to decode keeps the current avatar.
                     mSelectedLogo = decodeUriAsBitmap(imageUri);
-                    mUserLogo.setImageBitmap(mSelectedLogo);
+                    // A picker that ignores the crop and output extras hands back the picked image's address.
+                    if(mSelectedLogo == null && data != null && data.getData() != null)
+                        mSelectedLogo = decodeUriAsBitmap(data.getData());
                     clearCache();
-                    mDataChanged = true;
-                    save();
+                    if(mSelectedLogo != null){
+                        mUserLogo.setImageBitmap(mSelectedLogo);
+                        mDataChanged = true;
+                        save();
+                    }
                 }
                 break;
             default:

@@ -74,12 +74,16 @@ public class PPWebviewActivity extends PPBaseActivity {
                         } else if (url.startsWith("http://jump.app-host.example")) {
                             Util.log(url);
                             Uri uri = Uri.parse(url);
-                            // scene_id chooses the app destination. A missing or empty value
-                            // ignores the link. Otherwise it must be a decimal integer for
-                            // Integer.parseInt.
+                            // scene_id chooses the app destination. A missing, empty or
+                            // non-integer value ignores the link.
                             String scene_id = uri.getQueryParameter("scene_id");
                             if (!TextUtils.isEmpty(scene_id)) {
-                                int sceneId = Integer.parseInt(scene_id);
+                                int sceneId;
+                                try {
+                                    sceneId = Integer.parseInt(scene_id);
+                                } catch (NumberFormatException e) {
+                                    return true;
+                                }
                                 redirectTo(sceneId, uri);
                             }
                         } else {

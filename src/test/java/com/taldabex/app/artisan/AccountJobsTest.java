@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 30-35: sign in, register, reset password, sign out (and forced sign-out), edit avatar and nickname, my summary. */
 public class AccountJobsTest extends AppTestBase {
@@ -161,7 +164,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void registerChecksFieldsAndCode() {
+    public void registerChecksFieldsAndCode() throws Exception {
         PPSignupActivity signup = start(PPSignupActivity.class);
         click(signup, R.id.button_mobile_code);
         assertEquals("手机号不能为空", alert());
@@ -186,6 +189,12 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(code.isEnabled());
         assertEquals("获取验证码", code.getText().toString());
         assertNull(Common.gUser);
+        // asked again, and the screen is left before the refusal arrives
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        code.performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(signup);
+        waitForReplies();
+        assertEquals("获取验证码失败:该手机号已注册(7)", toast());
     }
 
     // ---------------------------------------------------------------- job 32: forgotten / changed password

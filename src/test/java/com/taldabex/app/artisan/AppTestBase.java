@@ -93,10 +93,7 @@ public abstract class AppTestBase {
     public void resetLocation() throws Exception {
         LocationClient.reset();
         // Replies still on their way belong to this test's screens: let them arrive now, not in the next test.
-        Field executor = HttpConnection.class.getDeclaredField("sExecutor");
-        executor.setAccessible(true);
-        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
-        waitFor("replies of this test", () -> idle(requests));
+        waitForReplies();
         // So do images still loading: shown later, they would lay out this test's views in the next one.
         Field engineField = ImageLoader.class.getDeclaredField("engine");
         engineField.setAccessible(true);
@@ -119,6 +116,15 @@ public abstract class AppTestBase {
             }
             windows.removeView(root, true);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every request sent so far has had its reply handled on the main thread. */
+    protected static void waitForReplies() throws Exception {
+        Field executor = HttpConnection.class.getDeclaredField("sExecutor");
+        executor.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
+        waitFor("replies of this test", () -> idle(requests));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -145,11 +145,12 @@ public class BookingJobsTest extends AppTestBase {
         click(form, R.id.button_address);
         pickSaved(form);
         assertEquals("天河路208号3楼", text(form, R.id.order_address));
+        ((EditText) form.findViewById(R.id.order_address)).setText("天河路208号5楼"); // corrected by hand
         ((EditText) form.findViewById(R.id.order_comment)).setText("请带足浴盆");
 
         String orderId = confirmOrder(form, "请在十分钟内支付订单,否则会自动取消订单.");
         Map<String, Object> order = server.orderInfo(orderId);
-        assertEquals(Arrays.asList("102", "0", "2", tomorrow(), hour, "天河城", "天河路208号3楼", "请带足浴盆", "50.00", "0", me.mobile),
+        assertEquals(Arrays.asList("102", "0", "2", tomorrow(), hour, "天河城", "天河路208号5楼", "请带足浴盆", "50.00", "0", me.mobile),
                 Arrays.asList(order.get("artisan_id"), order.get("product_id"), order.get("product_category_id"), order.get("book_date"),
                         order.get("book_hour"), order.get("location"), order.get("address"), order.get("remark"),
                         order.get("amount_rmb"), order.get("order_stat"), order.get("book_phone")));

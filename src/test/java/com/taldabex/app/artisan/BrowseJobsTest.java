@@ -396,6 +396,11 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor("matches for 李", () -> names(search.mAdapter).equals(Arrays.asList("李娜")));
         search.mListView.performItemClick(search.mListView.getChildAt(0), 0, 0);
         assertEquals("102", nextStarted(search, PPNailActivity_.class).getStringExtra("artisan_id"));
+        // typed fast: the reply for 王 comes after 陈 was typed, and only 陈's matches stay
+        field.setText("王");
+        field.setText("陈");
+        waitForReplies();
+        assertEquals(Arrays.asList("陈静"), names(search.mAdapter));
 
         field.setText("");
         assertEquals(0, search.mAdapter.getCount());
@@ -601,6 +606,14 @@ public class BrowseJobsTest extends AppTestBase {
         nextStarted(work, PPSigninActivity.class);
         click(work, R.id.button_collect);
         nextStarted(work, PPSigninActivity.class);
+        // a package that no artisan of the city does has no artisan to book
+        Common.gCurrentCity.code = "100000";
+        PPArtistDetailActivity_ far = start(PPArtistDetailActivity_.class, extras("product_id", "301"));
+        waitFor("package", () -> text(far, R.id.product_name).length() > 0);
+        waitForReplies();
+        assertEquals("", text(far, R.id.nail_name));
+        assertFalse(far.findViewById(R.id.button_confirm).isEnabled());
+        Common.gCurrentCity.code = GZ;
 
         finishedOrder(newUser(), "103", "1");
         assertFalse("陈静".equals(q(NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));

@@ -168,6 +168,7 @@ public class OtherScreensTest extends AppTestBase {
         click(dialog().findViewById(R.id.button_date_ok)); // the coupon wheel's first row
         assertEquals("美甲优惠券(20)", text(confirm, R.id.coupon));
         assertEquals("￥68.00", text(confirm, R.id.product_price));
+        ((EditText) confirm.findViewById(R.id.order_address)).setText("天河路208号3楼"); // the floor added by hand
 
         click(confirm, R.id.button_confirm);
         assertEquals("是否确认订单?", message(dialog()));
@@ -180,6 +181,25 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals("68.00", order.get("amount_rmb"));
         assertEquals("20.00", order.get("amount_coupon"));
         assertEquals(hour, order.get("book_hour"));
+        assertEquals("天河路208号3楼", order.get("address"));
+    }
+
+    @Test
+    public void oldOrderFormPricesACouponFromTheListLoadedOnTap() throws Exception {
+        PPUser me = newUser();
+        String token = me.token;
+        me.token = "expired"; // so the list asked for on opening fails and stays empty
+        Bundle extras = new Bundle();
+        extras.putString("product_id", "201");
+        extras.putString("price", "88");
+        PPOrderConfirmActivity_ confirm = start(PPOrderConfirmActivity_.class, extras);
+        waitForReplies();
+        me.token = token;
+        click(confirm, R.id.button_coupon);
+        waitFor("coupon wheel", () -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.button_date_ok) != null);
+        click(dialog().findViewById(R.id.button_date_ok));
+        assertEquals("美甲优惠券(20)", text(confirm, R.id.coupon));
+        assertEquals("￥68.00", text(confirm, R.id.product_price));
     }
 
     // ---------------------------------------------------------------- products of a label, the rest

@@ -48,6 +48,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,9 +139,12 @@ public class ServiceJobsTest extends AppTestBase {
         PPUser user = newUser();
         call(HttpConnection.ADD_ADDRESSES_URL, "user_id", user.user_id, "token", user.token, "location", "天河城",
                 "address", "天河路208号", "longitude", "113.3310", "latitude", "23.1375");
+        // a sign-in asks for the list too: with both answers in, the address is listed once
+        ((NailApplication) RuntimeEnvironment.getApplication()).requestFaverAddress(true, null);
         PPMyAddressesActivity_ list = start(PPMyAddressesActivity_.class);
         ListView rows = (ListView) list.findViewById(R.id.listview);
-        waitFor("addresses", () -> items(rows) == 1);
+        waitForReplies();
+        assertEquals(1, items(rows));
         assertEquals("[默认地址] 天河城", text(row(rows, 0), R.id.title));
 
         // "+" opens the map; the first location fix is reverse-geocoded into the fields, OK saves it
@@ -414,6 +418,8 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("增值服务", req.message.title);
         assertEquals(page.getString("url"), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://jump.app-host.example?scene_id=next")); // no scene: ignored
+        assertNull(shadowOf(web).getNextStartedActivity());
         client.shouldOverrideUrlLoading(view, "http://jump.app-host.example?scene_id=0");
         assertTrue(web.isFinishing());
     }

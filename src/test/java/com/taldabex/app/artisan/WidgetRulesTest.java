@@ -10,16 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.taldabex.app.artisan.adapter.PPCommentAdapter;
+import com.taldabex.app.artisan.adapter.PPCouponAdapter;
+import com.taldabex.app.artisan.adapter.PPCouponItemAdapter;
+import com.taldabex.app.artisan.adapter.PPNailAdapter;
+import com.taldabex.app.artisan.adapter.PPRecyclingPageAdapter;
+import com.taldabex.app.artisan.bean.PPComment;
+import com.taldabex.app.artisan.bean.PPNail;
+import com.taldabex.app.artisan.bean.PPUserCoupon;
 import com.taldabex.app.artisan.ui.LoadMoreGridView;
+import com.taldabex.app.artisan.ui.LoadingActivity;
 import com.taldabex.app.artisan.ui.LoadMoreListView;
 import com.taldabex.app.artisan.ui.PPDatePicker;
 import com.taldabex.app.artisan.ui.PPFilterDialog;
+import com.taldabex.app.artisan.ui.PPLoadingContainer;
+import com.taldabex.app.artisan.ui.PPScrollView;
+import com.taldabex.app.artisan.ui.PPSelectableButton;
 import com.taldabex.app.artisan.ui.wheel.widget.WheelView;
 import com.taldabex.app.artisan.util.HttpConnection;
 
@@ -37,8 +51,10 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Rules the list, grid and dialogs carry for the jobs: paging, the filter's result, the date picker's choice. */
+/** Rules the list, grid, rows, dialogs and widgets carry for the jobs: paging, the filter's result, the date picker's choice, empty data. */
 public class WidgetRulesTest extends AppTestBase {
 
     private static void settle() {
@@ -210,5 +226,86 @@ public class WidgetRulesTest extends AppTestBase {
         click(shown.findViewById(R.id.button_date_ok));
         assertEquals(Arrays.asList(last + " 21"), chosen);
         assertFalse(shown.isShowing());
+    }
+
+    /** Rows and widgets bound to empty data: a comment without photos, an artisan without skills, a coupon without category. */
+    @Test
+    public void rowsAndWidgetsTakeEmptyData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        PPCommentAdapter comments = new PPCommentAdapter(activity);
+        ArrayList<PPComment> said = new ArrayList<>();
+        for (List<String> photos : Arrays.asList(Arrays.asList("/static/red.png"), new ArrayList<String>())) {
+            PPComment comment = new PPComment();
+            comment.avatar = "";
+            comment.score = "1";
+            comment.photos = photos;
+            said.add(comment);
+        }
+        comments.setItems(said);
+        View row = comments.getView(0, null, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.images_container).getVisibility());
+        assertEquals(View.GONE, comments.getView(1, row, parent).findViewById(R.id.images_container).getVisibility());
+
+        PPNailAdapter nails = new PPNailAdapter(activity, 0);
+        PPNail nail = new PPNail();
+        nail.avatar = "";
+        nail.skill = "";
+        nails.setItems(new ArrayList<>(Arrays.asList(nail)));
+        assertEquals(0, ((ViewGroup) nails.getView(0, null, parent).findViewById(R.id.nail_tag_container)).getChildCount());
+
+        PPCouponItemAdapter coupons = new PPCouponItemAdapter(activity);
+        PPUserCoupon coupon = new PPUserCoupon();
+        coupon.stat = "1";
+        coupon.amount = "10";
+        coupon.category = "";
+        coupons.setItems(new ArrayList<>(Arrays.asList(coupon)));
+        assertEquals("[]", ((TextView) coupons.getView(0, null, parent).findViewById(R.id.type)).getText().toString());
+
+        assertEquals("暂无可用优惠券", new PPCouponAdapter<PPUserCoupon>(activity, null).getItemText(0));
+        assertEquals(0, new PPRecyclingPageAdapter(activity, new ArrayList<String>()).getCount());
+        new PPLoadingContainer(activity).startLoading();
+    }
+
+    /** A loading screen that replaced another stays closable when the other one ends after it started. */
+    @Test
+    public void closeDialogFinishesTheLoadingScreenThatReplacedAnother() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingActivity.displayDialog(activity);
+        ActivityController<LoadingActivity> first = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity.displayDialog(activity);
+        LoadingActivity second = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        first.pause().stop().destroy();
+        LoadingActivity.closeDialog();
+        assertTrue(second.isFinishing());
+    }
+
+    /** With scrolling off, a drag over a child that takes no touches scrolls nothing. */
+    @Test
+    public void scrollViewWithScrollingOffStaysPut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PPScrollView scroll = new PPScrollView(activity);
+        View tall = new View(activity);
+        tall.setMinimumHeight(2000);
+        scroll.addView(tall);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 300, 300);
+        scroll.setScrollEnabled(false);
+        long down = android.os.SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 150, 250, 0));
+        for (int y = 230; y >= 50; y -= 20) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 250 - y, MotionEvent.ACTION_MOVE, 150, y, 0));
+        }
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 150, 50, 0));
+        assertEquals(0, scroll.getScrollY());
+    }
+
+    /** A tab's icon is 25dp on any screen. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void tabIconIs25dp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(50, new PPSelectableButton(activity).getChildAt(0).getLayoutParams().width);
     }
 }

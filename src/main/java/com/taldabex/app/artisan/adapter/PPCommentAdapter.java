@@ -137,8 +137,8 @@ public class PPCommentAdapter extends PPBaseAdapter {
 		holder.mcCmmentRate.setCompoundDrawablePadding(Util.dp2px(mContext, 5));
 		holder.mcCmmentRate.setCompoundDrawables(drawable, null, null, null);
 
-		// Only a null photo list hides the separator and the image container.
-		if (comment.photos == null) {
+		// A null or empty photo list hides the separator and the image container.
+		if (comment.photos == null || comment.photos.isEmpty()) {
 			holder.mGasLine.setVisibility(View.GONE);
 			holder.mDescImagesContrainer.setVisibility(View.GONE);
 		} else {

@@ -36,11 +36,12 @@ public class PPCouponAdapter<T> extends AbstractWheelTextAdapter {
 	 * with index 2 as the extra row.
 	 */
 	public CharSequence getItemText(int index) {
-		if (index >= 0 && index < items.size()) {
+		int size = (null == items) ? 0 : items.size();
+		if (index >= 0 && index < size) {
 			T item = items.get(index);
 			return item.toString();
-		} else if (index == items.size()) {
-			return (0 == items.size()?"暂无可用优惠券":"不选择优惠券");
+		} else if (index == size) {
+			return (0 == size?"暂无可用优惠券":"不选择优惠券");
 		}
 		return null;
 	}

@@ -124,7 +124,7 @@ public class PPCouponItemAdapter extends BaseAdapter
 			int categoryInt = 0;
 			String typesSting = "[";
 			for (int i = 0; i < categoryList.length; i++) {
-				categoryInt = Integer.parseInt(categoryList[i]);
+				categoryInt = categoryList[i].length() == 0 ? 0 : Integer.parseInt(categoryList[i]);
 				if (categoryInt == 1) {
 					typesSting = typesSting + "美甲";
 				} else if (categoryInt == 2) {

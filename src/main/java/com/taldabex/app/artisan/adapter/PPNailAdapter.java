@@ -152,7 +152,7 @@ public class PPNailAdapter extends PPBaseAdapter
 			// previous nail's tags.
 			holder.mTagContainer.removeAllViews();
 			
-			if (nail.skill != null) {
+			if (nail.skill != null && nail.skill.length() > 0) {
 				
 				String[] skills = nail.skill.split(",");
 				for (String indexString : skills) {

@@ -53,8 +53,8 @@ public class PPRecyclingPageAdapter extends RecyclingPagerAdapter {
 	 */
 	@Override
 	public int getCount() {
-		// Infinite loop
-		return isInfiniteLoop ? Integer.MAX_VALUE : mUris.size();
+		// Infinite loop; an empty list has no pages, as getPosition divides by its size.
+		return mUris.isEmpty() ? 0 : isInfiniteLoop ? Integer.MAX_VALUE : mUris.size();
 	}
 
 	/**

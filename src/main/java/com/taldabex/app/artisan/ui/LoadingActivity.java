@@ -58,9 +58,11 @@ public class LoadingActivity extends Activity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Cleared so the next displayDialog shows normally.
-    	mKillSelf = false;
-    	mInstance = null;
+    	// Cleared so the next displayDialog shows normally, unless a newer screen has taken over.
+    	if (mInstance == this) {
+    		mKillSelf = false;
+    		mInstance = null;
+    	}
     }
 	
 	/**

@@ -50,7 +50,7 @@ public abstract class PPImageButton extends ImageButton {
 	 */
 	private class ButtonTouchListener implements View.OnTouchListener {
 		/**
-		 * DOWN shows the focused look and UP clears it. MOVE follows isPressed, so dragging off
+		 * DOWN shows the focused look and UP or CANCEL clears it. MOVE follows isPressed, so dragging off
 		 * the button drops the look and dragging back restores it.
 		 */
 		public boolean onTouch(View v, MotionEvent event) {
@@ -59,6 +59,7 @@ public abstract class PPImageButton extends ImageButton {
 				onGetFocus(v, true);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				onGetFocus(v, false);
 				break;
 			case MotionEvent.ACTION_MOVE:

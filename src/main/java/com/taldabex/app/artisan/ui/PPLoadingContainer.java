@@ -14,17 +14,17 @@ public class PPLoadingContainer extends RelativeLayout{
 	
 	public PPLoadingContainer(Context context) {
 		super(context);
-		
+		initView(context);
 	}
 
 	public PPLoadingContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
+		initView(context);
 	}
 
 	public PPLoadingContainer(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		
+		initView(context);
 	}
 	
 	/**

@@ -125,8 +125,9 @@ public class PPPayDialog {
 			mPayMethod = PAY_METHOD_ALI;
 			break;
 		case R.id.order_pay_ali_web:
-			// This row moves the indicator but leaves mPayMethod as it was.
+			// Web pay is Alipay too.
 			mCurrentIndicator = mIndicatorAliWeb;
+			mPayMethod = PAY_METHOD_ALI;
 			break;
 		case R.id.order_pay_weixin:
 			mCurrentIndicator = mIndicatorWeixin;

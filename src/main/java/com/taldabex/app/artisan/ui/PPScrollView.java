@@ -29,4 +29,10 @@ public class PPScrollView extends ScrollView {
 		// While scrolling is disabled the view never intercepts, so touches go on to its children.
 		return mDisableScrolling ? false : super.onInterceptTouchEvent(ev); 
 	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// A touch no child takes comes back here; while scrolling is disabled it scrolls nothing.
+		return mDisableScrolling ? false : super.onTouchEvent(ev);
+	}
 }

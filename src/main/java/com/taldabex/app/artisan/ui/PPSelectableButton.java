@@ -38,7 +38,7 @@ public class PPSelectableButton extends LinearLayout {
 
 	private LinearLayout.LayoutParams getImageParams() {
 		LinearLayout.LayoutParams _Params = new LinearLayout.LayoutParams(
-				Util.px2Dip(25, mContext), Util.px2Dip(25, mContext));
+				Util.dp2px(mContext, 25), Util.dp2px(mContext, 25));
 		return _Params;
 	}
 

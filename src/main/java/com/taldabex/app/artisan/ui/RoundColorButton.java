@@ -13,7 +13,7 @@ import com.taldabex.app.artisan.util.Util;
 
 public class RoundColorButton extends ImageView {
 
-	public int mFillColor = R.color.White;
+	public int mFillColor = Color.WHITE;
 	public int mStrokeColor = R.color.theme_color;
 	private Context mContext = null;
 	private boolean mSelected = false;

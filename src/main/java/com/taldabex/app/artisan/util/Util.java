@@ -39,10 +39,6 @@ public class Util {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
-	public static int px2Dip(int px, Context context) {
-		return (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
-	}
-
 	public static int getScreenWidth(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		return metrics.widthPixels;
