@@ -32,6 +32,8 @@ import com.taldabex.app.artisan.bean.PPProduct;
 import com.taldabex.app.artisan.bean.PPUser;
 import com.taldabex.app.artisan.ui.HListView;
 import com.taldabex.app.artisan.ui.LoadMoreGridView;
+import com.taldabex.app.artisan.util.PPBusProvider;
+import com.taldabex.app.artisan.util.events.PPChangeCityEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -233,6 +235,13 @@ public class BrowseJobsTest extends AppTestBase {
         tap(((ViewGroup) home.findViewById(R.id.recommentd_gridView)).getChildAt(1));
         assertEquals(((PPProduct) home.mRecommendAdapter.getItem(1)).product_id,
                 nextStarted(home, PPArtistDetailActivity_.class).getStringExtra("product_id"));
+
+        // two reloads answered together (as the start's and a located city's) show one set of banners and products
+        PPBusProvider.getInstance().post(new PPChangeCityEvent());
+        PPBusProvider.getInstance().post(new PPChangeCityEvent());
+        waitForReplies();
+        assertEquals(3, dots.getChildCount());
+        assertEquals(q(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
     }
 
     /** Job 5: category button -> product grid with style header; the sort popup reorders; the filter narrows. */
