@@ -42,6 +42,7 @@ import com.zbar.lib.encode.EncodingHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,12 +140,26 @@ public class ServiceJobsTest extends AppTestBase {
         PPUser user = newUser();
         call(HttpConnection.ADD_ADDRESSES_URL, "user_id", user.user_id, "token", user.token, "location", "天河城",
                 "address", "天河路208号", "longitude", "113.3310", "latitude", "23.1375");
-        // a sign-in asks for the list too: with both answers in, the address is listed once
-        ((NailApplication) RuntimeEnvironment.getApplication()).requestFaverAddress(true, null);
+        // asked for twice at once (a sign-in's and a list's request): the list handed on holds the address once
+        NailApplication app = (NailApplication) RuntimeEnvironment.getApplication();
+        app.requestFaverAddress(true, null);
+        List<Object> handed = new ArrayList<>();
+        app.requestFaverAddress(true, new NailApplication.OnRequestListener() {
+            public void onFinish(Object obj) {
+                handed.add(obj);
+            }
+
+            public void onFinish(Object obj, boolean nullResult) {
+            }
+
+            public void onFail(Object obj, int errorCode) {
+            }
+        });
+        waitForReplies();
+        assertEquals(1, ((List<?>) handed.get(0)).size());
         PPMyAddressesActivity_ list = start(PPMyAddressesActivity_.class);
         ListView rows = (ListView) list.findViewById(R.id.listview);
-        waitForReplies();
-        assertEquals(1, items(rows));
+        waitFor("addresses", () -> items(rows) == 1);
         assertEquals("[默认地址] 天河城", text(row(rows, 0), R.id.title));
 
         // "+" opens the map; the first location fix is reverse-geocoded into the fields, OK saves it
