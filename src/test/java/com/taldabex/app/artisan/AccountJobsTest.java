@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 30-35: sign in, register, reset password, sign out (and forced sign-out), edit avatar and nickname, my summary. */
+/** The account: sign in, register, reset password, sign out (and forced sign-out), edit avatar and nickname, my summary. */
 public class AccountJobsTest extends AppTestBase {
 
     private static int sMobiles = 0;
@@ -100,7 +100,7 @@ public class AccountJobsTest extends AppTestBase {
         return tabs.getLocalActivityManager().getActivity("my");
     }
 
-    // ---------------------------------------------------------------- job 30: sign in
+    // ---------------------------------------------------------------- sign in
 
     @Test
     public void signInFromMyTabStoresUserClosesAndOpensTab() throws Exception {
@@ -140,7 +140,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(signin.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 31: register
+    // ---------------------------------------------------------------- register
 
     @Test
     public void registerWithSmsCodeSignsIn() throws Exception {
@@ -197,7 +197,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("获取验证码失败:该手机号已注册(7)", toast());
     }
 
-    // ---------------------------------------------------------------- job 32: forgotten / changed password
+    // ---------------------------------------------------------------- forgotten / changed password
 
     @Test
     public void forgottenPasswordIsResetBySmsCode() throws Exception {
@@ -251,7 +251,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(user.user_id, signIn(user.mobile, "654321").user_id);
     }
 
-    // ---------------------------------------------------------------- job 33: sign out
+    // ---------------------------------------------------------------- sign out
 
     @Test
     public void signOutClearsUserAndReturnsHome() throws Exception {
@@ -300,7 +300,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(checkin.getString(R.string.checkin_doing), text(checkin, R.id.textview_desc)); // no error shown
     }
 
-    // ---------------------------------------------------------------- job 34: edit profile
+    // ---------------------------------------------------------------- edit profile
 
     @Test
     public void nicknameChangeIsSavedOnServer() throws Exception {
@@ -394,7 +394,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(user.nickname, serverUser(user).get("nickname"));
     }
 
-    // ---------------------------------------------------------------- job 35: my summary
+    // ---------------------------------------------------------------- my summary
 
     @Test
     public void myTabShowsNameAndPointsFromServer() {

@@ -39,10 +39,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-19: start a booking, book an artisan or a product, use a coupon, pay. */
+/** Booking: start a booking, book an artisan or a product, use a coupon, pay. */
 public class BookingJobsTest extends AppTestBase {
 
-    // ---- job 15
+    // ---- the appointment tab
 
     @Test
     public void appointmentTabListsArtisansFreeAtTheChosenTimeAndPlace() throws Exception {
@@ -122,7 +122,7 @@ public class BookingJobsTest extends AppTestBase {
         assertEquals(113.3, sent.getDouble("longitude"), 1e-9);
     }
 
-    // ---- job 16
+    // ---- booking an artisan
 
     @Test
     public void bookingAnArtisanDirectlyCreatesTheOrderAndOpensPayment() throws Exception {
@@ -173,7 +173,7 @@ public class BookingJobsTest extends AppTestBase {
         assertEquals(form.getString(R.string.appointment_address), message());
     }
 
-    // ---- job 17
+    // ---- booking a product
 
     @Test
     public void bookingAProductWithAPackageSendsPackageAndPrice() throws Exception {
@@ -198,7 +198,7 @@ public class BookingJobsTest extends AppTestBase {
                         order.get("amount_package"), order.get("amount_rmb"), order.get("book_hour"), order.get("location")));
     }
 
-    // ---- job 18
+    // ---- coupons
 
     @Test
     public void couponIsChosenFromTheStripOrRedeemedInMyCoupons() throws Exception {
@@ -207,11 +207,11 @@ public class BookingJobsTest extends AppTestBase {
         ViewGroup strip = form.findViewById(R.id.hlistview);
         waitFor("usable coupons", () -> rows(strip, R.id.title).size() == 2);
         assertEquals("有可用优惠券", text(form, R.id.coupon));
-        View meijia = viewWithText(strip, "美甲优惠券");
-        click(meijia);
+        View nailCoupon = viewWithText(strip, "美甲优惠券");
+        click(nailCoupon);
         assertEquals(Arrays.asList("￥30.00", "￥50.00", "美甲优惠券(20)"),
                 Arrays.asList(total(form), text(form, R.id.order_price), text(form, R.id.coupon)));
-        click(meijia);
+        click(nailCoupon);
         assertEquals(Arrays.asList("￥50.00", "有可用优惠券"), Arrays.asList(total(form), text(form, R.id.coupon)));
 
         click(form, R.id.button_coupon);
@@ -250,7 +250,7 @@ public class BookingJobsTest extends AppTestBase {
                 order.get("order_stat"), order.get("pay_stat")));
     }
 
-    // ---- job 19
+    // ---- paying
 
     @Test
     public void orderIsPaidWithAlipayOnlyWhenAlipaySaysSo() throws Exception {

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 4-14: home page, product and artisan lists, search, artisan and product screens, favourites, comments. */
+/** Browsing: home page, product and artisan lists, search, artisan and product screens, favourites, comments. */
 public class BrowseJobsTest extends AppTestBase {
 
     private static final String GZ = "510000";
@@ -67,7 +67,7 @@ public class BrowseJobsTest extends AppTestBase {
 
     /** The same for the server's answer to a query (list key "product", "artisan" or "comment"). */
     @SuppressWarnings("unchecked")
-    private static List<String> q(String path, String key, String... keyValues) {
+    private static List<String> serverNames(String path, String key, String... keyValues) {
         List<String> out = new ArrayList<String>();
         String field = key.equals("product") ? "product_name" : key.equals("artisan") ? "nickname" : "content";
         HashMap<?, ?> reply = (HashMap<?, ?>) call(path, keyValues);
@@ -84,11 +84,11 @@ public class BrowseJobsTest extends AppTestBase {
     }
 
     private static List<String> products(String... kv) {
-        return q(PRODUCT_LIST_URL, "product", with(new String[] {"city", GZ}, kv));
+        return serverNames(PRODUCT_LIST_URL, "product", with(new String[] {"city", GZ}, kv));
     }
 
     private static List<String> artisans(String... kv) {
-        return q(NAIL_LIST_URL, "artisan", with(new String[] {"city", GZ}, kv));
+        return serverNames(NAIL_LIST_URL, "artisan", with(new String[] {"city", GZ}, kv));
     }
 
     private static Bundle extras(String key, String value) {
@@ -202,9 +202,9 @@ public class BrowseJobsTest extends AppTestBase {
         return id;
     }
 
-    /** Job 4: server banners with dots (next every 3 s), activity blocks, recommended grid; taps route as coded. */
+    /** Home page: server banners with dots (next every 3 s), activity blocks, recommended grid; taps route as coded. */
     @Test
-    public void job04_homePage() throws Exception {
+    public void homePage() throws Exception {
         PPMainActivity_ home = home();
         ViewGroup dots = (ViewGroup) home.findViewById(R.id.dots);
         ViewPager pager = (ViewPager) home.findViewById(R.id.carouselView);
@@ -221,7 +221,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("金牌美甲师", ((PPBanners) block2.findViewById(R.id.activity_image1).getTag()).title);
         HashMap<?, ?> rec = (HashMap<?, ?>) call(PRODUCT_BY_RECOMMEND, "global", "1", "city", GZ);
         assertEquals("本周推荐 " + rec.get("sug_date") + "更新", text(home, R.id.recommentd_title));
-        assertEquals(q(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
+        assertEquals(serverNames(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
 
         tapBanner(home, 0);
         Intent web = nextStarted(home, PPWebviewActivity_.class);
@@ -241,12 +241,12 @@ public class BrowseJobsTest extends AppTestBase {
         PPBusProvider.getInstance().post(new PPChangeCityEvent());
         waitForReplies();
         assertEquals(3, dots.getChildCount());
-        assertEquals(q(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
+        assertEquals(serverNames(PRODUCT_BY_RECOMMEND, "product", "global", "1", "city", GZ), names(home.mRecommendAdapter));
     }
 
-    /** Job 5: category button -> product grid with style header; the sort popup reorders; the filter narrows. */
+    /** Category button -> product grid with style header; the sort popup reorders; the filter narrows. */
     @Test
-    public void job05_categoryProductsSortAndFilter() throws Exception {
+    public void categoryProductsSortAndFilter() throws Exception {
         PPSelectNailArtistActivity_ list = nailCategory(home());
         assertEquals("美甲", text(list, R.id.textview_title));
         HListView styles = (HListView) list.findViewById(R.id.hlistview);
@@ -273,7 +273,7 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor("filtered by price", () -> names(list.mAdapter).equals(cheap));
     }
 
-    /** Job 5 rules: pages load on scroll to the end; a style opens its sub-category; nothing found shows no-results. */
+    /** Category list: pages load on scroll to the end; a style opens its sub-category; nothing found shows no-results. */
     @Test
     public void categoryListPagingStyleAndNoResults() throws Exception {
         PPMainActivity_ home = home();
@@ -313,9 +313,9 @@ public class BrowseJobsTest extends AppTestBase {
                 shadowOf(sub.mGridView.getBackground()).getCreatedFromResId());
     }
 
-    /** Job 6: a product banner opens its list (its URL and params), a label link lists that label; no sort/filter. */
+    /** A product banner opens its list (its URL and params), a label link lists that label; no sort/filter. */
     @Test
-    public void job06_promotionalAndLabelledLists() throws Exception {
+    public void promotionalAndLabelledLists() throws Exception {
         PPMainActivity_ home = home();
         tapBanner(home, 1);
         PPSelectNailArtistActivity_ list = startNext(home, PPSelectNailArtistActivity_.class);
@@ -328,15 +328,15 @@ public class BrowseJobsTest extends AppTestBase {
         PPActivityManager.redirectTo(home, 102,
                 Uri.parse("http://jump.app-host.example?scene_id=102&label_id=1101&title=法式"));
         PPSelectNailArtistActivity_ byLabel = startNext(home, PPSelectNailArtistActivity_.class);
-        List<String> labelled = q(PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101", "city", GZ);
+        List<String> labelled = serverNames(PRODUCT_LIST_BY_LABEL_URL, "product", "label_id", "1101", "city", GZ);
         waitFor("label list", () -> names(byLabel.mAdapter).equals(labelled));
         assertEquals("法式", text(byLabel, R.id.textview_title));
         assertEquals(View.GONE, byLabel.findViewById(R.id.button_filter).getVisibility());
     }
 
-    /** Job 7: artisans tab: rows with distance, sorts reorder, the type menu filters, a row opens the artisan. */
+    /** Artisans tab: rows with distance, sorts reorder, the type menu filters, a row opens the artisan. */
     @Test
-    public void job07_artisansNearby() throws Exception {
+    public void artisansNearby() throws Exception {
         locate();
         String[] here = {"latitude", "23.1291", "longitude", "113.3245"};
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
@@ -368,7 +368,7 @@ public class BrowseJobsTest extends AppTestBase {
                 nextStarted(tab, PPNailActivity_.class).getStringExtra("artisan_id"));
     }
 
-    /** Job 7 rules: no fix, no distance; "only one" opens the one served artisan; a second tap turns a sort off. */
+    /** Artisans tab: no fix, no distance; "only one" opens the one served artisan; a second tap turns a sort off. */
     @Test
     public void artisanListServedArtisanAndSortToggle() throws Exception {
         LocationClient.deliver(null);
@@ -391,9 +391,9 @@ public class BrowseJobsTest extends AppTestBase {
         assertFalse(tab.findViewById(R.id.sort_tradenumber).isSelected());
     }
 
-    /** Job 8: the tab's search screen loads matches as the keyword changes; an emptied field clears the list. */
+    /** The artisans tab's search screen loads matches as the keyword changes; an emptied field clears the list. */
     @Test
-    public void job08_searchArtisans() throws Exception {
+    public void searchArtisans() throws Exception {
         PPSelectNailActivity_ tab = start(PPSelectNailActivity_.class);
         click(tab, R.id.button_search);
         PPSearchNailActivity_ search = startNext(tab, PPSearchNailActivity_.class);
@@ -418,9 +418,9 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(0, search.mAdapter.getCount());
     }
 
-    /** Job 9: artisan header from the server; works under the sort and category popups; a work opens with her. */
+    /** Artisan header from the server; works under the sort and category popups; a work opens with her. */
     @Test
-    public void job09_viewArtisan() throws Exception {
+    public void viewArtisan() throws Exception {
         PPNailActivity_ nail = artisan("101");
         HashMap<?, ?> detail = (HashMap<?, ?>) call(NAIL_DETAIL_URL, "artisan_id", "101");
         int total = 0;
@@ -452,7 +452,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("王小美", ((HashMap<?, ?>) work.getSerializableExtra("nail")).get("nickname"));
     }
 
-    /** Job 9 rules: a failed detail load is reported; avatar, comments and "预约" do nothing without the detail. */
+    /** Artisan screen: a failed detail load is reported; avatar, comments and "预约" do nothing without the detail. */
     @Test
     public void artisanWithoutDetailIgnoresHeaderTaps() throws Exception {
         newUser();
@@ -464,9 +464,9 @@ public class BrowseJobsTest extends AppTestBase {
         assertNull(shadowOf(nail).getNextStartedActivity());
     }
 
-    /** Job 10: signed out a heart asks for sign-in; signed in it adds a favourite, listed in My tab's favourites. */
+    /** Signed out, a heart asks for sign-in; signed in it adds a favourite, listed in My tab's favourites. */
     @Test
-    public void job10_favouriteArtisanAndProduct() throws Exception {
+    public void favouriteArtisanAndProduct() throws Exception {
         PPNailActivity_ nail = artisan("101");
         click(nail, R.id.button_faver);
         nextStarted(nail, PPSigninActivity.class);
@@ -475,12 +475,12 @@ public class BrowseJobsTest extends AppTestBase {
         click(nail, R.id.button_faver);
         waitFor("artisan favoured", () -> "收藏成功".equals(toast()));
         assertTrue(nail.findViewById(R.id.button_faver).isSelected());
-        assertEquals(Arrays.asList("王小美"), q(GET_FAV_LIST_URL, "artisan", mine));
+        assertEquals(Arrays.asList("王小美"), serverNames(GET_FAV_LIST_URL, "artisan", mine));
         PPArtistDetailActivity_ work = product("201");
         click(work, R.id.button_collect);
         waitFor("product favoured", () -> work.findViewById(R.id.button_collect).isSelected());
         assertEquals("收藏成功", toast());
-        assertEquals(Arrays.asList("法式美甲"), q(GET_FAV_LIST_URL, "product", mine));
+        assertEquals(Arrays.asList("法式美甲"), serverNames(GET_FAV_LIST_URL, "product", mine));
 
         PPMyActivity_ my = start(PPMyActivity_.class);
         click(my, R.id.button_my_collection);
@@ -493,19 +493,19 @@ public class BrowseJobsTest extends AppTestBase {
         click(nail, R.id.button_faver);
         waitFor("artisan unfavoured", () -> "取消收藏成功".equals(toast()));
         assertFalse(nail.findViewById(R.id.button_faver).isSelected());
-        assertEquals(Arrays.asList(), q(GET_FAV_LIST_URL, "artisan", mine));
+        assertEquals(Arrays.asList(), serverNames(GET_FAV_LIST_URL, "artisan", mine));
     }
 
-    /** Job 11: the avatar opens the profile (text, photos, comments); its buttons open certificate and levels. */
+    /** The artisan's avatar opens the profile (text, photos, comments); its buttons open certificate and levels. */
     @Test
-    public void job11_artisanProfileCertificateAndRank() throws Exception {
+    public void artisanProfileCertificateAndRank() throws Exception {
         PPNailActivity_ nail = artisan("101");
         click(nail, R.id.nail_logo);
         PPNailAuthenActivity_ profile = startNext(nail, PPNailAuthenActivity_.class);
         assertEquals("王小美", text(profile, R.id.nail_name));
         assertEquals("从业6年，擅长法式与渐变美甲，兼做睫毛嫁接。", text(profile, R.id.nail_desc));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.nail_image3).getVisibility());
-        List<String> comments = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
+        List<String> comments = serverNames(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
         assertTrue(comments.contains("做得很精致，准时上门，好评！"));
         waitFor("comments", () -> names(profile.mAdapter).equals(comments));
 
@@ -524,7 +524,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("6131分-7195分", text(tiers.getChildAt(24), R.id.score));
     }
 
-    /** Job 11 rules: an empty description shows the placeholder; only the photos given are shown. */
+    /** Artisan profile: an empty description shows the placeholder; only the photos given are shown. */
     @Test
     public void profilePlaceholderAndPhotoSlots() throws Exception {
         @SuppressWarnings("unchecked")
@@ -538,9 +538,9 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(View.GONE, profile.findViewById(R.id.nail_image2).getVisibility());
     }
 
-    /** Job 12: the comment tabs list what the server holds for all / good / medium / bad / with photos. */
+    /** The comment tabs list what the server holds for all / good / medium / bad / with photos. */
     @Test
-    public void job12_commentsWithFilter() throws Exception {
+    public void commentsWithFilter() throws Exception {
         PPUser me = newUser();
         String mine = "迟到一小时，态度也不好" + System.nanoTime();
         call(ADD_COMMENT_URL, "user_id", me.user_id, "token", me.token, "order_id", finishedOrder(me, "101", "1"),
@@ -551,13 +551,13 @@ public class BrowseJobsTest extends AppTestBase {
         PPCommentsActivity_ comments = startNext(nail, PPCommentsActivity_.class);
         HashMap<?, ?> detail = (HashMap<?, ?>) call(NAIL_DETAIL_URL, "artisan_id", "101");
         assertEquals("差评" + detail.get("comment_bad_num"), text(comments, R.id.comment_bad));
-        List<String> all = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
+        List<String> all = serverNames(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101");
         waitFor("all comments", () -> names(comments.mAdapter).equals(all));
 
         String[][] tabs = {{"1", "0"}, {"2", "0"}, {"3", "0"}, {null, "1"}};
         int[] ids = {R.id.comment_good, R.id.comment_general, R.id.comment_bad, R.id.comment_pic};
         for (int i = 0; i < tabs.length; i++) {
-            List<String> expected = q(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "score", tabs[i][0],
+            List<String> expected = serverNames(GET_COMMENT_LIST_URL, "comment", "artisan_id", "101", "score", tabs[i][0],
                     "format", tabs[i][1]);
             assertTrue(expected.size() > 0 && expected.size() < all.size());
             click(comments, ids[i]);
@@ -572,9 +572,9 @@ public class BrowseJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 13: photos, packages changing price and time, the artisan by product type, confirm opens the form. */
+    /** Product detail: photos, packages changing price and time, the artisan by product type, confirm opens the form. */
     @Test
-    public void job13_productDetail() throws Exception {
+    public void productDetail() throws Exception {
         newUser();
         PPArtistDetailActivity_ work = product("201");
         assertEquals("法式美甲", text(work, R.id.product_name));
@@ -604,7 +604,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(View.GONE, system.findViewById(R.id.button_comment).getVisibility());
     }
 
-    /** Job 13 rules: confirm waits for the detail; confirm and heart need sign-in; a package shows who served me. */
+    /** Product detail: confirm waits for the detail; confirm and heart need sign-in; a package shows who served me. */
     @Test
     public void productConfirmGuardsAndServedArtisanFirst() throws Exception {
         PPArtistDetailActivity_ missing = start(PPArtistDetailActivity_.class, extras("product_id", "999"));
@@ -625,13 +625,13 @@ public class BrowseJobsTest extends AppTestBase {
         Common.gCurrentCity.code = GZ;
 
         finishedOrder(newUser(), "103", "1");
-        assertFalse("陈静".equals(q(NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));
+        assertFalse("陈静".equals(serverNames(NAIL_LIST_URL, "artisan", "product_id", "301", "city", GZ).get(0)));
         assertEquals("陈静", text(product("301"), R.id.nail_name));
     }
 
-    /** Job 14: a system package's artisan button opens the picker; the row tapped there comes back and is shown. */
+    /** A system package's artisan button opens the picker; the row tapped there comes back and is shown. */
     @Test
-    public void job14_pickArtisanForSystemPackage() throws Exception {
+    public void pickArtisanForSystemPackage() throws Exception {
         PPArtistDetailActivity_ work = product("301");
         assertFalse("陈静".equals(text(work, R.id.nail_name)));
         click(work, R.id.button_nail);

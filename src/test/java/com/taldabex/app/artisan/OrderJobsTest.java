@@ -40,7 +40,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 20-29: the customer's orders after booking (list, detail, cancel, confirm, delete, time, call, again, comment, share). */
+/** The customer's orders after booking (list, detail, cancel, confirm, delete, time, call, again, comment, share). */
 public class OrderJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ orders made as the app makes them
@@ -210,7 +210,7 @@ public class OrderJobsTest extends AppTestBase {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void job20_listsMyOrdersByTabWithPaging() throws Exception {
+    public void listsMyOrdersByTabWithPaging() throws Exception {
         newUser();
         PPOrderActivity_ list = start(PPOrderActivity_.class);
         PtrFrameLayout ptr = list.findViewById(R.id.pulltorefresh);
@@ -262,7 +262,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job21_viewsOneOrdersStateAndDetails() throws Exception {
+    public void viewsOneOrdersStateAndDetails() throws Exception {
         newUser();
         String id = paidAt(20, "coupon_id", coupon("新人红包"), "order_price", "40.0");
         PPOrderPayActivity_ a = detail(id);
@@ -358,7 +358,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job22_cancelsAnOrderFromDetailAndList() throws Exception {
+    public void cancelsAnOrderFromDetailAndList() throws Exception {
         newUser();
         String started = paidAt(30);
         PPOrderPayActivity_ a = detail(started);
@@ -379,7 +379,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job23_confirmsFinishedServiceOrRequestsRefundOfAReduction() throws Exception {
+    public void confirmsFinishedServiceOrRequestsRefundOfAReduction() throws Exception {
         newUser();
         String id = paidAt(60);
         PPOrderPayActivity_ a = detail(id);
@@ -444,7 +444,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job24_deletesAFinishedOrderFromTheList() throws Exception {
+    public void deletesAFinishedOrderFromTheList() throws Exception {
         newUser();
         String done = finished(), live = paidAt(10);
         PPOrderActivity_ list = start(PPOrderActivity_.class);
@@ -459,7 +459,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job25_changesTheBookedTime() throws Exception {
+    public void changesTheBookedTime() throws Exception {
         newUser();
         String id = paidAt(10);
         PPOrderPayActivity_ a = detail(id);
@@ -494,7 +494,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job26_phonesTheArtisanAndCustomerService() throws Exception {
+    public void phonesTheArtisanAndCustomerService() throws Exception {
         newUser();
         String id = paidAt(10);
         PPOrderPayActivity_ a = detail(id);
@@ -513,7 +513,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job27_booksAgainFromAFinishedOrder() throws Exception {
+    public void booksAgainFromAFinishedOrder() throws Exception {
         newUser();
         String direct = finished(), product = finished("product_id", "201", "type", null, "product_price", "88.00", "order_price", "88.00");
         PPOrderPayActivity_ a = detail(direct);
@@ -527,7 +527,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job28_writesACommentOnAFinishedOrder() throws Exception {
+    public void writesACommentOnAFinishedOrder() throws Exception {
         newUser();
         String id = finished();
         PPOrderPayActivity_ a = detail(id);
@@ -580,7 +580,7 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job29_sharesTheRedEnvelopeLinkAfterCommenting() throws Exception {
+    public void sharesTheRedEnvelopeLinkAfterCommenting() throws Exception {
         newUser();
         String id = finished();
         as(ADD_COMMENT_URL, "order_id", id, "content", "好", "score", "1");

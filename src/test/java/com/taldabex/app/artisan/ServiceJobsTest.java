@@ -133,10 +133,10 @@ public class ServiceJobsTest extends AppTestBase {
                 .getText();
     }
 
-    // ---------------------------------------------------------------- job 36
+    // ---------------------------------------------------------------- saved addresses
 
     @Test
-    public void job36_savedAddressesAddSetDefaultDelete() throws Exception {
+    public void savedAddressesAddSetDefaultDelete() throws Exception {
         PPUser user = newUser();
         call(HttpConnection.ADD_ADDRESSES_URL, "user_id", user.user_id, "token", user.token, "location", "天河城",
                 "address", "天河路208号", "longitude", "113.3310", "latitude", "23.1375");
@@ -236,10 +236,10 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("23.119", saved.get("latitude"));
     }
 
-    // ---------------------------------------------------------------- job 37
+    // ---------------------------------------------------------------- coupons
 
     @Test
-    public void job37_myCouponsAndRedeemACode() throws Exception {
+    public void myCouponsAndRedeemACode() throws Exception {
         PPUser user = newUser();
         PPMyCouponsActivity_ coupons = start(PPMyCouponsActivity_.class);
         ListView unused = couponPage(coupons, 0);
@@ -296,10 +296,10 @@ public class ServiceJobsTest extends AppTestBase {
                 shadowOf(((ImageView) old.findViewById(R.id.coupon_image)).getDrawable()).getCreatedFromResId());
     }
 
-    // ---------------------------------------------------------------- job 38
+    // ---------------------------------------------------------------- invite
 
     @Test
-    public void job38_inviteShowsQrAndSharesToWeChat() throws Exception {
+    public void inviteShowsQrAndSharesToWeChat() throws Exception {
         PPUser user = newUser();
         PPInviteActivity_ invite = start(PPInviteActivity_.class);
         assertEquals("优惠码：" + user.invite_code, text(invite, R.id.textview_invite_code));
@@ -339,10 +339,10 @@ public class ServiceJobsTest extends AppTestBase {
         assertNull(WXAPIFactory.getLastRequest());
     }
 
-    // ---------------------------------------------------------------- job 39
+    // ---------------------------------------------------------------- feedback
 
     @Test
-    public void job39_feedbackWithPhotoReloadsPoints() throws Exception {
+    public void feedbackWithPhotoReloadsPoints() throws Exception {
         newUser();
         PPTabhostMainActivity_ tabs = start(PPTabhostMainActivity_.class);
         PPMyActivity_ my = myTab(tabs);
@@ -373,10 +373,10 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor("points reloaded", () -> "积分：5".equals(text(my, R.id.user_score)));
     }
 
-    // ---------------------------------------------------------------- job 40
+    // ---------------------------------------------------------------- messages
 
     @Test
-    public void job40_readAMessageAndFollowItsLink() throws Exception {
+    public void readAMessageAndFollowItsLink() throws Exception {
         PPUser user = newUser();
         PPTabhostMainActivity_ tabs = start(PPTabhostMainActivity_.class);
         click(myTab(tabs), R.id.button_my_news);
@@ -401,10 +401,10 @@ public class ServiceJobsTest extends AppTestBase {
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- job 41
+    // ---------------------------------------------------------------- web pages
 
     @Test
-    public void job41_webPageRoutesAppLinksDialsAndShares() throws Exception {
+    public void webPageRoutesAppLinksDialsAndShares() throws Exception {
         android.os.Bundle page = new android.os.Bundle();
         page.putString("url", "http://www.beautyapp.example/addOnService/index.html");
         page.putString("title", "增值服务");
@@ -439,10 +439,10 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(web.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 42
+    // ---------------------------------------------------------------- QR scanner
 
     @Test
-    public void job42_scanRedeemsACodeAndAnInviteLink() throws Exception {
+    public void scanRedeemsACodeAndAnInviteLink() throws Exception {
         PPUser inviter = newUser();
         PPUser user = newUser();
         PPMyCouponsActivity_ coupons = start(PPMyCouponsActivity_.class);

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-3 (open the app, city, version check), 43 (settings), 44 (check-in), 45 (I am an artisan). */
+/** Opening the app, city, version check, settings, daily check-in, "I am an artisan". */
 public class StartJobsTest extends AppTestBase {
 
     private static NailApplication app() {
@@ -101,7 +101,7 @@ public class StartJobsTest extends AppTestBase {
         return start(PPTabhostMainActivity_.class);
     }
 
-    // ---------------------------------------------------------------- job 1: open the app
+    // ---------------------------------------------------------------- open the app
 
     @Test
     public void firstRunShowsGuideOnceThenHomeTabs() throws Exception {
@@ -211,7 +211,7 @@ public class StartJobsTest extends AppTestBase {
         }
     }
 
-    // ---------------------------------------------------------------- job 2: city
+    // ---------------------------------------------------------------- city
 
     /** Home as first started: no saved city, no fix yet, the default city's three banners loaded. */
     private static PPMainActivity_ home() {
@@ -283,7 +283,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("100000", app().getCurrentCity().code);
     }
 
-    // ---------------------------------------------------------------- job 3: version check
+    // ---------------------------------------------------------------- version check
 
     @Test
     public void newerVersionIsOfferedOnStart() {
@@ -332,7 +332,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(View.GONE, dialog().findViewById(R.id.title).getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 43: settings
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void settingsOpenServiceAreaAndAbout() throws Exception {
@@ -347,7 +347,7 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(about.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 44: daily check-in
+    // ---------------------------------------------------------------- daily check-in
 
     private static String freshMobile() {
         return String.format("136%08d", (System.nanoTime() / 1000) % 100000000L);
@@ -403,7 +403,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(PPCheckinActivity.class.getName(), again.getStringExtra("from"));
     }
 
-    // ---------------------------------------------------------------- job 45: I am an artisan
+    // ---------------------------------------------------------------- I am an artisan
 
     @Test
     public void iAmAnArtisanCallsCustomerService() {
