@@ -150,7 +150,7 @@ public class PPActivityManager {
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
 						LoadingActivity.closeDialog();
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							Toast.makeText(context, "兑换失败:"+errorMsg , Toast.LENGTH_SHORT).show();
 						}
 					}

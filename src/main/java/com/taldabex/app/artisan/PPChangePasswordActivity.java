@@ -161,7 +161,7 @@ public class PPChangePasswordActivity extends PPBaseActivity {
 						@Override
 						public void onFail(String errorMsg, int errorCode) {
 							// Code 99 shows no toast, but the button is still restored below.
-							if (errorCode != 99) {
+							if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 								Toast.makeText(PPChangePasswordActivity.this,
 										"获取验证码失败:" + errorMsg + "(" + errorCode + ")",
 										Toast.LENGTH_LONG).show();
@@ -229,7 +229,7 @@ public class PPChangePasswordActivity extends PPBaseActivity {
 						@Override
 						public void onFail(String errorMsg, int errorCode) {
 							LoadingActivity.closeDialog();
-							if (errorCode != 99) {
+							if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 								Toast.makeText(PPChangePasswordActivity.this,
 										"修改失败:" + errorMsg + "(" + errorCode + ")",
 										Toast.LENGTH_LONG).show();

@@ -100,7 +100,7 @@ public class PPChangeUserNameActivity extends PPBaseActivity {
 							public void onFail(String errorMsg, int errorCode) {
 								LoadingActivity.closeDialog();
 								// Error code 99 closes the dialog without a toast.
-								if (errorCode != 99) {
+								if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 									Toast.makeText(getMySelf(),
 											"保存失败:" + errorMsg + "(" + errorCode + ")",
 											Toast.LENGTH_LONG).show();

@@ -66,7 +66,7 @@ public class PPCheckinActivity extends PPBaseActivity {
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
 						LoadingActivity.closeDialog();
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							mTextViewDesc.setText(errorMsg);
 						}
 					}

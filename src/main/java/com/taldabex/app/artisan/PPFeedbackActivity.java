@@ -114,7 +114,7 @@ public class PPFeedbackActivity extends PPBaseActivity {
 							LoadingActivity.closeDialog();
 							// Failures with code 99 close the dialog silently. Any other code
 							// shows the message with the code in brackets.
-							if( code != 99)
+							if( code != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 								Toast.makeText(getMySelf(), s + "(" + code + ")", Toast.LENGTH_LONG).show();
 						}
 					});

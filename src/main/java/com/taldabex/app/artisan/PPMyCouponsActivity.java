@@ -351,7 +351,7 @@ public class PPMyCouponsActivity extends PPBaseActivity
 				public void onFail(String message, int resultCode)
 				{
 					LoadingActivity.closeDialog();
-					if (resultCode != 99)
+					if (resultCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 						Toast.makeText(PPMyCouponsActivity.this, "兑换失败:" + message, Toast.LENGTH_SHORT).show();
 				}
 			});

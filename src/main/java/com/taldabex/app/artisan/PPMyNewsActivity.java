@@ -110,7 +110,7 @@ public class PPMyNewsActivity extends PPBaseActivity {
 
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							finishLoadingWithError();
 						}
 					}

@@ -504,7 +504,7 @@ public class PPNailActivity extends PPBaseActivity
 
                             // An errorCode of 99 shows no toast, but the dialog is still closed
                             // above.
-                            if (errorCode != 99)
+                            if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
                             {
                                 Toast.makeText(PPNailActivity.this, "失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_SHORT)
                                         .show();

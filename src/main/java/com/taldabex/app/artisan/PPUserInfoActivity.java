@@ -205,7 +205,7 @@ public class PPUserInfoActivity extends PPBaseActivity {
                         public void onFail(String errorMsg, int errorCode) {
                             LoadingActivity.closeDialog();
                             // Code 99 fails silently. Other codes show the message and the code.
-                            if (errorCode != 99) {
+                            if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                                 Toast.makeText(getMySelf(),
                                         "保存失败:" + errorMsg + "(" + errorCode + ")",
                                         Toast.LENGTH_LONG).show();
