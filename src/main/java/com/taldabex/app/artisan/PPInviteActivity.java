@@ -38,7 +38,7 @@ public class PPInviteActivity extends PPBaseActivity {
 		try {
 			// The invite code is appended to the query as it stands. The QR side length is 195dp
 			// converted to pixels.
-			String url = "http://jump.invite-app.example?scene_id=105&code=" + Common.gUser.invite_code;
+			String url = PPMyQRCodeActivity.SHARE_URL + Common.gUser.invite_code;
 			mQRBitmap = EncodingHandler.createQRCode(url, Util.dp2px(this, 195f));
 			mImageViewQRcode.setImageBitmap(mQRBitmap);
 		} catch (WriterException e) {

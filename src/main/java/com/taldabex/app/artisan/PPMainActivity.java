@@ -245,7 +245,7 @@ public class PPMainActivity extends PPBaseActivity {
             int statue = ((PPNetworkEvent) event).mStatus;
             // A network event reloads only when the status is 0 and no banner has loaded yet, so
             // content already on screen is not fetched again on every connectivity change.
-            if (statue == 0 && mBanners.size() == 0) {
+            if (statue == Common.NETWORK_OK && mBanners.size() == 0) {
                 reloadContent();
             }
         } else if (event instanceof PPChangeCityEvent) {
