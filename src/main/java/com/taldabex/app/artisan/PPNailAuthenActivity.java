@@ -146,7 +146,7 @@ public class PPNailAuthenActivity extends PPBaseActivity {
 
 	@Override
 	protected View getHeader() {
-		mHeader = (View) getLayoutInflater().inflate(
+		mHeader = getLayoutInflater().inflate(
 				R.layout.layout_activity_nail_authen_header, null);
 
 		mNailDesc = (TextView) mHeader.findViewById(R.id.nail_desc);
