@@ -252,9 +252,9 @@ public class NailApplication extends FrontiaApplication implements OnGetGeoCoder
 		    ObjectOutputStream oos = null;
 			oos = new ObjectOutputStream(baos);
 		    oos.writeObject(city);  
-		    String personBase64 = new String(Base64.encode(baos.toByteArray()));
+		    String cityBase64 = new String(Base64.encode(baos.toByteArray()));
 		    SharedPreferences.Editor editor = mSharedPreferences.edit();  
-		    editor.putString(Common.PREFERENCE_KEY_CITY, personBase64);  
+		    editor.putString(Common.PREFERENCE_KEY_CITY, cityBase64);  
 		    editor.commit();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -265,8 +265,8 @@ public abstract class PPBaseActivity extends Activity {
         resetLoadingViews();
         // mAdapter must be set, so the layout needs a grid or list. The offset equals the items
         // loaded so far: after two pages of 20 it is 40.
-        ArrayList d = mAdapter.getItems();
-        if (d != null) {
+        ArrayList items = mAdapter.getItems();
+        if (items != null) {
             mOffset = mAdapter.getItems().size();
         } else {
             mOffset = 0;

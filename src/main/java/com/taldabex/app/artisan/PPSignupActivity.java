@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class PPSignupActivity extends PPBaseActivity {
 	private EditText mEditUserName = null;
 	private EditText mEditPassword = null;
-	private EditText mEditMobile = null;
+	private EditText mEditMobileCode = null;
 	private Button mButtonSignup = null;
 	private PPHighLightImageButton mButtonSignin = null;
 	private Button mButtonMobileCode = null;
@@ -47,7 +47,7 @@ public class PPSignupActivity extends PPBaseActivity {
 
 		mEditUserName = (EditText) findViewById(R.id.edit_username);
 		mEditPassword = (EditText) findViewById(R.id.edit_password);
-		mEditMobile = (EditText) findViewById(R.id.edit_mobile_code);
+		mEditMobileCode = (EditText) findViewById(R.id.edit_mobile_code);
 		mButtonSignup = (Button) findViewById(R.id.button_siginup);
 		mButtonSignin = (PPHighLightImageButton) findViewById(R.id.button_signin);
 		mButtonMobileCode = (Button) findViewById(R.id.button_mobile_code);
@@ -244,7 +244,7 @@ public class PPSignupActivity extends PPBaseActivity {
 		if (!Util.isPhoneNumberValid(username)) {
 			Util.displayDialog(null, "请输入11位有效手机号码", PPSignupActivity.this);
 		} else {
-			String mobilecode = mEditMobile.getText().toString();
+			String mobilecode = mEditMobileCode.getText().toString();
 			if (mobilecode.equals("")) {
 				Util.displayDialog(null, "请输入4位手机验证码", PPSignupActivity.this);
 			} else {
