@@ -69,11 +69,11 @@ public class PPActivityManager {
 	 * fullUri is read only for codes 101 to 106. A missing query parameter is passed on as a null
 	 * extra.
 	 */
-	public static void redirectTo(Activity parentActivity, int uri, Uri fullUri) {
-		if (uri >= 0) {
-			if (uri == 100) { // 登录
+	public static void redirectTo(Activity parentActivity, int sceneId, Uri fullUri) {
+		if (sceneId >= 0) {
+			if (sceneId == 100) { // 登录
 				showIntent(parentActivity, PPSigninActivity.class);
-			} else if (uri == 101) { // 打开美甲列表，并按化妆风格筛选
+			} else if (sceneId == 101) { // 打开美甲列表，并按化妆风格筛选
 				String tag_id = fullUri.getQueryParameter("tag_id");
 				String title = fullUri.getQueryParameter("title");
 				Bundle extraData = new Bundle();
@@ -81,7 +81,7 @@ public class PPActivityManager {
 				extraData.putString("tag_id", tag_id);
 				extraData.putString("title_name", title);
 				showIntent(parentActivity, PPSelectNailActivity_.class, extraData);
-			} else if (uri == 102) { // 打开美甲师列表，并按化妆风格筛选
+			} else if (sceneId == 102) { // 打开美甲师列表，并按化妆风格筛选
 				String label_id = fullUri.getQueryParameter("label_id");
 				String title = fullUri.getQueryParameter("title");
 				Bundle extraData = new Bundle();
@@ -89,26 +89,26 @@ public class PPActivityManager {
 				extraData.putString("label_id", label_id);
 				extraData.putString("title_name", title);
 				showIntent(parentActivity, PPSelectNailArtistActivity_.class, extraData);
-			} else if (uri == 103) { // 打开美甲师详情页面
+			} else if (sceneId == 103) { // 打开美甲师详情页面
 				String artisan_id = fullUri.getQueryParameter("artisan_id");
 				Bundle extra = new Bundle();
 				extra.putString("artisan_id", artisan_id);
 				showIntent(parentActivity, PPNailActivity_.class, extra);
-			} else if (uri == 104) { // 打开美甲产品详情
+			} else if (sceneId == 104) { // 打开美甲产品详情
 				String product_id = fullUri.getQueryParameter("product_id");
 				Bundle extra = new Bundle();
 				extra.putString("product_id", product_id);
 				showIntent(parentActivity, PPArtistDetailActivity_.class, extra);
-			} else if (uri == 105) { // 兑换优惠码
+			} else if (sceneId == 105) { // 兑换优惠码
 				String code = fullUri.getQueryParameter("code");
 				confirmExchange(code, parentActivity);
-			} else if (uri == 106) { // 打开付款页面
+			} else if (sceneId == 106) { // 打开付款页面
 				String order_id = fullUri.getQueryParameter("order_id");
 				Bundle extra = new Bundle();
 				extra.putString("from", "order");
 				extra.putString("order_id", order_id);
 				showIntent(parentActivity, PPOrderPayActivity_.class, extra);
-			} else if (uri == 107) { // 打开优惠券页面
+			} else if (sceneId == 107) { // 打开优惠券页面
 				showIntent(parentActivity, PPMyCouponsActivity_.class);
 			}
 		}

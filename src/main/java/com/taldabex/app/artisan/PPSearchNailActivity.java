@@ -108,10 +108,10 @@ public class PPSearchNailActivity extends PPBaseActivity {
 	}
 
 	@Override
-	protected void requestData(int pageIndex) {
+	protected void requestData(int offset) {
 		// Page 0 resets the list and the no-more flag, so a new keyword does not append to old
 		// results.
-		if(pageIndex == 0){
+		if(offset == 0){
 			mHasNoMore = false;
 			mItemList.clear();
 			mAdapter.notifyDataSetChanged();
@@ -131,8 +131,8 @@ public class PPSearchNailActivity extends PPBaseActivity {
 			paramMap.put("latitude", "" + location.getLatitude());
 			paramMap.put("longitude", "" + location.getLongitude());
 		}
-		// offset is the page index exactly as passed in; size is ONE_PAGE_SIZE.
-		paramMap.put("offset", "" + pageIndex);
+		// offset is sent exactly as passed in; size is ONE_PAGE_SIZE.
+		paramMap.put("offset", "" + offset);
 		paramMap.put("size", "" + ONE_PAGE_SIZE);
 		paramMap.put("keyword", mKeywowd);
 		final String keyword = mKeywowd;

@@ -286,7 +286,7 @@ public class PPUserInfoActivity extends PPBaseActivity {
     }
 
     @Override
-    protected void requestData(int direction) {
+    protected void requestData(int offset) {
     }
 
     /**

@@ -177,7 +177,7 @@ public class PPWebviewActivity extends PPBaseActivity {
     }
 
     @Override
-    protected void requestData(int direction) {
+    protected void requestData(int offset) {
 
     }
 
