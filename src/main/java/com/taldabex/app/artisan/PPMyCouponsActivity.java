@@ -107,9 +107,9 @@ public class PPMyCouponsActivity extends PPBaseActivity
 		mSingleLineImageView.setLayoutParams(param);
 
 		mViews = new ArrayList<View>();
-		LayoutInflater mInflater = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 
-		View view0 = mInflater.inflate(R.layout.layout_normal_pulltorefresh_loadmore_listview, null);
+		View view0 = inflater.inflate(R.layout.layout_normal_pulltorefresh_loadmore_listview, null);
 		mNoUsePullToRefresh = (PtrClassicFrameLayout) view0.findViewById(R.id.pulltorefresh);
 		mNoUsePullToRefresh.setInterceptEventWhileWorking(true);
 		mNoUsePullToRefresh.setLastUpdateTimeRelateObject(this);
@@ -177,7 +177,7 @@ public class PPMyCouponsActivity extends PPBaseActivity
 		mNotUseListView.setAdapter(mNoUseAdapter);
 		mViews.add(view0);
 
-		view0 = mInflater.inflate(R.layout.layout_normal_pulltorefresh_loadmore_listview, null);
+		view0 = inflater.inflate(R.layout.layout_normal_pulltorefresh_loadmore_listview, null);
 		mExpriedPullToRefresh = (PtrClassicFrameLayout) view0.findViewById(R.id.pulltorefresh);
 		mExpriedPullToRefresh.setInterceptEventWhileWorking(true);
 		mExpriedPullToRefresh.setLastUpdateTimeRelateObject(this);

@@ -39,12 +39,12 @@ public class PPRebExchangeActivity extends PPBaseActivity {
     private void requestData(){
         // Every path after displayDialog must call closeDialog; both callbacks below do.
         LoadingActivity.displayDialog(this);
-        HashMap<String, String> mDataMap = new HashMap<String, String>();
+        HashMap<String, String> paramMap = new HashMap<String, String>();
         // mobile, code and sid are always sent as empty strings.
-        mDataMap.put("mobile", "");
-        mDataMap.put("code", "");
-        mDataMap.put("sid", "");
-        HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.SHARE_COUPON_URL, mDataMap, this, new HttpConnection.OnConnectionListener() {
+        paramMap.put("mobile", "");
+        paramMap.put("code", "");
+        paramMap.put("sid", "");
+        HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.SHARE_COUPON_URL, paramMap, this, new HttpConnection.OnConnectionListener() {
             @Override
             public void onSucceed(Object data) {
                 LoadingActivity.closeDialog();

@@ -83,10 +83,10 @@ public class PPSafeAuthenActivity extends PPBaseActivity {
     protected void requestData(int pageIndex) {
         LoadingActivity.displayDialog(this);
 
-        HashMap<String, String> mDataMap = new HashMap<String, String>();
+        HashMap<String, String> paramMap = new HashMap<String, String>();
         // The cast needs artisan_id to be stored as a String in mDetail.
-        mDataMap.put("artisan_id", (String) mDetail.get("artisan_id"));
-        HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.GET_NAIL_CETIFICATE_URL, mDataMap, this, new HttpConnection.OnConnectionListener() {
+        paramMap.put("artisan_id", (String) mDetail.get("artisan_id"));
+        HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.GET_NAIL_CETIFICATE_URL, paramMap, this, new HttpConnection.OnConnectionListener() {
             @Override
             public void onSucceed(Object data) {
                 LoadingActivity.closeDialog();
