@@ -39,10 +39,8 @@ public class WaitingDialogActivity extends Activity {
 
 			mAnimation = new RotateAnimation(0f, 359f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
 					0.5f);
-			// 0xFFFFFFFF is -1, which is Animation.INFINITE.
-			mAnimation.setRepeatCount(0xFFFFFFFF);
-			LinearInterpolator lin = new LinearInterpolator();
-			mAnimation.setInterpolator(lin);
+			mAnimation.setRepeatCount(RotateAnimation.INFINITE);
+			mAnimation.setInterpolator(new LinearInterpolator());
 			mImageLoading.setAnimation(mAnimation);
 			mAnimation.setDuration(2000);
 		}
