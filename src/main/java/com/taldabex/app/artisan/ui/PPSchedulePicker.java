@@ -96,30 +96,30 @@ public class PPSchedulePicker {
 			}
 
 			@SuppressWarnings("unchecked")
-			HashMap<String, Integer> val = (HashMap<String, Integer>) nailSchedule.get(key);
+			HashMap<String, Integer> slots = (HashMap<String, Integer>) nailSchedule.get(key);
 
 			// A date is labelled "(闲)" as soon as one slot has state 1, and "(忙)" otherwise,
 			// including when it has no slots. A non-numeric String state throws
 			// NumberFormatException.
 			String state = "(忙)";
-			int val1 = 0;
+			int stateInt = 0;
 
-			Iterator<Map.Entry<String, Integer>> iter1 = val.entrySet().iterator();
-			while (iter1.hasNext()) {
-				Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter1.next();
-				Object value1 = entry.getValue();
-				if (value1 instanceof String) {
-					String val0 = (String) value1;
-					val1 = Integer.parseInt(val0);
-					if (val1 != 1) {
+			Iterator<Map.Entry<String, Integer>> iter = slots.entrySet().iterator();
+			while (iter.hasNext()) {
+				Map.Entry<String, Integer> entry = iter.next();
+				Object slotState = entry.getValue();
+				if (slotState instanceof String) {
+					String stateStr = (String) slotState;
+					stateInt = Integer.parseInt(stateStr);
+					if (stateInt != 1) {
 						continue;
 					} else {
 						state = "(闲)";
 						break;
 					}
-				} else if (value1 instanceof Integer) {
-					val1 = (Integer) value1;
-					if (val1 != 1) {
+				} else if (slotState instanceof Integer) {
+					stateInt = (Integer) slotState;
+					if (stateInt != 1) {
 						continue;
 					} else {
 						state = "(闲)";
@@ -132,7 +132,7 @@ public class PPSchedulePicker {
 			// least five characters long.
 			button.setText(key.substring(5) + state);
 			button.setTag(R.id.tag_key, key);
-			button.setTag(R.id.tag_value, val);
+			button.setTag(R.id.tag_value, slots);
 		}
 
 		// The first date starts out selected, so its key and slots are loaded without a click.
@@ -204,7 +204,7 @@ public class PPSchedulePicker {
 		public boolean isEnabled(int position) {
 			boolean enabled = true;
 			String title = (String) mKeys[position];
-			Object state = (Object) mTimes.get(title);
+			Object state = mTimes.get(title);
 			// A slot whose state is missing or neither String nor Integer counts as 1, so it stays
 			// enabled. isEnabled and getView must apply the same rule.
 			int stateInt = 1;
@@ -236,7 +236,7 @@ public class PPSchedulePicker {
 			}
 
 			String title = (String) mKeys[position];
-			Object state = (Object) mTimes.get(title);
+			Object state = mTimes.get(title);
 			int stateInt = 1;
 			if (state instanceof String) {
 				String stateStr = (String) state;
