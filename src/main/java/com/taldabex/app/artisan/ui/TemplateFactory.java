@@ -31,10 +31,10 @@ public class TemplateFactory {
 
 		LayoutInflater inflater = context.getLayoutInflater();
 		String viewId="layout_view_activity" + mode;
-		LinearLayout t = null;
+		LinearLayout layout = null;
 		// The layout is found by name, so mode 2 needs a layout named layout_view_activity2.
 		int resourceId = Util.stringToResID(context, viewId, "layout");
-		t = (LinearLayout) inflater.inflate(resourceId, null);
+		layout = (LinearLayout) inflater.inflate(resourceId, null);
 
 		Iterator<Map.Entry<String, Object>> it = activitys.entrySet().iterator();
 		Map.Entry<String, Object> item = null;
@@ -59,7 +59,7 @@ public class TemplateFactory {
 			if (!TextUtils.isEmpty(index_str)) {
 				// The key is the view suffix: key "1" looks up id activity_image1, which must
 				// exist in the chosen layout.
-				ImageView imageView = (ImageView) t.findViewById(Util
+				ImageView imageView = (ImageView) layout.findViewById(Util
 						.stringToResID(context, "activity_image" + index_str,
 								"id"));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -68,9 +68,9 @@ public class TemplateFactory {
 				imageView.setTag(banners);
 				// A random colour fills the view until the image loads. Color.parseColor throws on
 				// an entry it cannot parse.
-				int randomResId = Color.parseColor(mRandomColors[RandomHelper
+				int randomColor = Color.parseColor(mRandomColors[RandomHelper
 						.random(mRandomColors.length)]);
-				imageView.setBackgroundColor(randomResId);
+				imageView.setBackgroundColor(randomColor);
 				ImageCacheUtil.getInstance().displayImage(imageView,
 						(String) val.get("img_path"));
 
@@ -78,7 +78,7 @@ public class TemplateFactory {
 			}
 			index++;
 		}
-		return t;
+		return layout;
 	}
 
 }
