@@ -37,15 +37,13 @@ public class PPSelectableButton extends LinearLayout {
 	}
 
 	private LinearLayout.LayoutParams getImageParams() {
-		LinearLayout.LayoutParams _Params = new LinearLayout.LayoutParams(
+		return new LinearLayout.LayoutParams(
 				Util.dp2px(mContext, 25), Util.dp2px(mContext, 25));
-		return _Params;
 	}
 
 	private LinearLayout.LayoutParams getTitleParams() {
-		LinearLayout.LayoutParams _Params = new LinearLayout.LayoutParams(
+		return new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		return _Params;
 	}
 
 	private void initControl() {
