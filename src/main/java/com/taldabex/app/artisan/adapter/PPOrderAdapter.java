@@ -388,9 +388,9 @@ public class PPOrderAdapter extends PPBaseAdapter{
         if(orderP.floatValue() < 0) {
             if("1".endsWith(coupontype))
             {
-                afterPrice = (float)1 ;
+                afterPrice = 1;
             }else{
-                afterPrice = (float)0 ;
+                afterPrice = 0;
             }
         }else {
             afterPrice = orderP.floatValue();
