@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.taldabex.app.artisan.Common;
 import com.taldabex.app.artisan.R;
 import com.taldabex.app.artisan.bean.PPOrder;
 import com.taldabex.app.artisan.util.ImageCacheUtil;
@@ -183,7 +184,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
         // Each label set here must match a string in ViewHolder.setOnClickListener exactly, or
         // tapping the button does nothing.
         switch (state){
-            case 0:
+            case Common.ORDER_STATE_SUMMIT:
                 stateSting  = "待付款";
                 cancelButtonTitle = "取消订单";
 
@@ -191,38 +192,38 @@ public class PPOrderAdapter extends PPBaseAdapter{
                 vh.mButtonPay.setVisibility(View.VISIBLE);
 
                 break;
-            case 1:
+            case Common.ORDER_STATE_PAY_CONFIRM:
                 stateSting  = "付款确认中";
                 cancelButtonTitle = "取消订单";
 
                 break;
-            case 10:
+            case Common.ORDER_STATE_RESERVE:
                 stateSting  = "已预约";
                 cancelButtonTitle = "取消订单";
 
                 break;
-            case 20:
+            case Common.ORDER_STATE_NAIL_CONFIRM:
                 stateSting  = "已确认";
                 cancelButtonTitle = "取消订单";
 
                 break;
-            case 30:
+            case Common.ORDER_STATE_NAIL_SETOFF:
                 stateSting  = "已出发";
                 cancelButtonTitle = "取消订单";
 
                 break;
-            case 40:
+            case Common.ORDER_STATE_NAIL_ARRIVE:
                 stateSting  = "已到达";
                 vh.mButtonCancel.setEnabled(false);
                 break;
-            case 50:
+            case Common.ORDER_STATE_NAIL_WORKING:
                 stateSting  = "服务中";
                 vh.mButtonCancel.setEnabled(false);
                 break;
-            case 60:
+            case Common.ORDER_STATE_NAIL_FINISH:
                 stateSting  = "服务完成";
                 break;
-            case 70:
+            case Common.ORDER_STATE_CONFIRM:
                 stateSting  = "交易完成";
                 // Any is_comment other than "2", null included, leads to the comment action.
                 if("2".equals(item.is_comment)){ //已评论
@@ -233,7 +234,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
 
                 break;
 
-            case 80:
+            case Common.ORDER_STATE_PRE_CANCEL:
                 stateSting  = "待取消";
                 cancelButtonTitle = "再次预约";
 
@@ -243,7 +244,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
                 vh.mButtonCancel.setVisibility(View.GONE);
                 break;
 
-            case 81:
+            case Common.ORDER_STATE_CANCEL:
                 stateSting  = "已取消";
                 cancelButtonTitle = "再次预约";
 
@@ -291,7 +292,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
 
                 vh.mButtonContainer.setVisibility(View.VISIBLE);
 
-                if(state == 70){ //已交易的，不能显示取消订单按钮
+                if(state == Common.ORDER_STATE_CONFIRM){ //已交易的，不能显示取消订单按钮
                     vh.mButtonCancel.setVisibility(View.GONE);
                 }
                 vh.mButtonPay.setVisibility(View.VISIBLE);
@@ -306,7 +307,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
                     vh.mOrderAdditionalTitle.setText("减免额：");
                     vh.mOrderAdditional.setText("￥"+item.order_additional_list.get("amount"));
                     //已完成的订单有减免则显示退款按钮
-                    if(state == 60){
+                    if(state == Common.ORDER_STATE_NAIL_FINISH){
                         // Only a reduction on a state-60 order switches the label to the refund
                         // request.
                         vh.mButtonContainer.setVisibility(View.VISIBLE);
@@ -326,7 +327,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
 
 
                 //只有[待付款]状态的，显示oreder amount，其他状态显示amount total
-                if(state == 0) {
+                if(state == Common.ORDER_STATE_SUMMIT) {
                     // State 0 shows amount_rmb and every other state shows amount_total. This is
                     // the same rule as in the branch without additional data.
                     vh.mOrderPrice.setText("￥" + item.amount_rmb);
@@ -335,7 +336,7 @@ public class PPOrderAdapter extends PPBaseAdapter{
                 }
             }
         }else{
-            if(state == 0) {
+            if(state == Common.ORDER_STATE_SUMMIT) {
                 vh.mOrderPrice.setText("￥" + item.amount_rmb);
             }else{
                 vh.mOrderPrice.setText("￥" + item.amount_total);
@@ -355,11 +356,11 @@ public class PPOrderAdapter extends PPBaseAdapter{
 
 
         //订单状态有效时,字体变色
-         if( state >=0 && state < 40) {
+         if( state >=Common.ORDER_STATE_SUMMIT && state < Common.ORDER_STATE_NAIL_ARRIVE) {
             // States 0–39 and 41–59 get the theme colour. The value 40, values from 60 upward and
             // negative values get the invalid colour.
             vh.mOrderState.setTextColor(mContext.getResources().getColor(R.color.theme_color));
-        }else if( 40 <state && state < 60){
+        }else if( Common.ORDER_STATE_NAIL_ARRIVE <state && state < Common.ORDER_STATE_NAIL_FINISH){
             vh.mOrderState.setTextColor(mContext.getResources().getColor(R.color.theme_color));
         }else{
             vh.mOrderState.setTextColor(mContext.getResources().getColor(R.color.order_state_invalid_color));
