@@ -57,9 +57,9 @@ public class PPBorrderedTextView extends TextView {
 				paint.setColor(Color.GRAY);
 				paint.setStrokeWidth(border.getWidth());
 				// border styles: 1 top, 2 right, 4 bottom, 8 left
-				if (border.getStyle() == 1) {
+				if (border.getStyle() == PPTextViewBorder.BORDER_TOP) {
 					canvas.drawLine(0, 0, getWidth(), 0, paint);
-				} else if (border.getStyle() == 2) {
+				} else if (border.getStyle() == PPTextViewBorder.BORDER_RIGHT) {
 					// A gray line one pixel in from the edge, then a white line on the edge
 					// itself.
 					canvas.drawLine(getWidth() - 1, 0, getWidth() - 1,
@@ -67,14 +67,14 @@ public class PPBorrderedTextView extends TextView {
 					paint.setColor(Color.WHITE);
 					canvas.drawLine(getWidth(), 0, getWidth(), getHeight(),
 							paint);
-				} else if (border.getStyle() == 4) {
+				} else if (border.getStyle() == PPTextViewBorder.BORDER_BOTTOM) {
 					// Same gray-then-white pair along the bottom edge.
 					canvas.drawLine(0, getHeight() - 1, getWidth(),
 							getHeight() - 1, paint);
 					paint.setColor(Color.WHITE);
 					canvas.drawLine(0, getHeight(), getWidth(), getHeight(),
 							paint);
-				} else if (border.getStyle() == 8) {
+				} else if (border.getStyle() == PPTextViewBorder.BORDER_LEFT) {
 					canvas
 							.drawLine(0, 0, 0, getHeight(), paint);
 				}
