@@ -34,8 +34,8 @@ public class PPAddressAdapter extends PPBaseAdapter {
 	}
 
 	@Override
-	public void setItems(ArrayList labelArray) {
-		this.mItems = labelArray;
+	public void setItems(ArrayList items) {
+		this.mItems = items;
 		this.notifyDataSetChanged();
 	}
 
