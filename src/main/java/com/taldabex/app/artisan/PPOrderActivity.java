@@ -175,7 +175,7 @@ public class PPOrderActivity extends PPBaseActivity {
             int statue = ((PPNetworkEvent) event).mStatus;
             // A network status of 0 reloads only when the list is empty, so pages already loaded
             // are not thrown away.
-            if (statue == 0 && itemList.size()==0) {
+            if (statue == Common.NETWORK_OK && itemList.size()==0) {
                 loadAgain();
             }
         } else if (event instanceof PPOrderDataChangeEvent) {
@@ -363,7 +363,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 // Button types come from PPOrderAdapter: 0 cancel, 1 pay, 2 confirm, 3 artist
                 // detail, 4 refund prompt, 5 delete, 6 comment, 7 share. Any other value is
                 // ignored.
-                if(type == 1){
+                if(type == PPOrderAdapter.BUTTON_PAY){
                     final PPPayDialog dialog = new PPPayDialog(getMySelf());
                     dialog.display(new View.OnClickListener() {
                         @Override
@@ -380,7 +380,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             requestPayInfo(dialog.mPayMethod, order);
                         }
                     });
-                }else if(type == 0){
+                }else if(type == PPOrderAdapter.BUTTON_CANCEL){
                     String message = "是否取消订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -395,11 +395,11 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 3){
+                }else if(type == PPOrderAdapter.BUTTON_ORDER_AGAIN){
                     Bundle b = new Bundle();
                     b.putString("product_id", order.product_id);
                     showIntent(PPArtistDetailActivity_.class, b);
-                }else if(type == 2){
+                }else if(type == PPOrderAdapter.BUTTON_CONFIRM){
                     String message = "是否确认订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 4){
+                }else if(type == PPOrderAdapter.BUTTON_REFUND){
                     String message = "是否申请退款?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -429,7 +429,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 5){
+                }else if(type == PPOrderAdapter.BUTTON_DELETE){
                     String message = "是否删除订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -444,9 +444,9 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 6){
+                }else if(type == PPOrderAdapter.BUTTON_COMMENT){
                     showComment(order);
-                }else if(type == 7){
+                }else if(type == PPOrderAdapter.BUTTON_SHARE){
                     showShare(order);
                 }
             }
