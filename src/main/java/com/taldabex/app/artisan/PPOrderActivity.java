@@ -218,7 +218,7 @@ public class PPOrderActivity extends PPBaseActivity {
                     // order_stat at least 30, and an amount of at least 50. An amount of 49.9
                     // shows no notice, so payNumber > 0 never decides the outcome.
                     if((pay_stat > 0) && (payNumber > 0)
-                            && (order_stat >= 30) && (payNumber>=50)) {
+                            && (order_stat >= Common.ORDER_STATE_NAIL_SETOFF) && (payNumber>=50)) {
                         Util.displayDialog("提示",
                                 "客服将在48小时内为您办理退款，请注意查询余额！"
                                 , getMySelf());

@@ -291,7 +291,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 		} else if ("取消订单".equals(mPayButton.getText().toString())) {
 			// 取消订单
 			String message = "是否取消订单?";
-			if (mState == 30) {
+			if (mState == Common.ORDER_STATE_NAIL_SETOFF) {
 				message = "美妆师已出发，若取消订单，将扣取50元交通费！";
 			}
 			Util.displayDialog("提示", message, this, new DialogInterface.OnClickListener() {
@@ -312,7 +312,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				showProductDetail();
 			else if (appoint_type == 1)
 				showNailDetail();
-		} else if ("确认完成".equals(mPayButton.getText().toString()) || mState == 60 && mAdditionalDetail != null && mAdditionalPayType == 2
+		} else if ("确认完成".equals(mPayButton.getText().toString()) || mState == Common.ORDER_STATE_NAIL_FINISH && mAdditionalDetail != null && mAdditionalPayType == 2
 				&& mAdditionalPayState == 0) {
 			// 确认完成订单，并重新加载订单
 			confirmOrder();
@@ -589,7 +589,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 					Util.log("Cancel order finish");
 					//已支付且未服务完成
 					float payNumber=  Float.parseFloat((String)mDetail.get("amount_rmb"));
-					if(mPayState>0 && payNumber>0 && mState>=30 && payNumber>=50)
+					if(mPayState>0 && payNumber>0 && mState>=Common.ORDER_STATE_NAIL_SETOFF && payNumber>=50)
 						Util.displayDialog("提示", "客服将在48小时内为您办理退款，请注意查询余额！", PPOrderPayActivity.this);
 					// 重新加载订单
 					ThreadUtil.runInMainThread(getMySelf(), new Runnable() {
@@ -693,18 +693,18 @@ public class PPOrderPayActivity extends PPBaseActivity {
 		mPreOrderTime.setCompoundDrawables(null, null, null, null);
 		mPreOrderTime.setTextColor(getResources().getColor(R.color.order_state_invalid_color));
 
-		if (mState == 0) {
+		if (mState == Common.ORDER_STATE_SUMMIT) {
 			// 已下单待付款
 			mButtonCancel.setVisibility(View.VISIBLE);
 			stateString = "已下单，待付款";
 			payButtonString = "去付款";
 			stateDesc = getResources().getString(R.string.order_state_desc_unpaid);
-		} else if (mState == 1) {
+		} else if (mState == Common.ORDER_STATE_PAY_CONFIRM) {
 			// 订单确认中
 			stateString = "订单确认中";
 			payButtonString = "取消订单";
 			stateDesc = getResources().getString(R.string.order_state_desc_wait_paid_comfirm);
-		} else if (mState == 10) {
+		} else if (mState == Common.ORDER_STATE_RESERVE) {
 			// 预约确认中
 			stateString = "已预约";
 			payButtonString = "取消订单";
@@ -715,7 +715,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			Drawable drawable = getMySelf().getResources().getDrawable(R.drawable.go_defoult);
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			mPreOrderTime.setCompoundDrawables(null, null, drawable, null);
-		} else if (mState == 20) {
+		} else if (mState == Common.ORDER_STATE_NAIL_CONFIRM) {
 			// 美妆师已接单
 			stateString = "美妆师已确认";
 			payButtonString = "取消订单";
@@ -725,25 +725,25 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			Drawable drawable = getMySelf().getResources().getDrawable(R.drawable.go_defoult);
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			mPreOrderTime.setCompoundDrawables(null, null, drawable, null);
-		} else if (mState == 30) {
+		} else if (mState == Common.ORDER_STATE_NAIL_SETOFF) {
 			// 美妆师出发
 			stateString = "美妆师已出发";
 			payButtonString = "取消订单";
 			stateDesc = getResources().getString(R.string.order_state_desc_paid);
 			mButtonCallNail.setVisibility(View.VISIBLE);
-		} else if (mState == 40) {
+		} else if (mState == Common.ORDER_STATE_NAIL_ARRIVE) {
 			// 美妆师到达
 			mPayButton.setEnabled(false);
 			stateString = "美妆师已到达～";
 			payButtonString = "确认完成";
 			stateDesc = getResources().getString(R.string.order_state_desc_arrive);
-		} else if (mState == 50) {
+		} else if (mState == Common.ORDER_STATE_NAIL_WORKING) {
 			// 服务中
 			mPayButton.setEnabled(false);
 			payButtonString = "确认完成";
 			stateString = "服务中";
 			stateDesc = getResources().getString(R.string.order_state_desc_onservices);
-		} else if (mState == 60) {
+		} else if (mState == Common.ORDER_STATE_NAIL_FINISH) {
 			// 服务完成
 			payButtonString = "确认完成";
 			if (mAdditionalDetail != null && mAdditionalPayType == 2) {
@@ -752,7 +752,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			}
 			stateString = "服务已完成";
 			stateDesc = getResources().getString(R.string.order_state_desc_finish);
-		} else if (mState == 70) {
+		} else if (mState == Common.ORDER_STATE_CONFIRM) {
 			// 确认完成
 
 			if (mDetail.get("is_comment").equals("2")) {
@@ -771,12 +771,12 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			
 			payButtonString = "再次预约";
 			stateString = "交易完成";
-		} else if (mState == 80) {
+		} else if (mState == Common.ORDER_STATE_PRE_CANCEL) {
 			// 申请取消
 			stateString = "订单已申请取消";
 			payButtonString = "再次预约";
 			stateDesc = getResources().getString(R.string.order_state_desc_canceling);
-		} else if (mState == 81) {
+		} else if (mState == Common.ORDER_STATE_CANCEL) {
 			// 已经取消
 			stateString = "订单已取消";
 			payButtonString = "再次预约";
@@ -798,14 +798,14 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				payButtonString = "去付款";
 				mPayButton.setEnabled(true);
 
-				if (mState == 81 && mPayState == 1) {
+				if (mState == Common.ORDER_STATE_CANCEL && mPayState == 1) {
 					float amount = Float.parseFloat((String) mDetail.get("amount"));
 					float additionalAmount = Float.parseFloat((String) mAdditionalDetail.get("amount"));
 					float orderAmount = Float.parseFloat((String) mDetail.get("amount_rmb"));
 					if (Math.round((orderAmount + additionalAmount) * 100) != Math.round(amount * 100)) {
 						stateDesc = getResources().getString(R.string.order_state_desc_refund_deduction);
 					}
-				} else if (mState == 81 && mPayState == 2) {
+				} else if (mState == Common.ORDER_STATE_CANCEL && mPayState == 2) {
 					// 已退款
 					float additionalAmount = Float.parseFloat((String) mAdditionalDetail.get("amount"));
 					float orderAmount = Float.parseFloat((String) mDetail.get("amount_rmb"));
@@ -820,7 +820,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				// 门店加价
 				mOrderAdditionalTitle.setText("附加额：" + mAdditionalDetail.get("title"));
 				mOrderAdditional.setText("￥" + mAdditionalDetail.get("amount"));
-				if (mState == 0) {
+				if (mState == Common.ORDER_STATE_SUMMIT) {
 					mOrderTotal.setText("￥" + mDetail.get("amount_rmb"));
 				} else {
 					mOrderTotal.setText("￥" + mDetail.get("amount_total"));
@@ -830,7 +830,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				mOrderAdditionalTitle.setText("减免额：" + mAdditionalDetail.get("title"));
 				mOrderAdditional.setText("￥" + mAdditionalDetail.get("amount"));
 
-				if (mState == 81 && mPayState == 2) {
+				if (mState == Common.ORDER_STATE_CANCEL && mPayState == 2) {
 					float additionalAmount = Float.parseFloat((String) mAdditionalDetail.get("amount"));
 					float orderAmount = Float.parseFloat((String) mDetail.get("amount_rmb"));
 
@@ -841,7 +841,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 					}
 				}
 
-				if (mState == 0) {
+				if (mState == Common.ORDER_STATE_SUMMIT) {
 					mOrderTotal.setText("￥" + mDetail.get("amount_rmb"));
 				} else {
 					mOrderTotal.setText("￥" + mDetail.get("amount_total"));
@@ -850,16 +850,16 @@ public class PPOrderPayActivity extends PPBaseActivity {
 		} else {
 			mAdditionalContainer.setVisibility(View.GONE);
 
-			if (mState == 81 && mPayState == 1) {
+			if (mState == Common.ORDER_STATE_CANCEL && mPayState == 1) {
 				float orderAmount = Float.parseFloat((String) mDetail.get("amount_rmb"));
 
 				if (orderAmount > 0)
 					stateDesc = getResources().getString(R.string.order_state_desc_refund_deduction);
-			} else if (mState == 81 && mPayState == 2) {
+			} else if (mState == Common.ORDER_STATE_CANCEL && mPayState == 2) {
 				stateDesc = String.format("退款已完成，退款金额%s元。", mDetail.get("amount_rmb"));
 			}
 
-			if (mState == 0) {
+			if (mState == Common.ORDER_STATE_SUMMIT) {
 				mOrderTotal.setText("￥" + mDetail.get("amount_rmb"));
 			} else {
 				mOrderTotal.setText("￥" + mDetail.get("amount_total"));
