@@ -280,7 +280,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					public void onFail(String errorMsg, int errorCode) {
 						LoadingActivity.closeDialog();
 						// Error code 99 shows no message.
-						if (errorCode != 99)
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 							Toast.makeText(
 									getMySelf(),
 									"失败:" + errorMsg + "(" + errorCode + ")",
@@ -655,7 +655,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
 				// Error code 99 shows no message.
-				if (errorCode != 99)
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 					Toast.makeText(PPArtistDetailActivity.this,
 							"请求作品详情失败:" + errorMsg + "(" + errorCode + ")",
 							Toast.LENGTH_LONG).show();
@@ -710,7 +710,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
 						// Code 99 ends loading normally; any other code ends it with an error.
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							finishLoadingWithError();
 						} else {
 							finishLoading();
@@ -739,7 +739,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					}
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							Toast.makeText(PPArtistDetailActivity.this,
 									"请求美妆师信息失败:" + errorMsg + "(" + errorCode + ")",
 									Toast.LENGTH_LONG).show();

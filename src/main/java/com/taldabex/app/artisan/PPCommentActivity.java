@@ -392,7 +392,7 @@ public class PPCommentActivity extends PPBaseActivity {
 							
 							LoadingActivity.closeDialog();
 							
-							if (errorCode != 99)
+							if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 								Toast.makeText(PPCommentActivity.this,
 										"评论失败:" + msg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 						}

@@ -200,7 +200,7 @@ public class PPCommentsActivity extends PPBaseActivity {
 			
 			public void onFail(String msg, int errorCode) {
 				
-				if (errorCode != 99)
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 					finishLoadingWithError();
 			}						
 		});

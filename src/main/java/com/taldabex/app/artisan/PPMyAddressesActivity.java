@@ -153,7 +153,7 @@ public class PPMyAddressesActivity extends PPBaseActivity {
                     public void onFail(String errorMsg, int errorCode) {
                         LoadingActivity.closeDialog();
                         // error code 99 is not shown to the user
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     PPMyAddressesActivity.this,
                                     "设置默认地址失败:" + errorMsg + "(" + errorCode + ")",
@@ -196,7 +196,7 @@ public class PPMyAddressesActivity extends PPBaseActivity {
                     public void onFail(String errorMsg, int errorCode) {
                         LoadingActivity.closeDialog();
                         // As with set-default, error code 99 produces no toast.
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     PPMyAddressesActivity.this,
                                     "删除地址失败:" + errorMsg + "(" + errorCode + ")",

@@ -237,7 +237,7 @@ public class PPOrderActivity extends PPBaseActivity {
                     LoadingActivity.closeDialog();
 
                     // Failures with code 99 close the loading dialog without a toast.
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "取消订单失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)
@@ -280,7 +280,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 public void onFail(String errorMsg, int errorCode) {
                     LoadingActivity.closeDialog();
 
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "确认订单失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)
@@ -320,7 +320,7 @@ public class PPOrderActivity extends PPBaseActivity {
             @Override
             public void onFail(String errorMsg, int errorCode) {
                 LoadingActivity.closeDialog();
-                if (errorCode != 99) {
+                if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                     Toast.makeText(PPOrderActivity.this.getMySelf(),
                             "删除订单失败:" + errorMsg + "(" + errorCode
                                     + ")", Toast.LENGTH_LONG)
@@ -568,7 +568,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 LoadingActivity.closeDialog();
                 // Code 99 ends loading normally. Any other failure shows the base class error
                 // state.
-                if (errorCode == 99) {
+                if (errorCode == HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                     finishLoading();
                 }
                 else {
@@ -724,7 +724,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 @Override
                 public void onFail(String errorMsg, int errorCode) {
                     LoadingActivity.closeDialog();
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "请求支付信息失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)

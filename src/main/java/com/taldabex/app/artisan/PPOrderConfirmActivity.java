@@ -414,7 +414,7 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 					public void onFail(String msg, int code) {
 						LoadingActivity.closeDialog();
 						// error code 99 gets no toast here
-						if(code!=99){
+						if(code!=HttpConnection.ERROR_CODE_SIGNIN_EXPRIED){
 							Toast.makeText(PPOrderConfirmActivity.this, "创建订单失败:"+msg+"("+code+")", Toast.LENGTH_LONG).show();
 						}
 					}
@@ -455,7 +455,7 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 			@Override
 			public void onFail(String msg, int code) {
 				// error code 99 gets no toast here
-				if(code!=99){
+				if(code!=HttpConnection.ERROR_CODE_SIGNIN_EXPRIED){
 					Toast.makeText(getMySelf(), "请求美甲师排程信息失败:"+msg+"("+code+")", Toast.LENGTH_LONG).show();
 				}
 			}

@@ -283,7 +283,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 					
 					// Error code 99 produces no toast. Every other failure is shown with its
 					// message and code.
-					if ( errCode != 99 ) {
+					if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 						//显示toast信息  
 			            Toast.makeText( getMySelf(), "失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG ).show();
 					}
@@ -522,7 +522,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 				
 				@Override
 				public void onFail( String msg, int errCode ) {
-					if ( errCode != 99 ) {
+					if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 						//显示toast信息  
 			            Toast.makeText( context, "请求作品详情失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG).show();
 					}
@@ -568,7 +568,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 			
 			@Override
 			public void onFail( String msg, int errCode ) {
-				if ( errCode != 99 ) {
+				if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 					//显示toast信息  
 		            Toast.makeText( context, "请求美甲师信息失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG).show();
 				}

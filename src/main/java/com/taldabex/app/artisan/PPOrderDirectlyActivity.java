@@ -615,7 +615,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
                     public void onFail(String errorMsg, int errorCode) {
                         LoadingActivity.closeDialog();
                         // Error code 99 produces no toast.
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     PPOrderDirectlyActivity.this,
                                     "创建订单失败:" + errorMsg + "(" + errorCode + ")",
@@ -678,7 +678,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
 
                     @Override
                     public void onFail(String errorMsg, int errorCode) {
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     getMySelf(),
                                     "请求美妆师排程信息失败:" + errorMsg + "("

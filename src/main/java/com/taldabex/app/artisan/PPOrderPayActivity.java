@@ -340,7 +340,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
-				if (errorCode != 99) {
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 					Toast.makeText(PPOrderPayActivity.this, "请求美妆师排程信息失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -406,7 +406,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
 				LoadingActivity.closeDialog();
-				if (errorCode != 99) {
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 					Toast.makeText(PPOrderPayActivity.this, errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -492,7 +492,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
 				LoadingActivity.closeDialog();
-				if (errorCode != 99) {
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 					Toast.makeText(PPOrderPayActivity.this, "请求支付信息失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -562,7 +562,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 
 				@Override
 				public void onFail(String errorMsg, int errorCode) {
-					if (errorCode != 99) {
+					if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 						Toast.makeText(PPOrderPayActivity.this, "确认订单失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -603,7 +603,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				@Override
 				public void onFail(String errorMsg, int errorCode) {
 					LoadingActivity.closeDialog();
-					if (errorCode != 99) {
+					if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 						Toast.makeText(PPOrderPayActivity.this, "取消订单失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -928,7 +928,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 						LoadingActivity.closeDialog();
 						if (mPullToUpdate != null) {
 							mPullToUpdate.refreshComplete();
-							if (errorCode != 99) {
+							if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 								mPullToUpdate.setHasNetwork(false);
 							}
 							if (errorCode == 0) {

@@ -458,7 +458,7 @@ public class PPSelectNailActivity extends PPBaseActivity {
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
 				// Error code 99 ends loading without showing the error state.
-				if(errorCode != 99) {
+				if(errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 					finishLoadingWithError();
 				}
 				else {

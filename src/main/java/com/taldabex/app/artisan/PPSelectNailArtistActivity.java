@@ -514,7 +514,7 @@ public class PPSelectNailArtistActivity extends PPBaseActivity {
 					public void onFail(String error, int errorCode) {
 						// Error code 99 ends loading without the error state; every other code
 						// shows it.
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							finishLoadingWithError();
 						} else {
 							finishLoading();

@@ -115,7 +115,7 @@ public class PPShareCommentActivity extends
                             LoadingActivity.closeDialog();
                             // Code 99 closes the dialog without a toast. Any other code shows the
                             // message with its code.
-                            if (resultCode != 99) {
+                            if (resultCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                                 Toast.makeText(getMySelf(), "获取分享信息失败:" + result + "(" + resultCode + ")", Toast.LENGTH_LONG).show();
                             }
                         }
