@@ -96,7 +96,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	private PPNail mNail = null;
 	private String[] mRandomColors = null;
 	private Bundle mExtra = null;
-	private boolean mDateChanged = false;
+	private boolean mDataChanged = false;
 	private ViewPagerAdapter mPageAdapter = null;
 	private TextView mCurrentPackage = null;
 	private ArrayList<PPNail> mNailList = new ArrayList<PPNail>();
@@ -262,7 +262,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					public void onSucceed(Object result) {
 						LoadingActivity.closeDialog();
 						// Marks the favourite as changed so onBackPressed returns RESULT_OK.
-						mDateChanged = true;
+						mDataChanged = true;
 						if (isFav == 0) {
 							mDetail.put("is_fav", new Integer(1));
 							mCollectButton.setSelected(true);
@@ -762,7 +762,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	public void onBackPressed() {
 		// RESULT_OK is returned only when a favourite was toggled. When hosted inside a parent
 		// activity, the result is set on the parent instead.
-		if (mDateChanged) {
+		if (mDataChanged) {
 			if (getParent() == null) {
 				setResult(RESULT_OK, null);
 			} else {

@@ -131,7 +131,7 @@ public class PPCallActivity extends PPBaseActivity implements OnGetGeoCoderResul
     }
 
     @Click({R.id.edit_location, R.id.button_select_nail})
-    void onSortClickListener(View view){
+    void onButtonClickListener(View view){
         switch (view.getId()){
 
             case R.id.edit_location:

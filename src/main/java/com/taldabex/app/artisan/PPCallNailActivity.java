@@ -78,7 +78,7 @@ public class PPCallNailActivity extends PPBaseActivity {
 		// The ring starts full and drains to 0 as the counter falls.
 		mProgressView.setProgress(mTime);
 		mProgressView.setMaxProgress(mTime);
-		requestRequestID();
+		startCountdown();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class PPCallNailActivity extends PPBaseActivity {
 		finish();
 	}
 
-	private void requestRequestID() {
+	private void startCountdown() {
 		// The countdown starts only for a positive ID. With the default -1, or 0 when the extra is
 		// absent, nothing is polled and no alert appears.
 		if (mRequestID > 0) {

@@ -113,7 +113,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 	private String[] mRandomColors = null;
 	
 	private Bundle mExtra = null;
-	private boolean mDateChanged = false;
+	private boolean mDataChanged = false;
 	
 	@AfterViews
 	void afterViews() {
@@ -246,7 +246,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 					
 					// Makes onBackPressed() report RESULT_OK, so the caller knows the favourite
 					// state changed.
-					mDateChanged = true;
+					mDataChanged = true;
 					if ( isFav == 0 ) {
 						// Writes back an Integer so the next toggle and fillContent() read the
 						// same type.
@@ -642,7 +642,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if ( mDateChanged ) {
+		if ( mDataChanged ) {
 			// When this activity is embedded in a parent activity, the result has to be set on the
 			// parent for the caller to receive it.
 			if ( this.getParent() == null ) {

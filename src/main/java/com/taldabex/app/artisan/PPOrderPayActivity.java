@@ -78,7 +78,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 	@ViewById(R.id.order_total) TextView mOrderTotal;
 	@ViewById(R.id.coupon_container) View mCouponContainer;
 	@ViewById(R.id.order_coupon) TextView mOrderCoupon;
-	@ViewById(R.id.order_call_container) View mLOrderCallContainer;
+	@ViewById(R.id.order_call_container) View mOrderCallContainer;
 
 	private Resources res;
 

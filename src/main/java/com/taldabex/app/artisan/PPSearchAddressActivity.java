@@ -69,7 +69,7 @@ public class PPSearchAddressActivity extends PPBaseActivity {
                     int count) {
                 // Clearing the field empties the list instead of sending a search.
                 if(s.length() <= 0)
-                    mAdapter.setCitys(null);
+                    mAdapter.setItems(null);
                 else{
                     // Each text change sends a new search for up to 10 POIs. It searches in the
                     // current city, or "广州" when no city is set.
@@ -101,12 +101,12 @@ public class PPSearchAddressActivity extends PPBaseActivity {
                     // The list is kept so a row index from a click maps to the same POI the
                     // adapter shows.
                     mSearchResult = result.getAllPoi();
-                    mAdapter.setCitys(mSearchResult);
+                    mAdapter.setItems(mSearchResult);
                 } else if (result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
-                    mAdapter.setCitys(null);
+                    mAdapter.setItems(null);
                     Util.displayToastShort(getMySelf(), "检索结果为空");
                 } else {
-                    mAdapter.setCitys(null);
+                    mAdapter.setItems(null);
                     Util.displayToastShort(getMySelf(), "检索结果为空");
                 }
             }
@@ -179,7 +179,7 @@ public class PPSearchAddressActivity extends PPBaseActivity {
     }
 
     @Click({R.id.button_cancel})
-    void onSortClickListener(View view){
+    void onButtonClickListener(View view){
         switch(view.getId())
         {
         case R.id.button_cancel:{
@@ -203,7 +203,7 @@ public class PPSearchAddressActivity extends PPBaseActivity {
             mInflater = LayoutInflater.from(context);
         }
 
-        public void setCitys(List<PoiInfo> items){
+        public void setItems(List<PoiInfo> items){
             mItems = items;
             notifyDataSetChanged();
         }

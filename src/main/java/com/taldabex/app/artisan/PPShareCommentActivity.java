@@ -110,13 +110,13 @@ public class PPShareCommentActivity extends
                         }
 
                         @Override
-                        public void onFail(String result, int resultCode) {
+                        public void onFail(String errorMsg, int errorCode) {
 
                             LoadingActivity.closeDialog();
                             // Code 99 closes the dialog without a toast. Any other code shows the
                             // message with its code.
-                            if (resultCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
-                                Toast.makeText(getMySelf(), "获取分享信息失败:" + result + "(" + resultCode + ")", Toast.LENGTH_LONG).show();
+                            if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
+                                Toast.makeText(getMySelf(), "获取分享信息失败:" + errorMsg + "(" + errorCode + ")", Toast.LENGTH_LONG).show();
                             }
                         }
 
