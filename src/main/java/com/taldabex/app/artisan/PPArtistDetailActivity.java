@@ -752,8 +752,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// mNail is replaced only when the picker returns RESULT_OK for this request code.
 		if (resultCode == RESULT_OK && requestCode == Common.REQUEST_CODE_SELECTED_ARTIST) {
-			PPNail nail = (PPNail) data.getSerializableExtra("nail");
-			mNail = nail;
+			mNail = (PPNail) data.getSerializableExtra("nail");
 			fillNailContent();
 		}
 	}

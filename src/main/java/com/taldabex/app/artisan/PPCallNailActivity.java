@@ -160,9 +160,7 @@ public class PPCallNailActivity extends PPBaseActivity {
 		paramMap.put("user_id", Common.gUser.user_id);
 		paramMap.put("token", Common.gUser.token);
 
-		String url = HttpConnection.GET_ONLINE_NAIL_URL;
-
-		HttpConnection.postData(HttpConnection.SERVER_URL + url, paramMap,
+		HttpConnection.postData(HttpConnection.SERVER_URL + HttpConnection.GET_ONLINE_NAIL_URL, paramMap,
 				this, new HttpConnection.OnConnectionListener() {
 
 					@Override

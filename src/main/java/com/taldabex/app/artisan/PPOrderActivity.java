@@ -533,8 +533,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             order.created_ts = (String) orderInfo.get("created_ts");
                             order.finished_ts = (String) orderInfo.get("finished_ts");
                             order.order_stat = (String) orderInfo.get("order_stat");
-                            Object is_pay = orderInfo.get("is_pay_required");
-                            order.is_pay_required = (Integer) is_pay;
+                            order.is_pay_required = (Integer) orderInfo.get("is_pay_required");
                             order.amount_total = (String) orderInfo.get("amount_total");
                             order.amount_package = (String) orderInfo.get("amount_package");
 

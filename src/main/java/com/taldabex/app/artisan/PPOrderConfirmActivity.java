@@ -246,9 +246,7 @@ public class PPOrderConfirmActivity  extends PPBaseActivity {
 						if(item!=null){
 							mCurrentCoupon = (PPUserCoupon)item;
 							mCoupon.setText(mCurrentCoupon.toString());
-							float orderPrice =0;
-							orderPrice = caculatePriceAfterCoupon();
-							mProductPrice.setText(String.format("￥%.2f", orderPrice));
+							mProductPrice.setText(String.format("￥%.2f", caculatePriceAfterCoupon()));
 						}else{
 							mCurrentCoupon = null;
 							if(mCoupons.size()>0){

@@ -667,9 +667,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
                     public void onSucceed(Object result) {
                         if (result != null && "" != result) {
                             Util.log("Load nail schedule finish");
-                            @SuppressWarnings("unchecked")
-                            HashMap<String, Object> requestResult = (HashMap<String, Object>) result;
-                            mNailSchedule = requestResult;
+                            mNailSchedule = (HashMap<String, Object>) result;
                             if (mNailSchedule != null) {
                                 selectSchedulTime();
                             }

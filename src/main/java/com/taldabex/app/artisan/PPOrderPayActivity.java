@@ -904,7 +904,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 							ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) mDetail.get("order_additional_list");
 							if (list instanceof ArrayList<?>) {
 								if (list.size() > 0) {
-									mAdditionalDetail = (HashMap<String, Object>) list.get(0);
+									mAdditionalDetail = list.get(0);
 									mAdditionalPayState = Integer.parseInt((String) mAdditionalDetail.get("stat"));
 									mAdditionalPayType = Integer.parseInt((String) mAdditionalDetail.get("type"));
 								}

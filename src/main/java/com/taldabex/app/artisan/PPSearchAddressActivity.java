@@ -243,7 +243,7 @@ public class PPSearchAddressActivity extends PPBaseActivity {
                 holder = (ViewHolder)convertView.getTag();
             }
             // Only called for positions below getCount, so mItems is non-null here.
-            PoiInfo item = (PoiInfo)mItems.get(position);
+            PoiInfo item = mItems.get(position);
             holder.mTitleTextView.setText(item.name);
             holder.mAddressTextView.setText(item.address);
 
