@@ -661,7 +661,7 @@ public class PPOrderActivity extends PPBaseActivity {
     private void requestPayInfo(final int paymethod, PPOrder order) {
         // WeChat pay (method 2) needs the WeChat client. Without it, only a prompt is shown and no
         // request is sent.
-        if (paymethod == 2 && !mWeixinHelper.checkInstall()) {
+        if (paymethod == PPPayDialog.PAY_METHOD_WEIXIN && !mWeixinHelper.checkInstall()) {
             Util.displayDialog("提示", "请安装微信客户端", this.getMySelf());
         } else {
             mCurrentPayOrder = order;
@@ -687,10 +687,10 @@ public class PPOrderActivity extends PPBaseActivity {
                     if (result != null && "" != result) {
                         Util.log("Load pay detail finish");
 
-                        if (paymethod == 1) {
+                        if (paymethod == PPPayDialog.PAY_METHOD_ALI) {
                             String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
                             payByAli(order_string);
-                        } else if (paymethod == 2) {
+                        } else if (paymethod == PPPayDialog.PAY_METHOD_WEIXIN) {
                             String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
                             // The WeChat order_string must be JSON with partnerid, prepayid,
                             // noncestr, timestamp, package and sign. If any key is missing, the
@@ -710,7 +710,7 @@ public class PPOrderActivity extends PPBaseActivity {
                                 e.printStackTrace();
                             }
 
-                        } else if (paymethod == 3) {
+                        } else if (paymethod == PPPayDialog.PAY_METHOD_BANK) {
                             String tn = (String) ((HashMap<String, Object>) result).get("tn");
                             // No Unionpay payment starts when the response has no "tn".
                             if (tn != null) {

@@ -426,7 +426,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 			public void onClick(View v) {
 				// 确认
 				mPayDialog.dismiss();
-				if (mPayDialog.mPayMethod == 2) {
+				if (mPayDialog.mPayMethod == PPPayDialog.PAY_METHOD_WEIXIN) {
 					// 微信
 					if (!mWeixinHelper.checkInstall()) {
 						Util.displayDialog("提示", "请安装微信客户端", getMySelf());
@@ -457,11 +457,11 @@ public class PPOrderPayActivity extends PPBaseActivity {
 				LoadingActivity.closeDialog();
 				if (result != null && "" != result) {
 					Util.log("Load pay detail finish");
-					if (paymethod == 1) {
+					if (paymethod == PPPayDialog.PAY_METHOD_ALI) {
 						// 支付宝
 						String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
 						payByAli(order_string);
-					} else if (paymethod == 2) {
+					} else if (paymethod == PPPayDialog.PAY_METHOD_WEIXIN) {
 						// 微信
 						String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
 						try {
@@ -478,7 +478,7 @@ public class PPOrderPayActivity extends PPBaseActivity {
 						} catch (JSONException e1) {
 							// nothing
 						}
-					} else if (paymethod == 3) {
+					} else if (paymethod == PPPayDialog.PAY_METHOD_BANK) {
 						// 银联支付
 						String tn = (String) ((HashMap<String, Object>) result).get("tn");
 						if(tn!= null)
