@@ -172,10 +172,10 @@ public class PPOrderActivity extends PPBaseActivity {
         else if (event instanceof PPSigninEvent) {
             loadAgain();
         } else if (event instanceof PPNetworkEvent) {
-            int statue = ((PPNetworkEvent) event).mStatus;
+            int status = ((PPNetworkEvent) event).mStatus;
             // A network status of 0 reloads only when the list is empty, so pages already loaded
             // are not thrown away.
-            if (statue == Common.NETWORK_OK && itemList.size()==0) {
+            if (status == Common.NETWORK_OK && itemList.size()==0) {
                 loadAgain();
             }
         } else if (event instanceof PPOrderDataChangeEvent) {
