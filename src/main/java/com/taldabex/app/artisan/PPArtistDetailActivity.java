@@ -96,7 +96,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	private PPNail mNail = null;
 	private String[] mRandomColors = null;
 	private Bundle mExtra = null;
-	private boolean mDateChanged = false;
+	private boolean mDataChanged = false;
 	private ViewPagerAdapter mPageAdapter = null;
 	private TextView mCurrentPackage = null;
 	private ArrayList<PPNail> mNailList = new ArrayList<PPNail>();
@@ -262,7 +262,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					public void onSucceed(Object result) {
 						LoadingActivity.closeDialog();
 						// Marks the favourite as changed so onBackPressed returns RESULT_OK.
-						mDateChanged = true;
+						mDataChanged = true;
 						if (isFav == 0) {
 							mDetail.put("is_fav", new Integer(1));
 							mCollectButton.setSelected(true);
@@ -280,7 +280,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					public void onFail(String errorMsg, int errorCode) {
 						LoadingActivity.closeDialog();
 						// Error code 99 shows no message.
-						if (errorCode != 99)
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 							Toast.makeText(
 									getMySelf(),
 									"失败:" + errorMsg + "(" + errorCode + ")",
@@ -655,7 +655,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 			@Override
 			public void onFail(String errorMsg, int errorCode) {
 				// Error code 99 shows no message.
-				if (errorCode != 99)
+				if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED)
 					Toast.makeText(PPArtistDetailActivity.this,
 							"请求作品详情失败:" + errorMsg + "(" + errorCode + ")",
 							Toast.LENGTH_LONG).show();
@@ -710,7 +710,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
 						// Code 99 ends loading normally; any other code ends it with an error.
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							finishLoadingWithError();
 						} else {
 							finishLoading();
@@ -739,7 +739,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 					}
 					@Override
 					public void onFail(String errorMsg, int errorCode) {
-						if (errorCode != 99) {
+						if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
 							Toast.makeText(PPArtistDetailActivity.this,
 									"请求美妆师信息失败:" + errorMsg + "(" + errorCode + ")",
 									Toast.LENGTH_LONG).show();
@@ -752,8 +752,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// mNail is replaced only when the picker returns RESULT_OK for this request code.
 		if (resultCode == RESULT_OK && requestCode == Common.REQUEST_CODE_SELECTED_ARTIST) {
-			PPNail nail = (PPNail) data.getSerializableExtra("nail");
-			mNail = nail;
+			mNail = (PPNail) data.getSerializableExtra("nail");
 			fillNailContent();
 		}
 	}
@@ -762,7 +761,7 @@ public class PPArtistDetailActivity extends PPBaseActivity {
 	public void onBackPressed() {
 		// RESULT_OK is returned only when a favourite was toggled. When hosted inside a parent
 		// activity, the result is set on the parent instead.
-		if (mDateChanged) {
+		if (mDataChanged) {
 			if (getParent() == null) {
 				setResult(RESULT_OK, null);
 			} else {

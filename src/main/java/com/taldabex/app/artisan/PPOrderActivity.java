@@ -172,10 +172,10 @@ public class PPOrderActivity extends PPBaseActivity {
         else if (event instanceof PPSigninEvent) {
             loadAgain();
         } else if (event instanceof PPNetworkEvent) {
-            int statue = ((PPNetworkEvent) event).mStatus;
+            int status = ((PPNetworkEvent) event).mStatus;
             // A network status of 0 reloads only when the list is empty, so pages already loaded
             // are not thrown away.
-            if (statue == 0 && itemList.size()==0) {
+            if (status == Common.NETWORK_OK && itemList.size()==0) {
                 loadAgain();
             }
         } else if (event instanceof PPOrderDataChangeEvent) {
@@ -218,7 +218,7 @@ public class PPOrderActivity extends PPBaseActivity {
                     // order_stat at least 30, and an amount of at least 50. An amount of 49.9
                     // shows no notice, so payNumber > 0 never decides the outcome.
                     if((pay_stat > 0) && (payNumber > 0)
-                            && (order_stat >= 30) && (payNumber>=50)) {
+                            && (order_stat >= Common.ORDER_STATE_NAIL_SETOFF) && (payNumber>=50)) {
                         Util.displayDialog("提示",
                                 "客服将在48小时内为您办理退款，请注意查询余额！"
                                 , getMySelf());
@@ -237,7 +237,7 @@ public class PPOrderActivity extends PPBaseActivity {
                     LoadingActivity.closeDialog();
 
                     // Failures with code 99 close the loading dialog without a toast.
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "取消订单失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)
@@ -280,7 +280,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 public void onFail(String errorMsg, int errorCode) {
                     LoadingActivity.closeDialog();
 
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "确认订单失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)
@@ -320,7 +320,7 @@ public class PPOrderActivity extends PPBaseActivity {
             @Override
             public void onFail(String errorMsg, int errorCode) {
                 LoadingActivity.closeDialog();
-                if (errorCode != 99) {
+                if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                     Toast.makeText(PPOrderActivity.this.getMySelf(),
                             "删除订单失败:" + errorMsg + "(" + errorCode
                                     + ")", Toast.LENGTH_LONG)
@@ -363,7 +363,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 // Button types come from PPOrderAdapter: 0 cancel, 1 pay, 2 confirm, 3 artist
                 // detail, 4 refund prompt, 5 delete, 6 comment, 7 share. Any other value is
                 // ignored.
-                if(type == 1){
+                if(type == PPOrderAdapter.BUTTON_PAY){
                     final PPPayDialog dialog = new PPPayDialog(getMySelf());
                     dialog.display(new View.OnClickListener() {
                         @Override
@@ -380,7 +380,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             requestPayInfo(dialog.mPayMethod, order);
                         }
                     });
-                }else if(type == 0){
+                }else if(type == PPOrderAdapter.BUTTON_CANCEL){
                     String message = "是否取消订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -395,11 +395,11 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 3){
+                }else if(type == PPOrderAdapter.BUTTON_ORDER_AGAIN){
                     Bundle b = new Bundle();
                     b.putString("product_id", order.product_id);
                     showIntent(PPArtistDetailActivity_.class, b);
-                }else if(type == 2){
+                }else if(type == PPOrderAdapter.BUTTON_CONFIRM){
                     String message = "是否确认订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -414,7 +414,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 4){
+                }else if(type == PPOrderAdapter.BUTTON_REFUND){
                     String message = "是否申请退款?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -429,7 +429,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 5){
+                }else if(type == PPOrderAdapter.BUTTON_DELETE){
                     String message = "是否删除订单?";
 
                     Util.displayDialog("提示", message, getMySelf(), new DialogInterface.OnClickListener() {
@@ -444,9 +444,9 @@ public class PPOrderActivity extends PPBaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                }else if(type == 6){
+                }else if(type == PPOrderAdapter.BUTTON_COMMENT){
                     showComment(order);
-                }else if(type == 7){
+                }else if(type == PPOrderAdapter.BUTTON_SHARE){
                     showShare(order);
                 }
             }
@@ -533,8 +533,7 @@ public class PPOrderActivity extends PPBaseActivity {
                             order.created_ts = (String) orderInfo.get("created_ts");
                             order.finished_ts = (String) orderInfo.get("finished_ts");
                             order.order_stat = (String) orderInfo.get("order_stat");
-                            Object is_pay = orderInfo.get("is_pay_required");
-                            order.is_pay_required = (Integer) is_pay;
+                            order.is_pay_required = (Integer) orderInfo.get("is_pay_required");
                             order.amount_total = (String) orderInfo.get("amount_total");
                             order.amount_package = (String) orderInfo.get("amount_package");
 
@@ -568,7 +567,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 LoadingActivity.closeDialog();
                 // Code 99 ends loading normally. Any other failure shows the base class error
                 // state.
-                if (errorCode == 99) {
+                if (errorCode == HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                     finishLoading();
                 }
                 else {
@@ -662,7 +661,7 @@ public class PPOrderActivity extends PPBaseActivity {
     private void requestPayInfo(final int paymethod, PPOrder order) {
         // WeChat pay (method 2) needs the WeChat client. Without it, only a prompt is shown and no
         // request is sent.
-        if (paymethod == 2 && !mWeixinHelper.checkInstall()) {
+        if (paymethod == PPPayDialog.PAY_METHOD_WEIXIN && !mWeixinHelper.checkInstall()) {
             Util.displayDialog("提示", "请安装微信客户端", this.getMySelf());
         } else {
             mCurrentPayOrder = order;
@@ -688,10 +687,10 @@ public class PPOrderActivity extends PPBaseActivity {
                     if (result != null && "" != result) {
                         Util.log("Load pay detail finish");
 
-                        if (paymethod == 1) {
+                        if (paymethod == PPPayDialog.PAY_METHOD_ALI) {
                             String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
                             payByAli(order_string);
-                        } else if (paymethod == 2) {
+                        } else if (paymethod == PPPayDialog.PAY_METHOD_WEIXIN) {
                             String order_string = (String) ((HashMap<String, Object>) result).get("order_string");
                             // The WeChat order_string must be JSON with partnerid, prepayid,
                             // noncestr, timestamp, package and sign. If any key is missing, the
@@ -711,7 +710,7 @@ public class PPOrderActivity extends PPBaseActivity {
                                 e.printStackTrace();
                             }
 
-                        } else if (paymethod == 3) {
+                        } else if (paymethod == PPPayDialog.PAY_METHOD_BANK) {
                             String tn = (String) ((HashMap<String, Object>) result).get("tn");
                             // No Unionpay payment starts when the response has no "tn".
                             if (tn != null) {
@@ -724,7 +723,7 @@ public class PPOrderActivity extends PPBaseActivity {
                 @Override
                 public void onFail(String errorMsg, int errorCode) {
                     LoadingActivity.closeDialog();
-                    if (errorCode != 99) {
+                    if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                         Toast.makeText(PPOrderActivity.this.getMySelf(),
                                 "请求支付信息失败:" + errorMsg + "(" + errorCode
                                         + ")", Toast.LENGTH_LONG)

@@ -113,7 +113,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 	private String[] mRandomColors = null;
 	
 	private Bundle mExtra = null;
-	private boolean mDateChanged = false;
+	private boolean mDataChanged = false;
 	
 	@AfterViews
 	void afterViews() {
@@ -246,7 +246,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 					
 					// Makes onBackPressed() report RESULT_OK, so the caller knows the favourite
 					// state changed.
-					mDateChanged = true;
+					mDataChanged = true;
 					if ( isFav == 0 ) {
 						// Writes back an Integer so the next toggle and fillContent() read the
 						// same type.
@@ -283,7 +283,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 					
 					// Error code 99 produces no toast. Every other failure is shown with its
 					// message and code.
-					if ( errCode != 99 ) {
+					if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 						//显示toast信息  
 			            Toast.makeText( getMySelf(), "失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG ).show();
 					}
@@ -522,7 +522,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 				
 				@Override
 				public void onFail( String msg, int errCode ) {
-					if ( errCode != 99 ) {
+					if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 						//显示toast信息  
 			            Toast.makeText( context, "请求作品详情失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG).show();
 					}
@@ -568,7 +568,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 			
 			@Override
 			public void onFail( String msg, int errCode ) {
-				if ( errCode != 99 ) {
+				if ( errCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED ) {
 					//显示toast信息  
 		            Toast.makeText( context, "请求美甲师信息失败:" + msg + "(" + errCode + ")", Toast.LENGTH_LONG).show();
 				}
@@ -642,7 +642,7 @@ public class PPOrderDetailActivity extends PPBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if ( mDateChanged ) {
+		if ( mDataChanged ) {
 			// When this activity is embedded in a parent activity, the result has to be set on the
 			// parent for the caller to receive it.
 			if ( this.getParent() == null ) {

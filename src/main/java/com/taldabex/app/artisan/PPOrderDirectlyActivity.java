@@ -615,7 +615,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
                     public void onFail(String errorMsg, int errorCode) {
                         LoadingActivity.closeDialog();
                         // Error code 99 produces no toast.
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     PPOrderDirectlyActivity.this,
                                     "创建订单失败:" + errorMsg + "(" + errorCode + ")",
@@ -667,9 +667,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
                     public void onSucceed(Object result) {
                         if (result != null && "" != result) {
                             Util.log("Load nail schedule finish");
-                            @SuppressWarnings("unchecked")
-                            HashMap<String, Object> requestResult = (HashMap<String, Object>) result;
-                            mNailSchedule = requestResult;
+                            mNailSchedule = (HashMap<String, Object>) result;
                             if (mNailSchedule != null) {
                                 selectSchedulTime();
                             }
@@ -678,7 +676,7 @@ public class PPOrderDirectlyActivity extends PPBaseActivity {
 
                     @Override
                     public void onFail(String errorMsg, int errorCode) {
-                        if (errorCode != 99) {
+                        if (errorCode != HttpConnection.ERROR_CODE_SIGNIN_EXPRIED) {
                             Toast.makeText(
                                     getMySelf(),
                                     "请求美妆师排程信息失败:" + errorMsg + "("
