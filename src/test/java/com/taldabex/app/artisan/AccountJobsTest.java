@@ -290,6 +290,7 @@ public class AccountJobsTest extends AppTestBase {
     public void expiredTokenSignsOutAndAsksToSignIn() throws Exception {
         PPUser user = newUser();
         PPTabhostMainActivity_ tabs = myTab();
+        waitForReplies(); // the tabs' own requests are answered while the token still lives
         call(HttpConnection.SIGNOUT_URL, "user_id", user.user_id, "token", user.token); // the token dies
         PPCheckinActivity_ checkin = start(PPCheckinActivity_.class);
         waitFor("notice", () -> "登录已失效，请重新登录".equals(toast()));
