@@ -124,7 +124,10 @@ public abstract class AppTestBase {
         Field executor = HttpConnection.class.getDeclaredField("sExecutor");
         executor.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
-        waitFor("replies of this test", () -> idle(requests));
+        // A request just handed to an idle worker is neither queued nor active until that worker wakes, so count
+        // workers instead: with no keep-alive each one ends after its request (and its reply's post), none idles.
+        requests.setKeepAliveTime(0, java.util.concurrent.TimeUnit.NANOSECONDS);
+        waitFor("replies of this test", () -> requests.getPoolSize() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
