@@ -102,7 +102,9 @@ public abstract class AppTestBase {
             Field field = engine.getClass().getDeclaredField(name);
             field.setAccessible(true);
             Object images = field.get(engine);
-            waitFor("images of this test", () -> images == null || idle((java.util.concurrent.ThreadPoolExecutor) images));
+            if (images != null) {
+                waitUntilDone("images of this test", (java.util.concurrent.ThreadPoolExecutor) images);
+            }
         }
         // Screens left open go on too: a code countdown's timer posts to the main looper, and an open window is
         // laid out again, which in the next test's set-up runs before its application exists. Close each screen
@@ -123,16 +125,18 @@ public abstract class AppTestBase {
     protected static void waitForReplies() throws Exception {
         Field executor = HttpConnection.class.getDeclaredField("sExecutor");
         executor.setAccessible(true);
-        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) executor.get(null);
-        // A request just handed to an idle worker is neither queued nor active until that worker wakes, so count
-        // workers instead: with no keep-alive each one ends after its request (and its reply's post), none idles.
-        requests.setKeepAliveTime(0, java.util.concurrent.TimeUnit.NANOSECONDS);
-        waitFor("replies of this test", () -> requests.getPoolSize() == 0);
+        waitUntilDone("replies of this test", (java.util.concurrent.ThreadPoolExecutor) executor.get(null));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean idle(java.util.concurrent.ThreadPoolExecutor executor) {
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+    /**
+     * Waits until the pool has run all it was handed. A task just handed to a worker is neither queued nor active
+     * until that worker runs it, so count workers instead: kept alive no longer, each ends once nothing is left.
+     */
+    private static void waitUntilDone(String what, java.util.concurrent.ThreadPoolExecutor executor) {
+        executor.setKeepAliveTime(1, java.util.concurrent.TimeUnit.NANOSECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        waitFor(what, () -> executor.getPoolSize() == 0);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from other threads). */
